@@ -1,0 +1,7 @@
+package com.almero.app.apkmanager.ui;
+
+/**
+ * Declares no members.
+ */
+public class stationPopupList {
+}

@@ -1,0 +1,4 @@
+package com.almero.app.apkmanager.util;
+
+public final class sortList {
+}
