@@ -74,7 +74,7 @@ public class StationDialHiddenMenuActivity extends Activity {
 				
 			}else if( mCodeString.equals( HIDDEN_AIRLOG_NUM )) {
 				Intent i = new Intent(Intent.ACTION_MAIN);
-				i.setClass(mContext, StationPpsToolsActivity.class);
+				i.setClass(mContext, StationAirlogActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(i);
 				

@@ -327,7 +327,7 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
             else if(mSearchString.equals(HIDDEN_AIRLOG_NUM))
             {
                 Intent i = new Intent(Intent.ACTION_MAIN);
-                i.setClass(mContext, StationPpsToolsActivity.class);
+                i.setClass(mContext, StationAirlogActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(i);
             }
@@ -703,7 +703,7 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
         
         cancel_strBtn = getString(R.string.str_btn_cancel);
             
-        mUiDialog.makeprogressAlertDialog(null, title, msg, null, msg2, ok_strBtn, null, cancel_strBtn, negativelistener, null, max);
+        mUiDialog.makeprogressAlertDialog(null, title, msg, msg2, null, ok_strBtn, null, cancel_strBtn, negativelistener, null, max);
         mUiDialog.setMContCount(max);
         mUiDialog.setNTotalSize(ntotalsize);
         Dialog dialog = mUiDialog.getDialog();

@@ -2397,4 +2397,20 @@ public class StationMultiFirmwareActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	private class onstart_task extends AsyncTask<Void, Void, Void> {
+		DBInfo dbinfo = null;
+		@Override
+		protected Void doInBackground(Void... params) {
+			if(mServerPkgInfo != null) dbinfo = DBControl.GetPkgDBInfo(mContext, false, mServerPkgInfo.packageName, mServerPkgInfo.versionCode);
+			return null;
+		}
+		@Override
+		protected void onPostExecute(Void result) {
+			if(dbinfo == null) { setContentView(R.layout.skystation_sw_upgrade); get_sw_ver_local_thread(); }
+			else if(dbinfo.state <= 204) proc_change_db(dbinfo);
+			else if(dbinfo.state >= 211 && dbinfo.state <= 214) { mContext.startActivity(new Intent(mContext, StationFirmwareGuideActivity.class)); finish(); }
+			else draw_unzip_ui();
+			super.onPostExecute(result);
+		}
+	}
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -67,12 +66,6 @@ public class sysPackManager {
     static List<PackageInfo> mPackList = null;
     
     public final static int IS_NOT_DATA_PKG = -1;
-
-    private IPackageInstallObserver.Stub mPackageInstallListener = new IPackageInstallObserver.Stub() {
-        @Override
-        public void packageInstalled(String packageName, int returnCode) throws RemoteException {
-        }
-    };
 
     protected void log(String msg) {
     }
@@ -716,7 +709,7 @@ public class sysPackManager {
     }
 
     // Calls the hidden IPackageManager.installPackage through reflection.
-    public static void installPackage(Uri uri, IPackageInstallObserver iObserver, int installFlags, String packageName)
+    public static void installPackage(Uri uri, Object iObserver, int installFlags, String packageName)
     {
     	try {
             String strServiceName = "package";

@@ -1,0 +1,124 @@
+/*
+ * Stand-in for the phone's own system (its activity manager and alarm service), on Robolectric.
+ * Robolectric records what the app asks of the system but does not carry it out: this runs the
+ * services the app starts, opens the screens it starts and fires its alarms, as the phone would.
+ * It creates none of the app's classes by name: each comes from the intent the app sent.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+public final class PhoneHost {
+
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final List<Activity> activities = new ArrayList<>();
+	private static int startId = 0;
+
+	private PhoneHost() {}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs each service that the app has started since the last call; returns how many. */
+	@SuppressWarnings("unchecked")
+	public static int runStartedServices() {
+		int n = 0;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> c = services.get(name);
+			if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
+				services.remove(name);
+				c = null;
+			}
+			try {
+				if (c == null) {
+					c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+					services.put(name, c);
+				}
+				c.withIntent(intent).startCommand(0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException("no service " + name, e);
+			}
+			n++;
+		}
+		return n;
+	}
+
+	/** Opens each screen that the app has started since the last call; returns the last one. */
+	@SuppressWarnings("unchecked")
+	public static Activity openStartedActivities() {
+		Activity last = null;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) {
+				intent.setComponent(intent.resolveActivity(app().getPackageManager()));
+				if (intent.getComponent() == null) continue;
+			}
+			try {
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+				last = c.get();
+				activities.add(last);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException("no activity " + intent.getComponent(), e);
+			}
+		}
+		return last;
+	}
+
+	/** Fires the app's alarms that are due by the given time (wall clock, ms); returns how many. */
+	public static int fireAlarmsDueBy(long time) {
+		ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		int n = 0;
+		for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) {
+			if (a.triggerAtTime <= time) {
+				am.fireAlarm(a);
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Lets the app's main thread and its started services run until the condition holds. */
+	public static boolean await(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Lets the app run for the given time, with no condition. */
+	public static void settle(long ms) {
+		await(() -> false, ms);
+	}
+}
