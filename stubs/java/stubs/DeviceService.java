@@ -62,10 +62,13 @@ public final class DeviceService {
 	/** Overrides the serial number the stand-in phone reports. */
 	public static final String SERIAL_PROPERTY = "station.device.serial";
 	public static final String DEFAULT_SERIAL = "VS0000000001";
-	public static final String PAM_VERSION = "PAM-STANDIN-1.0";
+	/** The privileged service's version: 2.x, the generation whose app manager opens its own app info screen. */
+	public static final String PAM_VERSION = "2.0.0";
 
 	static final String APP_FILES = "/data/data/com.almero.app.apkmanager/files";
 	static final String VER_RESULT_FILE = APP_FILES + "/ver.txt";
+	/** protocolhttpNet.SYSTEM_MD5_FILE: the sums that VERIFY_CHECK_SYSTEM writes. */
+	static final String SYSTEM_MD5_FILE = APP_FILES + "/system_md5.txt";
 	static final String AIRLOG_PATH = "/storage/sdcard0/skylog";
 	static final String DUMPSTATE_PATH = "/data/dumpstate";
 	static final String DML_PATH = "/data/dmlog";
@@ -85,6 +88,8 @@ public final class DeviceService {
 	static final String[] PHONE_ACTIONS = { ACTION_ENABLE_HOLD, "com.almero.app.pps.dms.remote_control",
 			"com.almero.app.pps.dms.enable_eco", "com.almero.app.pps.dms.unlock_sec_hold",
 			"almero.c2dm.intent.action.C2DM_APP_REGI", "almero.c2dm.intent.action.C2DM_APP_UNREGI" };
+	/** The factory property that tells the phone an update waits for its shutdown or next boot. */
+	static final String SHUTDOWN_FLAG = "vega.station.shutdown";
 	private static final String NOK = "NOK";
 	private static final String DONE = "SKY";
 
@@ -161,12 +166,36 @@ public final class DeviceService {
 				log("cannot make " + dir);
 			}
 		}
+		// The phone's system partition holds at least its build.prop (what the system MD5 check reads).
+		File prop = new File("/system/build.prop");
+		try {
+			if (!prop.exists())
+				FileUtils.writeStringToFile(prop, "ro.product.model=" + android.os.Build.MODEL + "\n", StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			log("cannot make " + prop);
+		}
 		String addr = address();
 		int sep = addr.lastIndexOf(':');
-		mServer = new ServerSocket();
-		mServer.setReuseAddress(true);
-		mServer.bind(new InetSocketAddress(InetAddress.getByName(addr.substring(0, sep)),
-				Integer.parseInt(addr.substring(sep + 1))));
+		// The port of a stand-in stopped just before is freed only when its accept() returns.
+		for (int tries = 1; ; tries++) {
+			mServer = new ServerSocket();
+			mServer.setReuseAddress(true);
+			try {
+				mServer.bind(new InetSocketAddress(InetAddress.getByName(addr.substring(0, sep)),
+						Integer.parseInt(addr.substring(sep + 1))));
+				break;
+			} catch (java.net.BindException e) {
+				mServer.close();
+				if (tries >= 40) {
+					throw e;
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
 		mWorkers = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "DeviceService");
 			t.setDaemon(true);
@@ -431,7 +460,11 @@ public final class DeviceService {
 		return f.isDirectory() ? FileUtils.sizeOfDirectory(f) : f.length();
 	}
 
-	/** MD5 over the names and contents of every file under dir: "SKY <md5>", or NOK. */
+	/**
+	 * MD5 over the names and contents of every file under dir: "SKY <md5>", or NOK. The sum of
+	 * each file goes to the app's SYSTEM_MD5_FILE, one "md5  path" line a file, where
+	 * protocolhttpNet reads it for the server's MD5 registration and check.
+	 */
 	private String verify(String dir) {
 		File root = DeviceShell.resolve(dir);
 		if (!root.isDirectory()) {
@@ -443,10 +476,15 @@ public final class DeviceService {
 			for (File f : FileUtils.listFiles(root, null, true)) {
 				files.put(root.toPath().relativize(f.toPath()).toString(), f);
 			}
+			StringBuilder sums = new StringBuilder();
 			for (Map.Entry<String, File> e : files.entrySet()) {
+				byte[] data = Files.readAllBytes(e.getValue().toPath());
 				md.update(e.getKey().getBytes(StandardCharsets.UTF_8));
-				md.update(Files.readAllBytes(e.getValue().toPath()));
+				md.update(data);
+				sums.append(hex(MessageDigest.getInstance("MD5").digest(data))).append("  ")
+						.append(dir.endsWith("/") ? dir : dir + "/").append(e.getKey()).append('\n');
 			}
+			FileUtils.writeStringToFile(new File(SYSTEM_MD5_FILE), sums.toString(), StandardCharsets.UTF_8);
 			StringBuilder sb = new StringBuilder();
 			for (byte b : md.digest()) {
 				sb.append(String.format("%02x", b));
@@ -456,6 +494,14 @@ public final class DeviceService {
 			log("verify " + dir + ": " + e);
 			return NOK;
 		}
+	}
+
+	private static String hex(byte[] digest) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : digest) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
 	}
 
 	/** GET_AIRLOG: the service's log and state go to a dumpstate file, as the phone dumps its logs. */
@@ -493,7 +539,9 @@ public final class DeviceService {
 
 	/**
 	 * EXEC reboot. A pending UPDATE_REQUEST is taken by the update agent at this reboot: its result
-	 * is "0" when an update package is found and opens as a zip, "1" otherwise, with a log at UA_LOG.
+	 * is "0" when an update package is found and opens as a zip, "1" otherwise, with a log at UA_LOG,
+	 * the package's system/build.prop becomes the phone's system properties, and the shutdown flag
+	 * (factory property vega.station.shutdown) is cleared.
 	 */
 	synchronized void recordReboot(String reason) {
 		mReboots.add(reason);
@@ -508,6 +556,7 @@ public final class DeviceService {
 			if (f.isFile()) {
 				try (ZipFile z = new ZipFile(f)) {
 					found = p + " (" + z.size() + " entries)";
+					applyBuildProperties(z);
 					break;
 				} catch (IOException e) {
 					log("update package " + p + ": " + e);
@@ -515,6 +564,8 @@ public final class DeviceService {
 			}
 		}
 		mUaResult = (found != null) ? "0" : "1";
+		// the agent has taken the update that the shutdown flag (1: at shutdown, 2: at next boot) held back
+		mFactoryProps.remove(SHUTDOWN_FLAG);
 		String ualog = (found != null) ? "update applied from " + found : "no valid update package";
 		try {
 			FileUtils.writeStringToFile(new File(UA_LOG), ualog + "\n", StandardCharsets.UTF_8);
@@ -522,6 +573,21 @@ public final class DeviceService {
 			log("ua log: " + e);
 		}
 		log(ualog);
+	}
+
+	/** The new system's build.prop becomes the phone's system properties (its firmware version). */
+	private void applyBuildProperties(ZipFile z) throws IOException {
+		java.util.zip.ZipEntry e = z.getEntry("system/build.prop");
+		if (e == null) {
+			return;
+		}
+		java.util.Properties props = new java.util.Properties();
+		try (InputStream in = z.getInputStream(e)) {
+			props.load(in);
+		}
+		for (String name : props.stringPropertyNames()) {
+			org.robolectric.shadows.ShadowSystemProperties.override(name, props.getProperty(name));
+		}
 	}
 
 	/** A broadcast to the phone's components; the hold screen acknowledges enable_hold. */
@@ -584,6 +650,10 @@ public final class DeviceService {
 
 	public synchronized String getHoldInfo() {
 		return mHoldInfo;
+	}
+
+	public synchronized void setHoldInfo(String holdInfo) {
+		mHoldInfo = holdInfo;
 	}
 
 	public synchronized String getPassword() {

@@ -4,15 +4,20 @@
  */
 package stubs;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
@@ -536,6 +541,11 @@ final class DeviceShell {
 				}
 			}
 		}
+		// The package manager gives each new package its data folder, as the phone does.
+		if (ai.dataDir == null) {
+			ai.dataDir = "/data/data/" + pkg;
+		}
+		new File(ai.dataDir).mkdirs();
 		pi.applicationInfo = ai;
 		ShadowPackageManager spm = Shadows.shadowOf(packageManager());
 		spm.installPackage(pi);
@@ -612,5 +622,16 @@ final class DeviceShell {
 		}
 		Context context = mService.getContext();
 		context.sendBroadcast(intent);
+		// Robolectric registers the app's manifest receivers with their actions only, without
+		// their data schemes, so a package: broadcast misses them there; the phone's system
+		// delivers it to each receiver whose declared filter takes it.
+		for (ResolveInfo declared : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			for (ShadowApplication.Wrapper w : Shadows.shadowOf((Application) context).getRegisteredReceivers()) {
+				if (w.broadcastReceiver.getClass().getName().equals(declared.activityInfo.name)
+						&& w.intentFilter.countDataSchemes() == 0) {
+					new Handler(Looper.getMainLooper()).post(() -> w.broadcastReceiver.onReceive(w.context, intent));
+				}
+			}
+		}
 	}
 }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -35,8 +36,10 @@ import java.util.function.BooleanSupplier;
 public final class PhoneHost {
 
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final Map<String, Integer> lastStartIds = new HashMap<>();
 	private static final List<Activity> activities = new ArrayList<>();
 	private static int startId = 0;
+	private static Application owner;
 
 	private PhoneHost() {}
 
@@ -44,9 +47,15 @@ public final class PhoneHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs each service that the app has started since the last call; returns how many. */
+	/**
+	 * Runs each service that the app has started since the last call; returns how many. A service
+	 * that has stopped itself (stopSelf(), or stopSelf(id) with its last start id) is destroyed
+	 * first, as the phone destroys it.
+	 */
 	@SuppressWarnings("unchecked")
 	public static int runStartedServices() {
+		forgetEarlierApp();
+		destroyStoppedServices();
 		int n = 0;
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
@@ -62,6 +71,7 @@ public final class PhoneHost {
 					services.put(name, c);
 				}
 				c.withIntent(intent).startCommand(0, ++startId);
+				lastStartIds.put(name, startId);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException("no service " + name, e);
 			}
@@ -70,9 +80,31 @@ public final class PhoneHost {
 		return n;
 	}
 
+	private static void destroyStoppedServices() {
+		for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+			ShadowService s = shadowOf(e.getValue().get());
+			Integer last = lastStartIds.get(e.getKey());
+			if (s.isStoppedBySelf() && (s.getStopSelfId() == 0 || last == null || s.getStopSelfId() == last)) {
+				services.remove(e.getKey());
+				e.getValue().destroy();
+			}
+		}
+	}
+
+	/** Each test has its own app: the services and screens of an earlier one are not this one's. */
+	private static void forgetEarlierApp() {
+		if (owner != app()) {
+			services.clear();
+			lastStartIds.clear();
+			activities.clear();
+			owner = app();
+		}
+	}
+
 	/** Opens each screen that the app has started since the last call; returns the last one. */
 	@SuppressWarnings("unchecked")
 	public static Activity openStartedActivities() {
+		forgetEarlierApp();
 		Activity last = null;
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {

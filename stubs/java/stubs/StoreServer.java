@@ -82,6 +82,10 @@ public final class StoreServer {
 	private final Map<String, String> mAirLogRegistrations = new HashMap<String, String>();
 	private final Map<String, Integer> mDownloadsStarted = new TreeMap<String, Integer>();
 	private final Map<String, Integer> mDownloadsCompleted = new TreeMap<String, Integer>();
+	private final Map<String, List<Long>> mDownloadSkips = new TreeMap<String, List<Long>>();
+	/** A network fault: the next download stops after this many bytes (-1: none) until the line drops. */
+	private long mBreakAfter = -1;
+	private java.util.concurrent.CountDownLatch mLineDrop;
 	private final List<String> mRequests = new ArrayList<String>();
 	private int mNextMagic = 1;
 	private int mNextDmsIndex = 1;
@@ -254,6 +258,21 @@ public final class StoreServer {
 		return new ArrayList<File>(mAirLogs);
 	}
 
+	/**
+	 * A broken download: the next package download sends only the given number of bytes, then
+	 * stalls until dropLine() (or stop()), when the connection breaks before the end.
+	 */
+	public synchronized void breakNextDownload(long afterBytes) {
+		mBreakAfter = afterBytes;
+		mLineDrop = new java.util.concurrent.CountDownLatch(1);
+	}
+
+	/** Drops the connection of the broken download. */
+	public synchronized void dropLine() {
+		if (mLineDrop != null)
+			mLineDrop.countDown();
+	}
+
 	public synchronized List<Map<String, String>> getUpgradeReports() {
 		return new ArrayList<Map<String, String>>(mUpgradeReports);
 	}
@@ -261,6 +280,14 @@ public final class StoreServer {
 	/** Downloads begun (GET_PKG_DOWN) by package id, a resumed one counted again. */
 	public synchronized Map<String, Integer> getDownloadsStarted() {
 		return new TreeMap<String, Integer>(mDownloadsStarted);
+	}
+
+	/** The skip position (SKPS) of each download begun, by package id, in order. */
+	public synchronized Map<String, List<Long>> getDownloadSkips() {
+		Map<String, List<Long>> m = new TreeMap<String, List<Long>>();
+		for (Map.Entry<String, List<Long>> e : mDownloadSkips.entrySet())
+			m.put(e.getKey(), new ArrayList<Long>(e.getValue()));
+		return m;
 	}
 
 	/** Downloads the device reported complete (DN_COMPLETE) by package id. */
@@ -563,8 +590,14 @@ public final class StoreServer {
 			send(ex, 416, "text/plain", new byte[0]);
 			return;
 		}
+		long cut;
+		java.util.concurrent.CountDownLatch drop;
 		synchronized (this) {
 			count(mDownloadsStarted, e.id);
+			mDownloadSkips.computeIfAbsent(e.id, k -> new ArrayList<Long>()).add(skip);
+			cut = mBreakAfter;
+			drop = mLineDrop;
+			mBreakAfter = -1;
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		long remain = e.size - skip;
@@ -576,8 +609,19 @@ public final class StoreServer {
 			while (skipped < skip)
 				skipped += in.skip(skip - skipped);
 			byte[] buf = new byte[16384];
-			for (int n; (n = in.read(buf)) > 0;)
+			long sent = 0;
+			for (int n; (n = in.read(buf)) > 0; sent += n) {
+				if (cut >= 0 && sent + n > cut) {
+					out.write(buf, 0, (int) (cut - sent));
+					out.flush();
+					try {
+						drop.await(60, java.util.concurrent.TimeUnit.SECONDS);
+					} catch (InterruptedException ie) {
+					}
+					throw new IOException("line dropped after " + cut + " bytes");
+				}
 				out.write(buf, 0, n);
+			}
 		}
 	}
 

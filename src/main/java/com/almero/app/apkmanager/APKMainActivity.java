@@ -563,6 +563,7 @@ public class APKMainActivity extends Activity {
 	    {
 	    }
 	    
+	    itemList.add(getString(R.string.str_entry_manage));	//앱관리
 	    itemList.add(getString(R.string.str_entry_setting));	//알림설정
 	    
 	    mainEntryListAdapter = new StationMainEntryListAdapter(this,itemList);
@@ -621,6 +622,8 @@ public class APKMainActivity extends Activity {
 					mainEntryListAdapter.setNewAppListImage(false);
 					mainEntryListAdapter.notifyDataSetChanged();
 					startActivity(new Intent(mContext, StationNewAndUpdateActivity.class));
+				} else if (st.equals(getString(R.string.str_entry_manage))) {
+					mButtonClickEntryManage.onClick(view);
 				} else if (st.equals(getString(R.string.str_entry_setting))) {
 					startActivity(new Intent(mContext, StationNotiSetActivity.class));
 				}

@@ -72,6 +72,7 @@ public class CertusCheckAccount extends Activity implements View.OnClickListener
 			break;
 		case R.id.certus_ivega_account:
 			Intent vegaaccountintent = new Intent(this, CertusAddVegaAccountActivity.class);
+			vegaaccountintent.putExtra(CertusAddVegaAccountActivity.KEY_CALL_ACTIVITY, CertusAddVegaAccountActivity.CALL_FROM_CHECK_ACCOUNT);
 			startActivity(vegaaccountintent);
 			break;
 		}

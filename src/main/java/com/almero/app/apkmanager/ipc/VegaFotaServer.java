@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -28,6 +29,8 @@ public class VegaFotaServer {
 
 	static final int IDLE_TIMEOUT = 60 * 1000;
 	static final int READ_TIMEOUT = 30 * 1000;
+	private static final int BIND_TRIES = 20;
+	private static final int BIND_RETRY_WAIT = 50;
 
 	public interface Callback {
 		public VegaFotaMessage doPut(NdefMessage msg);
@@ -61,9 +64,7 @@ public class VegaFotaServer {
 			if (sRunning != null && sRunning != this)
 				sRunning.stop();
 			try {
-				ServerSocket ss = new ServerSocket();
-				ss.setReuseAddress(true);
-				ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), getPort()));
+				ServerSocket ss = bind();
 				ss.setSoTimeout(IDLE_TIMEOUT);
 				synchronized (this) {
 					mServerSocket = ss;
@@ -82,6 +83,30 @@ public class VegaFotaServer {
 		}, TAG);
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/**
+	 * The port of a server stopped just before is freed only when its thread leaves accept(), so
+	 * a refused bind is tried again for a short while.
+	 */
+	private static ServerSocket bind() throws IOException {
+		for (int i = 1; ; i++) {
+			ServerSocket ss = new ServerSocket();
+			ss.setReuseAddress(true);
+			try {
+				ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), getPort()));
+				return ss;
+			} catch (BindException e) {
+				ss.close();
+				if (i >= BIND_TRIES)
+					throw e;
+			}
+			try {
+				Thread.sleep(BIND_RETRY_WAIT);
+			} catch (InterruptedException e) {
+				throw new IOException("interrupted", e);
+			}
+		}
 	}
 
 	public void stop() {

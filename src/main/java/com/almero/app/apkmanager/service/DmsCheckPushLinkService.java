@@ -3,6 +3,7 @@ package com.almero.app.apkmanager.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.almero.app.apkmanager.StationBroadCast;
 import com.almero.app.apkmanager.StationConfig;
 import com.almero.app.apkmanager.StationProtocolControl;
 import com.almero.app.apkmanager.dms.StationDMSUtil;
@@ -58,6 +59,7 @@ public class DmsCheckPushLinkService extends WakefulIntentService {
                 ProtocolType pt = StationProtocolControl.setCertusUserInfoAgree(getApplicationContext(), "SUCESS_C2DM_LINK");
                 if(pt.result >= 0) {
                     StationConfig.SetCertusC2DMRecv(getApplicationContext(), 1);
+                    StationBroadCast.sendCmdDmsLink(getApplicationContext());
                 }
            } catch(Exception e) {
             log("maybe not support");

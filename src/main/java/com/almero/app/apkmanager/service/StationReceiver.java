@@ -38,7 +38,7 @@ public class StationReceiver extends BroadcastReceiver {
 			return;
 
 		if (ACTION_NOTI.equals(action)) {
-			StationBroadCast.startPkgService(context, StationService.STATUS, null, null, 0);
+			StationBroadCast.startPkgService(context, StationService.STATUS, intent.getStringExtra("name"), null, 0);
 		} else if (ACTION_AUTOUPDATE.equals(action)) {
 			StationBroadCast.startPkgService(context, StationService.NOTI_CHECK, null, null, 0);
 		} else if (ACTION_SW_ALARM.equals(action)) {
@@ -62,6 +62,9 @@ public class StationReceiver extends BroadcastReceiver {
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 			DmsBootCheckService.start(context, null);
 			startWakeful(context, new Intent(context, PreloadService.class));
+			// Terms not accepted yet (set-up wizard skipped or "later"): ask once the set-up is over.
+			if (StationConfig.GetStationUseConfirm(context) == 0)
+				StationBroadCast.startGoogleAccountService(context, GoogleAccountService.FIRST_BOOT_SETUP);
 		} else if (ACTION_SIM_STATE_CHANGED.equals(action)) {
 			DmsBootCheckService.start(context, intent.getStringExtra("ss"));
 		} else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)

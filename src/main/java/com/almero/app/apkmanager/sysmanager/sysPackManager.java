@@ -539,6 +539,7 @@ public class sysPackManager {
 		        }
             log("sysGetFilteredPackageList ]] cnt:"+mPkgLIst.size());
             resultlist = (List<protocolPkgInfo>)sortByInputMethod(mPkgLIst, 0);
+            mlistutil.makelisttoxmlfile(resultlist, FILE_FILTERED_INSTALL_PAKCAKGE_LIST_DATA);
          } else {
             return null;
          }
