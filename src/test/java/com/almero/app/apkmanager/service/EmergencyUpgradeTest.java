@@ -1,0 +1,118 @@
+package com.almero.app.apkmanager.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Telephony;
+
+import com.almero.app.apkmanager.FirmwarePhoneTest;
+import com.almero.app.apkmanager.R;
+import com.almero.app.apkmanager.activity.StationFirmwareGuideActivity;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import stubs.StoreServer;
+
+/**
+ * Job 25, the emergency upgrade: the SMS push finds a firmware on the server whose version code
+ * ends in "e" (SMSPushService starts StationService 1500), which downloads it at once; the
+ * finished download (StationDownloadThread) reserves it for the next boot (StationService 1400).
+ */
+public class EmergencyUpgradeTest extends FirmwarePhoneTest {
+
+	private static File store;
+
+	/** The server's catalog with its firmware marked as emergency. */
+	@BeforeClass
+	public static void emergencyCatalog() throws IOException {
+		server.stop();
+		store = Files.createTempDirectory("emergency-store").toFile();
+		FileUtils.copyDirectory(new File("stubs/data/store"), store);
+		File props = new File(store, "catalog/firmware/package.properties");
+		FileUtils.writeStringToFile(props, FileUtils.readFileToString(props, StandardCharsets.UTF_8)
+				.replace("versionCode=200", "versionCode=200e"), StandardCharsets.UTF_8);
+		server = StoreServer.start(0, store);
+		System.setProperty("station.server", server.getAddress());
+	}
+
+	@AfterClass
+	public static void removeCatalog() {
+		FileUtils.deleteQuietly(store);
+	}
+
+	private Notification notification(int id) {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	/** The phone's SMS_RECEIVED broadcast of one message (an SMS-DELIVER PDU, UCS-2 text). */
+	private void sms(String from, String body) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0);							// no SMSC
+		pdu.write(0x04);						// SMS-DELIVER
+		pdu.write(from.length());
+		pdu.write(0x81);
+		String digits = from.length() % 2 == 0 ? from : from + "F";
+		for (int i = 0; i < digits.length(); i += 2)
+			pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+		pdu.write(0);							// PID
+		pdu.write(0x08);						// UCS-2
+		for (int b : new int[] { 0x42, 0x60, 0x81, 0x21, 0x43, 0x00, 0x23 })
+			pdu.write(b);						// time stamp
+		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(text.length);
+		pdu.write(text, 0, text.length);
+		app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).setClass(app, StationReceiver.class)
+				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp"));
+	}
+
+	@Test
+	public void smsPushOfAnEmergencyFirmwareDownloadsItAndStagesItForTheNextBoot() throws Exception {
+		startApp();
+		onTop(new android.content.ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+		sms("0101234567", "[VEGA] STATION_NOTI_CHECK");
+
+		// downloaded without asking, verified, staged and requested for the next boot
+		assertTrue(await(() -> !device.updateRequests().isEmpty(), 30000));
+		assertTrue(await(() -> notification(212) != null
+				&& app.getString(R.string.str_noti_next_boot).equals(shadowOf(notification(212)).getContentText().toString()), 10000));
+		assertEquals(Collections.singletonList("update"), device.updateRequests());
+		assertTrue(FileUtils.contentEquals(CATALOG_FIRMWARE, STAGED_UPDATE));
+		assertEquals("2", device.getFactoryProperty("vega.station.shutdown"));
+		assertTrue(device.reboots().isEmpty());
+		// no "new firmware" notification asks the user; the guide tells of the emergency update
+		assertNull(notification(203));
+		assertTrue(await(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+		assertEquals(StationFirmwareGuideActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void lowBatteryLeavesTheEmergencyFirmwareOnTheServer() {
+		startApp();
+		setBattery(20);
+		int details = Collections.frequency(server.getRequests(), "GPDI");
+		int downloads = Collections.frequency(server.getRequests(), "GPDN");
+		sms("0101234567", "[VEGA] STATION_NOTI_CHECK");
+		assertTrue(await(() -> Collections.frequency(server.getRequests(), "GPDI") > details, 15000));
+		await(() -> false, 3000);
+		assertEquals(downloads, Collections.frequency(server.getRequests(), "GPDN"));
+		assertFalse(FIRMWARE_FILE.exists());
+		assertTrue(device.updateRequests().isEmpty());
+	}
+}
