@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Telephony;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -146,6 +149,27 @@ public final class PhoneHost {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(true);
+	}
+
+	/** The phone's radio receives an SMS: its SMS_RECEIVED broadcast of one SMS-DELIVER PDU (UCS-2 text). */
+	public static void receiveSms(String from, String body) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0);							// no SMSC
+		pdu.write(0x04);						// SMS-DELIVER
+		pdu.write(from.length());
+		pdu.write(0x81);
+		String digits = from.length() % 2 == 0 ? from : from + "F";
+		for (int i = 0; i < digits.length(); i += 2)
+			pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+		pdu.write(0);							// PID
+		pdu.write(0x08);						// UCS-2
+		for (int b : new int[] { 0x42, 0x60, 0x81, 0x21, 0x43, 0x00, 0x23 })
+			pdu.write(b);						// time stamp
+		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(text.length);
+		pdu.write(text, 0, text.length);
+		app().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp"));
 	}
 
 	/** Lets the app's main thread and its started services run until the condition holds. */

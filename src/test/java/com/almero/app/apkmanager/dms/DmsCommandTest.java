@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.provider.Telephony;
 
 import com.almero.app.apkmanager.PhoneTest;
 import com.almero.app.apkmanager.StationBroadCast;
@@ -21,7 +20,6 @@ import com.almero.app.apkmanager.util.StationPwEncoding;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import stubs.PhoneHost;
@@ -91,10 +89,7 @@ public class DmsCommandTest extends PhoneTest {
 	@Test
 	public void lockReachesPhoneBySms() {
 		int index = server.queueDms(device.getSerial(), "7", 1, OWNER_PHONE, lockPassword, 0, null);
-		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-		sms.putExtra("pdus", new Object[] { smsPdu(OWNER_PHONE, StationDMSUtil.SMS_CMD_PRIM + " 7") });
-		sms.putExtra("format", "3gpp");
-		app.sendBroadcast(sms);
+		PhoneHost.receiveSms(OWNER_PHONE, StationDMSUtil.SMS_CMD_PRIM + " 7");
 		// The phone first waits 10 s for its mobile data connection.
 		assertEquals(Integer.valueOf(2), report(index));
 		assertEquals("3", device.getHold());
@@ -159,35 +154,4 @@ public class DmsCommandTest extends PhoneTest {
 		assertNotNull(device.getPassword());
 	}
 
-	/** A 3GPP SMS-DELIVER PDU from that number, the body in the GSM 7-bit alphabet (ASCII letters, digits, '#', ' '). */
-	private static byte[] smsPdu(String from, String body) {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0x00);				// no SMSC address
-		pdu.write(0x04);				// SMS-DELIVER, no more messages
-		pdu.write(from.length());
-		pdu.write(0x81);				// national number
-		for (int i = 0; i < from.length(); i += 2) {
-			int lo = from.charAt(i) - '0';
-			int hi = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
-			pdu.write((hi << 4) | lo);
-		}
-		pdu.write(0x00);				// protocol id
-		pdu.write(0x00);				// default alphabet
-		byte[] time = { 0x42, 0x21, 0x01, 0x21, 0x00, 0x00, 0x00 };
-		pdu.write(time, 0, time.length);
-		pdu.write(body.length());
-		int acc = 0, bits = 0;
-		for (int i = 0; i < body.length(); i++) {
-			acc |= (body.charAt(i) & 0x7F) << bits;
-			bits += 7;
-			while (bits >= 8) {
-				pdu.write(acc & 0xFF);
-				acc >>>= 8;
-				bits -= 8;
-			}
-		}
-		if (bits > 0)
-			pdu.write(acc & 0xFF);
-		return pdu.toByteArray();
-	}
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.provider.Telephony;
 
 import com.almero.app.apkmanager.FirmwarePhoneTest;
 import com.almero.app.apkmanager.R;
@@ -21,7 +19,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +26,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import stubs.StoreServer;
+import stubs.PhoneHost;
 
 /**
  * Job 25, the emergency upgrade: the SMS push finds a firmware on the server whose version code
@@ -61,32 +59,11 @@ public class EmergencyUpgradeTest extends FirmwarePhoneTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
-	/** The phone's SMS_RECEIVED broadcast of one message (an SMS-DELIVER PDU, UCS-2 text). */
-	private void sms(String from, String body) {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0);							// no SMSC
-		pdu.write(0x04);						// SMS-DELIVER
-		pdu.write(from.length());
-		pdu.write(0x81);
-		String digits = from.length() % 2 == 0 ? from : from + "F";
-		for (int i = 0; i < digits.length(); i += 2)
-			pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
-		pdu.write(0);							// PID
-		pdu.write(0x08);						// UCS-2
-		for (int b : new int[] { 0x42, 0x60, 0x81, 0x21, 0x43, 0x00, 0x23 })
-			pdu.write(b);						// time stamp
-		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-		pdu.write(text.length);
-		pdu.write(text, 0, text.length);
-		app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).setClass(app, StationReceiver.class)
-				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp"));
-	}
-
 	@Test
 	public void smsPushOfAnEmergencyFirmwareDownloadsItAndStagesItForTheNextBoot() throws Exception {
 		startApp();
 		onTop(new android.content.ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
-		sms("0101234567", "[VEGA] STATION_NOTI_CHECK");
+		PhoneHost.receiveSms("0101234567", "[VEGA] STATION_NOTI_CHECK");
 
 		// downloaded without asking, verified, staged and requested for the next boot
 		assertTrue(await(() -> !device.updateRequests().isEmpty(), 30000));
@@ -108,7 +85,7 @@ public class EmergencyUpgradeTest extends FirmwarePhoneTest {
 		setBattery(20);
 		int details = Collections.frequency(server.getRequests(), "GPDI");
 		int downloads = Collections.frequency(server.getRequests(), "GPDN");
-		sms("0101234567", "[VEGA] STATION_NOTI_CHECK");
+		PhoneHost.receiveSms("0101234567", "[VEGA] STATION_NOTI_CHECK");
 		assertTrue(await(() -> Collections.frequency(server.getRequests(), "GPDI") > details, 15000));
 		await(() -> false, 3000);
 		assertEquals(downloads, Collections.frequency(server.getRequests(), "GPDN"));
