@@ -112,7 +112,7 @@ public class DmsCommandTest extends PhoneTest {
 		push();
 
 		assertEquals(Integer.valueOf(2), report(secUnlock));
-		assertTrue(phoneGot("com.almero.app.pps.dms.unlock_sec_hold"));
+		assertTrue(PhoneHost.await(() -> phoneGot("com.almero.app.pps.dms.unlock_sec_hold"), 5000));
 		assertEquals(Integer.valueOf(2), report(unlock));
 		assertEquals(Integer.valueOf(2), report(wipe));
 		assertEquals("[3]", device.wipes().toString());
