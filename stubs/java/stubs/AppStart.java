@@ -55,6 +55,7 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		PhoneHost.connectWifi(app);
 		DeviceService.start(app);
+		PhoneHost.boot(app);
 		try {
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

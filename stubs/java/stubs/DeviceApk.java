@@ -1,6 +1,6 @@
 /*
- * Stand-in for the phone package manager's APK parser (package name and version of an APK), for
- * DeviceService's pm install.
+ * Stand-in for the phone package manager's APK parser (package name, version and activities of an
+ * APK), for DeviceService's pm install.
  */
 package stubs;
 
@@ -11,16 +11,22 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
  * Part of the stand-in for the phone's privileged service (DeviceService): reads package name,
- * version code, version name and a plain label from the binary AndroidManifest.xml of an APK, for
- * "pm install" when PackageManager.getPackageArchiveInfo cannot parse it under Robolectric.
+ * version code, version name, a plain label and the activities (with those that have a
+ * MAIN/LAUNCHER filter) from the binary AndroidManifest.xml of an APK, for "pm install" when
+ * PackageManager.getPackageArchiveInfo cannot parse it under Robolectric.
  */
 final class DeviceApk {
 	private static final int ATTR_LABEL = 0x01010001;
+	private static final int ATTR_NAME = 0x01010003;
 	private static final int ATTR_VERSION_CODE = 0x0101021b;
 	private static final int ATTR_VERSION_NAME = 0x0101021c;
 
@@ -28,6 +34,10 @@ final class DeviceApk {
 	long versionCode;
 	String versionName;
 	String label;
+	/** The declared activities' class names, and those of them that a launcher lists. */
+	final List<String> activities = new ArrayList<String>();
+	final Set<String> launcherActivities = new HashSet<String>();
+	private boolean mMain, mLauncher;
 
 	private DeviceApk() {
 	}
@@ -80,7 +90,11 @@ final class DeviceApk {
 				int attrCount = b.getShort(ext + 12) & 0xffff;
 				boolean manifest = "manifest".equals(name);
 				boolean application = "application".equals(name);
-				for (int i = 0; i < attrCount && (manifest || application); i++) {
+				boolean named = "activity".equals(name) || "action".equals(name) || "category".equals(name);
+				if ("intent-filter".equals(name)) {
+					mMain = mLauncher = false;
+				}
+				for (int i = 0; i < attrCount && (manifest || application || named); i++) {
 					int a = ext + attrStart + i * attrSize;
 					int nameIdx = b.getInt(a + 4);
 					String attr = str(strings, nameIdx);
@@ -98,10 +112,25 @@ final class DeviceApk {
 						versionName = sval;
 					} else if (application && (resId == ATTR_LABEL || "label".equals(attr))) {
 						label = sval;
+					} else if (named && (resId == ATTR_NAME || "name".equals(attr))) {
+						declare(name, sval);
 					}
 				}
+			} else if (type == 0x0103 && "intent-filter".equals(str(strings, b.getInt(pos + 20))) && mMain && mLauncher) {
+				launcherActivities.add(activities.get(activities.size() - 1));
 			}
 			pos += size;
+		}
+	}
+
+	/** An activity (its name made whole, as the package manager does), or an action or category of its filter. */
+	private void declare(String tag, String value) {
+		if ("activity".equals(tag)) {
+			activities.add(value.startsWith(".") ? packageName + value : value.contains(".") ? value : packageName + "." + value);
+		} else if ("action".equals(tag)) {
+			mMain |= "android.intent.action.MAIN".equals(value);
+		} else {
+			mLauncher |= "android.intent.category.LAUNCHER".equals(value);
 		}
 	}
 

@@ -27,6 +27,8 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -53,7 +55,7 @@ import java.util.zip.ZipFile;
  * update requests, reboots, wipes and the broadcasts to the phone's components, for tests to read.
  * Replies: the value asked for; "SKY" when a command was done; "NOK" for an unknown command, a
  * failed one, or a lost-phone value that was never set; an empty reply (the client sees null) for
- * a plain value the phone does not have. start(Context) makes the phone folders the app names.
+ * a plain value the phone does not have. start(Context) makes the phone folders the app names, and its /sdcard link.
  * The state lives in memory and starts over with each start.
  */
 public final class DeviceService {
@@ -164,6 +166,14 @@ public final class DeviceService {
 			File f = new File(dir);
 			if (!f.isDirectory() && !f.mkdirs()) {
 				log("cannot make " + dir);
+			}
+		}
+		// /sdcard is the phone's link to its storage.
+		if (!Files.exists(Paths.get("/sdcard"), LinkOption.NOFOLLOW_LINKS)) {
+			try {
+				Files.createSymbolicLink(Paths.get("/sdcard"), Paths.get("/storage/sdcard0"));
+			} catch (IOException e) {
+				log("cannot make /sdcard");
 			}
 		}
 		// The phone's system partition holds at least its build.prop (what the system MD5 check reads).
@@ -377,6 +387,11 @@ public final class DeviceService {
 				return dumpState() ? DONE : NOK;
 			case "CLEAR_AIRLOG":
 				mLog.clear();
+				// and what the air-log folder holds
+				File[] logs = new File(AIRLOG_PATH).listFiles();
+				for (File f : (logs != null) ? logs : new File[0]) {
+					FileUtils.deleteQuietly(f);
+				}
 				return DONE;
 			case "DML_START":
 				return dmlStart() ? DONE : NOK;

@@ -5,8 +5,11 @@
 package stubs;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -42,7 +45,8 @@ import java.util.Map;
  * "EXEC:". It runs one command line with an optional "<timeout>:" prefix, sh quoting and a "> file"
  * or ">> file" redirection, which gets both the output and the error messages, as the phone's
  * service writes them. The commands are done here, on this machine's files, never by a host shell:
- * pm install/uninstall/clear on the PackageManager of the app's host (Robolectric), ls, rm, mv, cp,
+ * pm install/uninstall/clear on the PackageManager of the app's host (Robolectric; an install brings
+ * the activities that the APK's manifest declares, an uninstall takes them away), ls, rm, mv, cp,
  * cat, mkdir, ln, chmod, df, echo; kill only answers, since the phone's processes are not here;
  * reboot is recorded by DeviceService.
  */
@@ -463,6 +467,7 @@ final class DeviceShell {
 			print(out, "Failure [INSTALL_FAILED_INVALID_URI]");
 			return 1;
 		}
+		DeviceApk info = DeviceApk.read(apk);
 		PackageInfo parsed = null;
 		try {
 			parsed = packageManager().getPackageArchiveInfo(apk.getPath(), 0);
@@ -478,7 +483,6 @@ final class DeviceShell {
 			versionCode = parsed.getLongVersionCode();
 			versionName = parsed.versionName;
 		} else {
-			DeviceApk info = DeviceApk.read(apk);
 			if (info == null) {
 				print(out, "Failure [INSTALL_FAILED_INVALID_APK]");
 				return 1;
@@ -549,6 +553,16 @@ final class DeviceShell {
 		pi.applicationInfo = ai;
 		ShadowPackageManager spm = Shadows.shadowOf(packageManager());
 		spm.installPackage(pi);
+		// its activities, and the launcher's entry of those that the manifest gives a MAIN/LAUNCHER filter
+		for (String name : (info != null) ? info.activities : new ArrayList<String>()) {
+			ComponentName c = new ComponentName(pkg, name);
+			spm.addActivityIfNotPresent(c);
+			if (info.launcherActivities.contains(name)) {
+				IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+				f.addCategory(Intent.CATEGORY_LAUNCHER);
+				spm.addIntentFilterForActivity(c, f);
+			}
+		}
 
 		if (old != null) {
 			broadcast(Intent.ACTION_PACKAGE_REMOVED, pkg, true, false);
@@ -587,6 +601,10 @@ final class DeviceShell {
 			broadcast(Intent.ACTION_PACKAGE_ADDED, pkg, true, false);
 			broadcast(Intent.ACTION_PACKAGE_REPLACED, pkg, true, false);
 		} else {
+			ActivityInfo[] activities = spm.getInternalMutablePackageInfo(pkg).activities;
+			for (ActivityInfo a : (activities != null) ? activities : new ActivityInfo[0]) {
+				spm.removeActivity(new ComponentName(pkg, a.name));
+			}
 			spm.removePackage(pkg);
 			if (!keepData && ai.dataDir != null) {
 				FileUtils.deleteQuietly(new File(ai.dataDir));

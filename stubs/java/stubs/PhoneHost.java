@@ -3,6 +3,7 @@
  * Robolectric records what the app asks of the system but does not carry it out: this runs the
  * services the app starts, opens the screens it starts and fires its alarms, as the phone would.
  * It creates none of the app's classes by name: each comes from the intent the app sent.
+ * boot() gives the phone what every phone has and Robolectric lacks: a home app and the media store.
  */
 package stubs;
 
@@ -12,12 +13,24 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 
 import org.robolectric.Robolectric;
@@ -27,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +48,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 public final class PhoneHost {
@@ -138,6 +154,90 @@ public final class PhoneHost {
 			}
 		}
 		return n;
+	}
+
+	/** The phone's home app, a system app, until another takes its place (setHome). */
+	public static final String LAUNCHER = "com.android.launcher";
+
+	/** The phone's own part of its start: its home app (LAUNCHER) and its media store, with its scanner. */
+	public static void boot(Context context) {
+		setHome(context, LAUNCHER);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scan.addDataScheme("file");
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				ContentValues file = new ContentValues();
+				file.put(MediaStore.MediaColumns.DATA, intent.getData().getPath());
+				c.getContentResolver().insert(MediaStore.Files.getContentUri("external"), file);
+			}
+		}, scan, Context.RECEIVER_EXPORTED);
+	}
+
+	/**
+	 * Makes pkg's activity pkg.Home the phone's home screen (ACTION_MAIN, CATEGORY_HOME) in place
+	 * of the one before, installing pkg as a system app when the phone does not have it.
+	 */
+	public static void setHome(Context context, String pkg) {
+		PackageManager pm = context.getPackageManager();
+		ShadowPackageManager spm = shadowOf(pm);
+		for (ResolveInfo ri : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0))
+			spm.clearIntentFilterForActivity(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+		try {
+			pm.getPackageInfo(pkg, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			PackageInfo pi = new PackageInfo();
+			pi.packageName = pkg;
+			pi.applicationInfo = new ApplicationInfo();
+			pi.applicationInfo.packageName = pkg;
+			pi.applicationInfo.sourceDir = "/system/app/" + pkg + ".apk";
+			pi.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_INSTALLED;
+			spm.installPackage(pi);
+		}
+		ComponentName home = new ComponentName(pkg, pkg + ".Home");
+		spm.addActivityIfNotPresent(home);
+		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+		f.addCategory(Intent.CATEGORY_HOME);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		spm.addIntentFilterForActivity(home, f);
+	}
+
+	/** The phone's media store: the _data paths of the files its scanner was asked to scan. */
+	public static final class MediaStoreProvider extends ContentProvider {
+		private final Set<String> mPaths = ConcurrentHashMap.newKeySet();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			mPaths.add(values.getAsString(MediaStore.MediaColumns.DATA));
+			return uri;
+		}
+
+		/** Removes the entry that "_data=?" names: 1 row, or 0 when the store does not hold it. */
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return (MediaStore.MediaColumns.DATA + "=?").equals(where) && mPaths.remove(args[0]) ? 1 : 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The phone's Wi-Fi is on and connected, as on a phone at home. */

@@ -58,9 +58,10 @@ final class StoreCatalog {
 		long unzipSize;
 		String md5;
 
+		/** The version code's number: an emergency build's "330e" is 330. */
 		long code() {
 			try {
-				return Long.parseLong(versionCode.trim());
+				return Long.parseLong(versionCode.trim().replaceFirst("^(\\d+)\\D.*$", "$1"));
 			} catch (NumberFormatException e) {
 				return 0;
 			}

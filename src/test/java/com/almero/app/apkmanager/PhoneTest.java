@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 import stubs.DeviceService;
+import stubs.PhoneHost;
 import stubs.StoreServer;
 
 /**
@@ -45,11 +46,22 @@ public abstract class PhoneTest {
 	public void startDevice() {
 		app = RuntimeEnvironment.getApplication();
 		device = DeviceService.start(app);
+		PhoneHost.boot(app);
 	}
 
 	@After
 	public void stopDevice() {
 		DeviceService.stop();
+	}
+
+	/** The manifest lets the phone's own apps open the screen by its name. */
+	protected void assertOpenToThePhone(Class<?> screen) {
+		try {
+			org.junit.Assert.assertTrue(screen.getName(),
+					app.getPackageManager().getActivityInfo(new android.content.ComponentName(app, screen), 0).exported);
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static int freePort() throws IOException {

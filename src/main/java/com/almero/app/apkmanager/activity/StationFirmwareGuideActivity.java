@@ -145,7 +145,7 @@ public class StationFirmwareGuideActivity extends Activity {
 		ver = ver + " " + versionName;
 		version.setText(ver);
 		
-		String content_str = null;
+		String content_str = "";
 		// The data-free text is shown when billing is off, when the non-billing config is set, or
 		// on the SKT-KOR carrier. The data-init notice is shown only when dataInit is nonzero.
 		if(!StationFeature.is_billing) {

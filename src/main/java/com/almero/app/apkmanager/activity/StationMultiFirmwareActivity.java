@@ -2398,19 +2398,37 @@ public class StationMultiFirmwareActivity extends Activity {
 	}
 
 	private class onstart_task extends AsyncTask<Void, Void, Void> {
+		
 		DBInfo dbinfo = null;
+		
 		@Override
 		protected Void doInBackground(Void... params) {
-			if(mServerPkgInfo != null) dbinfo = DBControl.GetPkgDBInfo(mContext, false, mServerPkgInfo.packageName, mServerPkgInfo.versionCode);
+
+			if(mServerPkgInfo != null) {
+				dbinfo = DBControl.GetPkgDBInfo(mContext, false, mServerPkgInfo.packageName, mServerPkgInfo.versionCode);
+			}
+			
 			return null;
 		}
-		@Override
+		
+		@Override 
 		protected void onPostExecute(Void result) {
-			if(dbinfo == null) { setContentView(R.layout.skystation_sw_upgrade); get_sw_ver_local_thread(); }
-			else if(dbinfo.state <= 204) proc_change_db(dbinfo);
-			else if(dbinfo.state >= 211 && dbinfo.state <= 214) { mContext.startActivity(new Intent(mContext, StationFirmwareGuideActivity.class)); finish(); }
-			else draw_unzip_ui();
+			
+			if(dbinfo != null) {
+				if(dbinfo.state <= 204) {
+					proc_change_db(dbinfo);
+				} else if(dbinfo.state >= 211 && dbinfo.state <= 214) {	// for Error Case Functionality
+					Intent i = new Intent(mContext, StationFirmwareGuideActivity.class);
+					mContext.startActivity(i);
+					finish();
+				} else {
+					draw_unzip_ui();
+				}
+			} else {
+				setContentView(R.layout.skystation_sw_upgrade);
+				get_sw_ver_local_thread();
+			}
 			super.onPostExecute(result);
-		}
+		}	
 	}
 }

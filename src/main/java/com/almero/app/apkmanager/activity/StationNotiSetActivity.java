@@ -300,6 +300,7 @@ public class StationNotiSetActivity extends Activity {
 										break;
 								}
 								Draw_Noti_Setting();
+								draw_auto_sw_upgrade();
 							}
 				})
 				.setNegativeButton(getString(R.string.str_ask_no), null).show();
@@ -363,6 +364,7 @@ public class StationNotiSetActivity extends Activity {
 										break;
 								}
 								Draw_Noti_Setting();
+								draw_auto_sw_upgrade();
 							}
 				})
 				.setNegativeButton(getString(R.string.str_ask_no), null).show();
@@ -1003,6 +1005,7 @@ public class StationNotiSetActivity extends Activity {
 			// The switch state is set before its listener is attached, so drawing does not fire
 			// mAutoUpdateSwitchListener.
 			boolean is_auto_upgrade = StationConfig.GetAutoUpdateSet(mContext);
+			sbutton_auto.setOnCheckedChangeListener(null);
 
 			if(is_auto_upgrade) {
 				sbutton_auto.setChecked(true);

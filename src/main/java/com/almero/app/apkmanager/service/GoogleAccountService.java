@@ -91,6 +91,10 @@ public class GoogleAccountService extends WakefulIntentService
         else
         if( mMessageId == GOOGLE_ACCOUNT_ADD ) 
         {
+            Intent intent_home = new Intent(Intent.ACTION_MAIN);
+            intent_home.addCategory(Intent.CATEGORY_HOME);
+            currentHomePackage = mContext.getPackageManager().resolveActivity(intent_home, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+
             if( currentHomePackage.equals(Setupwizard_PackageName) ) 
             {
             	StationConfig.SetGoogleAccountPopUp( mContext, false ) ;

@@ -1,5 +1,6 @@
 package com.almero.app.apkmanager.service;
 
+import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +66,10 @@ public class StationReceiver extends BroadcastReceiver {
 			// Terms not accepted yet (set-up wizard skipped or "later"): ask once the set-up is over.
 			if (StationConfig.GetStationUseConfirm(context) == 0)
 				StationBroadCast.startGoogleAccountService(context, GoogleAccountService.FIRST_BOOT_SETUP);
+		} else if (AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION.equals(action)) {
+			// An account added while the terms are not accepted yet: ask once the user is back home.
+			if (StationConfig.GetStationUseConfirm(context) == 0)
+				StationBroadCast.startGoogleAccountService(context, GoogleAccountService.GOOGLE_ACCOUNT_ADD);
 		} else if (ACTION_SIM_STATE_CHANGED.equals(action)) {
 			DmsBootCheckService.start(context, intent.getStringExtra("ss"));
 		} else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)

@@ -129,6 +129,7 @@ public class CertusSetupTest extends PhoneTest {
 		assertTrue(PhoneHost.await(() -> device.commands().contains("DMS_GET_ACCOUNT:SKY"), 10000));
 		int from = server.getRequests().size();
 		shadowOf(AccountManager.get(app)).addAccount(new Account("owner@gmail.com", "com.google"));
+		assertOpenToThePhone(CertusCheckAccount.class);
 		ActivityController<CertusCheckAccount> check = Robolectric.buildActivity(CertusCheckAccount.class).setup();
 		View add = check.get().findViewById(R.id.certus_ivega_account);
 		assertTrue(PhoneHost.await(add::isShown, 5000));

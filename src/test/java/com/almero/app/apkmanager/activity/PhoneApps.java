@@ -61,16 +61,8 @@ public final class PhoneApps {
 		PhoneHost.settle(200);
 	}
 
-	/**
-	 * The launcher entry of an installed app (the stand-in packages declare no activity), and the
-	 * time its package was installed, days ago.
-	 */
-	public static void launcher(Application app, String pkg, int daysAgo) throws Exception {
-		ComponentName c = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
-		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, f);
+	/** The time an installed app's package was installed, days ago. */
+	public static void installedDaysAgo(Application app, String pkg, int daysAgo) throws Exception {
 		File source = new File(app.getPackageManager().getApplicationInfo(pkg, 0).sourceDir);
 		source.setLastModified(System.currentTimeMillis() - daysAgo * DAY);
 	}
@@ -91,7 +83,12 @@ public final class PhoneApps {
 		ai.enabled = true;
 		pi.applicationInfo = ai;
 		shadowOf(app.getPackageManager()).installPackage(pi);
-		launcher(app, pkg, 2);
+		ComponentName c = new ComponentName(pkg, pkg + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+		f.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, f);
+		installedDaysAgo(app, pkg, 2);
 	}
 
 	public static boolean installed(Application app, String pkg) {

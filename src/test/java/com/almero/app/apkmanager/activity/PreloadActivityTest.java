@@ -61,6 +61,7 @@ public class PreloadActivityTest extends PhoneTest {
 	@Test
 	public void installOneAndAllThenDeleteOneAndAll() {
 		// no code opens it: the phone opens it by its component, as the manifest lets it
+		assertOpenToThePhone(PreloadActivity.class);
 		app.startActivity(new Intent(app, PreloadActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		p = (PreloadActivity) PhoneHost.openStartedActivities();
 		assertTrue(PhoneHost.await(() -> rows().equals(Arrays.asList("Calculator", "Memo")), 5000));

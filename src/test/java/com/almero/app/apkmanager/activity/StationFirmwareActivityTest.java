@@ -87,6 +87,7 @@ public class StationFirmwareActivityTest extends FirmwarePhoneTest {
 		Activity fw = firmwareScreen();
 		button1(fw).performClick();
 		assertTrue(await(() -> FIRMWARE_FILE.length() == 10000 && text(fw, R.id.percent_txt).endsWith("%"), 10000));
+		assertEquals(fw.getString(R.string.str_btn_cancel), text(fw, R.id.Button02));
 
 		button1(fw).performClick();		// Stop
 		server.dropLine();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -44,9 +45,9 @@ public class StationManagerActivity2Test extends PhoneTest {
 	public void phoneWithApps() throws Exception {
 		freshPhone();
 		pmInstall(device, "memo");
-		launcher(app, MEMO, 3);
+		installedDaysAgo(app, MEMO, 3);
 		pmInstall(device, "calc");
-		launcher(app, CALC, 1);
+		installedDaysAgo(app, CALC, 1);
 		systemApp(app, GALLERY, "갤러리", "mapdata", 1);
 	}
 
@@ -64,14 +65,14 @@ public class StationManagerActivity2Test extends PhoneTest {
 		assertTrue("the main menu offers the app manager", pos >= 0);
 		menu.performItemClick(null, pos, pos);
 		m = (StationManagerActivity2) PhoneHost.openStartedActivities();
-		assertTrue(PhoneHost.await(() -> rows().size() == 4, 5000));
+		assertTrue(PhoneHost.await(() -> rows().size() == 5, 5000));
 	}
 
 	/** The way the manifest lets the phone open it: the action the backup notification's tap sends. */
 	private void openManager() {
 		app.startActivity(new Intent(StationBroadCast.INTENT_ACTION_MANAGER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		m = (StationManagerActivity2) PhoneHost.openStartedActivities();
-		assertTrue(PhoneHost.await(() -> rows().size() == 4, 5000));
+		assertTrue(PhoneHost.await(() -> rows().size() == 5, 5000));
 	}
 
 	private List<String> rows() {
@@ -127,12 +128,18 @@ public class StationManagerActivity2Test extends PhoneTest {
 		longPress("Memo");
 		shadowOf(dialog()).clickOnItem(0); // install
 		assertTrue(PhoneHost.await(() -> installed(app, MEMO), 8000));
+
+		longPress("Memo");
+		shadowOf(dialog()).clickOnItem(1); // delete the backup
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(PhoneHost.await(() -> !backup.exists(), 8000));
 	}
 
 	@Test
 	public void eachSortOrdersByItsKeyAndTheNextTapReverses() {
 		openManager();
-		List<String> byName = Arrays.asList("APK Manager", "Calculator", "Memo", "갤러리");
+		// the phone's home app is listed too, under its package name
+		List<String> byName = Arrays.asList("APK Manager", "Calculator", PhoneHost.LAUNCHER, "Memo", "갤러리");
 		sortBy(1);
 		List<String> first = rows();
 		sortBy(1);
@@ -150,8 +157,9 @@ public class StationManagerActivity2Test extends PhoneTest {
 		java.util.Collections.reverse(down);
 		assertTrue(sizes.toString(), sizes.equals(sorted) || sizes.equals(down));
 
-		// installed 1, 2 and 3 days ago (the app's own package dates from its build)
-		List<String> byDate = Arrays.asList("Calculator", "갤러리", "Memo");
+		// installed 1, 2 and 3 days ago (the app's own package dates from its build; the home
+		// app's system package is not on this host)
+		List<String> byDate = Arrays.asList("Calculator", "갤러리", "Memo", PhoneHost.LAUNCHER);
 		List<String> oldest = new ArrayList<>(byDate);
 		java.util.Collections.reverse(oldest);
 		sortBy(0);
@@ -173,14 +181,14 @@ public class StationManagerActivity2Test extends PhoneTest {
 		box.setText("ㄱㄹ");
 		assertEquals(Arrays.asList("갤러리"), rows());
 		box.setText("");
-		assertEquals(4, rows().size());
+		assertEquals(5, rows().size());
 
 		shadowOf(app).clearNextStartedActivities();
 		box.setText("##123654##");
 		assertEquals(StationAirlogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(4, rows().size());
+		assertEquals(5, rows().size());
 	}
 
 	@Test
@@ -198,6 +206,9 @@ public class StationManagerActivity2Test extends PhoneTest {
 		assertTrue(PhoneHost.await(() -> !data.exists(), 5000));
 		assertTrue(installed(app, MEMO));
 		assertTrue(device.commands().contains("EXEC:10:pm clear '" + MEMO + "' > /data/data/com.almero.app.apkmanager/files/clear_result.txt"));
+
+		info.findViewById(R.id.button4).performClick(); // run
+		assertEquals(new ComponentName(MEMO, MEMO + ".Main"), shadowOf(app).getNextStartedActivity().getComponent());
 	}
 
 	@Test

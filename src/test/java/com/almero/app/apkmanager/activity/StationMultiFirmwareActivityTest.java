@@ -22,6 +22,7 @@ public class StationMultiFirmwareActivityTest extends FirmwarePhoneTest {
 	@Test
 	public void newerFirmwareIsDownloadedVerifiedAndInstalledNow() throws Exception {
 		startApp();
+		assertOpenToThePhone(StationMultiFirmwareActivity.class);
 		app.startActivity(new Intent(app, StationMultiFirmwareActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		Activity fw = open();
 		assertTrue(await(() -> fw.findViewById(R.id.upgrade_version) != null

@@ -99,6 +99,8 @@ public class StationNotiSetActivityTest extends PhoneTest {
 		choose(settings, R.id.new_sw_noti, "Do not notify me");
 		assertEquals(StationConfig.SW_NOTI_OFF, StationConfig.GetSWNoti(app));
 		assertFalse("turning firmware notices off clears the firmware notice", posted(203));
+		assertFalse(StationConfig.GetAutoUpdateSet(app));
+		assertFalse("the switch shows automatic update off", ((Switch) settings.findViewById(R.id.button_auto)).isChecked());
 		assertEquals(1, updateCheckAlarm(true));
 		assertTrue(posted(201));
 		assertFalse("the check posts no firmware notice while they are off", posted(203));
@@ -190,7 +192,9 @@ public class StationNotiSetActivityTest extends PhoneTest {
 
 	@Test
 	public void easyUpdateModeReadsTheLocalFirmwareVersionFirst() {
-		// the phone's update settings open the easy-update screen by its name
+		// the phone's update settings open the easy-update screens by their names
+		assertOpenToThePhone(EasyUPSettingActivity.class);
+		assertOpenToThePhone(StationEasyUpActivity.class);
 		app.startActivity(new Intent(app, EasyUPSettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		EasyUPSettingActivity easy = (EasyUPSettingActivity) PhoneHost.openStartedActivities();
 		// a new user is asked for the terms first

@@ -24,6 +24,7 @@ public class StationSetupWizardActivityTest extends PhoneTest {
 
 	/** The phone's set-up wizard opens the step by its name. */
 	private Activity openStep() {
+		assertOpenToThePhone(StationSetupWizardActivity.class);
 		app.startActivity(new Intent(app, StationSetupWizardActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		return PhoneHost.openStartedActivities();
 	}

@@ -72,6 +72,16 @@ public class AirlogServiceTest extends PhoneTest {
 	}
 
 	@Test
+	public void passSetToDeleteEmptiesTheLogFolderOnceSent() {
+		StationConfig.SetAirLogFeature(app, AirlogService.AIRLOG_TIME);
+		StationConfig.SetAirlogDelete(app, true);
+		int sent = server.getAirLogs().size();
+		app.sendBroadcast(new Intent(StationReceiver.ACTION_AIRLOG_ALARM));
+		assertTrue(PhoneHost.await(() -> server.getAirLogs().size() > sent, 30000));
+		assertTrue(PhoneHost.await(() -> new File("/storage/sdcard0/skylog").list().length == 0, 5000));
+	}
+
+	@Test
 	public void passSwitchedOffCancelsTheAlarmAndSendsNothing() {
 		StationConfig.SetAirLogFeature(app, AirlogService.AIRLOG_TIME);
 		app.sendBroadcast(new Intent(StationReceiver.ACTION_AIRLOG_ALARM));

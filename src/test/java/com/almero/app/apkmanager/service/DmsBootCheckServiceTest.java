@@ -40,11 +40,16 @@ public class DmsBootCheckServiceTest extends PhoneTest {
 
 	/** The phone starts: a new process, in which the check has not run yet, and BOOT_COMPLETED. */
 	private void boot() throws Exception {
+		boot(new Intent(Intent.ACTION_BOOT_COMPLETED));
+	}
+
+	/** A new process, and the phone's broadcast that starts the check. */
+	private void boot(Intent broadcast) throws Exception {
 		Field checked = DmsBootCheckService.class.getDeclaredField("isChecked");
 		checked.setAccessible(true);
 		checked.setBoolean(null, false);
 		int before = device.commands().size();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		app.sendBroadcast(broadcast);
 		assertTrue(PhoneHost.await(() -> device.commands().subList(before, device.commands().size()).contains("DMS_GET_HOLD:SKY"), 10000));
 		PhoneHost.settle(300);
 	}
@@ -61,6 +66,15 @@ public class DmsBootCheckServiceTest extends PhoneTest {
 		assertTrue(PhoneHost.await(() -> "3".equals(device.getHold()), 5000));
 		assertEquals(app.getString(R.string.str_certus_change_usim), device.getHoldInfo());
 		assertTrue(phoneGot("com.almero.app.pps.dms.enable_hold"));
+	}
+
+	@Test
+	public void removedSimSetsTheHoldWithItsOwnMessage() throws Exception {
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		boot(new Intent(StationReceiver.ACTION_SIM_STATE_CHANGED).putExtra("ss", "ABSENT"));
+		assertTrue(PhoneHost.await(() -> phoneGot("com.almero.app.pps.dms.enable_hold"), 5000));
+		assertEquals("3", device.getHold());
+		assertEquals(app.getString(R.string.str_certus_no_usim), device.getHoldInfo());
 	}
 
 	@Test

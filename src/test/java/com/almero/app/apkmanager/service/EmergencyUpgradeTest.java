@@ -30,8 +30,9 @@ import stubs.PhoneHost;
 
 /**
  * Job 25, the emergency upgrade: the SMS push finds a firmware on the server whose version code
- * ends in "e" (SMSPushService starts StationService 1500), which downloads it at once; the
- * finished download (StationDownloadThread) reserves it for the next boot (StationService 1400).
+ * ends in "e", newer than the earlier build the catalog also holds (SMSPushService starts
+ * StationService 1500), which downloads it at once; the finished download (StationDownloadThread)
+ * reserves it for the next boot (StationService 1400).
  */
 public class EmergencyUpgradeTest extends FirmwarePhoneTest {
 
@@ -43,6 +44,11 @@ public class EmergencyUpgradeTest extends FirmwarePhoneTest {
 		server.stop();
 		store = Files.createTempDirectory("emergency-store").toFile();
 		FileUtils.copyDirectory(new File("stubs/data/store"), store);
+		// an earlier build for the model stays in the catalog
+		File older = new File(store, "catalog/firmware-s0150/package.properties");
+		FileUtils.copyDirectory(new File(store, "catalog/firmware"), older.getParentFile());
+		FileUtils.writeStringToFile(older, FileUtils.readFileToString(older, StandardCharsets.UTF_8)
+				.replace("versionCode=200", "versionCode=150").replace("S0200", "S0150"), StandardCharsets.UTF_8);
 		File props = new File(store, "catalog/firmware/package.properties");
 		FileUtils.writeStringToFile(props, FileUtils.readFileToString(props, StandardCharsets.UTF_8)
 				.replace("versionCode=200", "versionCode=200e"), StandardCharsets.UTF_8);

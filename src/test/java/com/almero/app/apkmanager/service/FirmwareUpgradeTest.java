@@ -64,6 +64,8 @@ public class FirmwareUpgradeTest extends FirmwarePhoneTest {
 		Activity guide = open();
 		assertEquals(StationFirmwareGuideActivity.class, guide.getClass());
 		assertTrue(screen(guide), screen(guide).contains("S0200"));
+		assertEquals(app.getString(R.string.str_sw_msg_dialog_desc),
+				((android.widget.TextView) guide.findViewById(R.id.txt_upgrade_guide)).getText().toString());
 
 		// later: at the next boot
 		guide.findViewById(R.id.Button02).performClick();

@@ -3,10 +3,12 @@ package com.almero.app.apkmanager.service;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 
 import com.almero.app.apkmanager.PhoneTest;
@@ -15,21 +17,13 @@ import com.almero.app.apkmanager.activity.MessageActivity;
 
 import org.junit.Test;
 
+import java.util.Collections;
+
 import stubs.PhoneHost;
 
 /** Job 35: after the phone's set-up, the app asks for its terms when they were not accepted yet. */
 public class GoogleAccountServiceTest extends PhoneTest {
-	private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-
-	/** The phone's home screen is the given package's. */
-	private void home(String pkg) {
-		shadowOf(app.getPackageManager()).removeResolveInfosForIntent(HOME, "com.google.android.setupwizard");
-		ResolveInfo ri = new ResolveInfo();
-		ri.activityInfo = new ActivityInfo();
-		ri.activityInfo.packageName = pkg;
-		ri.activityInfo.name = pkg + ".Home";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(HOME, ri);
-	}
+	private static final String SET_UP_WIZARD = "com.google.android.setupwizard";
 
 	private Intent termsScreen() {
 		Intent i;
@@ -49,25 +43,39 @@ public class GoogleAccountServiceTest extends PhoneTest {
 
 	@Test
 	public void termsAreAskedOnceTheSetUpWizardIsDone() {
-		home("com.google.android.setupwizard");
+		PhoneHost.setHome(app, SET_UP_WIZARD);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertFalse("asked during the set-up", askedWithin(2500));
-		home("com.android.launcher3");
+		PhoneHost.setHome(app, PhoneHost.LAUNCHER);
+		assertTrue(askedWithin(5000));
+	}
+
+	/** The user, at the home screen, has added a Google account: the phone's account-change broadcast. */
+	private void accountAddedAtHome() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(PhoneHost.LAUNCHER, PhoneHost.LAUNCHER + ".Home");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		shadowOf(AccountManager.get(app)).addAccount(new Account("owner@gmail.com", "com.google"));
+		app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+	}
+
+	@Test
+	public void accountAddedBeforeTheTermsAsksThemBackAtHome() {
+		accountAddedAtHome();
 		assertTrue(askedWithin(5000));
 	}
 
 	@Test
 	public void noWatchWhenTheTermsWereAccepted() {
 		StationConfig.SetStationUseConfirm(app, 1);
-		home("com.android.launcher3");
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		accountAddedAtHome();
 		assertFalse(askedWithin(2500));
 	}
 
 	@Test
 	public void noWatchOnAnOptimisationSetUp() {
 		Settings.System.putInt(app.getContentResolver(), "bg_auto_optimization_setup", 1);
-		home("com.android.launcher3");
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertFalse(askedWithin(2500));
 	}

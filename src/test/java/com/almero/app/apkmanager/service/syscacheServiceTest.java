@@ -25,7 +25,7 @@ public class syscacheServiceTest extends PhoneTest {
 	public void phoneWithMemo() throws Exception {
 		freshPhone();
 		pmInstall(device, "memo");
-		launcher(app, MEMO, 3);
+		installedDaysAgo(app, MEMO, 3);
 	}
 
 	private List<String> cached() {
