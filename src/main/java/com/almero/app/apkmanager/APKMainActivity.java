@@ -656,6 +656,7 @@ public class APKMainActivity extends Activity {
     
     private void registerContentObservers() {
         ContentResolver resolver = getContentResolver();
+        resolver.unregisterContentObserver(mObserver);
         resolver.registerContentObserver(DBProvider.CONTENT_URI, true, mObserver);
     }
 
@@ -873,7 +874,8 @@ public class APKMainActivity extends Activity {
 	    			// the new-app check is marked done.
 	    			if(mNormalCnt > 0)
 	    			{
-	                	getNewAndUpdateList(0, null);    			
+	                	getNewAndUpdateList(0, null);
+	                	return;
 	    			}
 	    			else
 	    			{
