@@ -206,6 +206,8 @@ public class StationBroadCast {
 		final Intent intent = new Intent(PROGRESS_CMD_MD5_VALIDATION_CHECK_RESPONSE);
 		
     	Bundle b = new Bundle();
+    	b.putString("PACKAGENAME", pkgName);
+    	b.putString("VERSIONNAME", verName);
     	b.putInt("RESPONSE", res);
     	intent.putExtras(b);
     	
