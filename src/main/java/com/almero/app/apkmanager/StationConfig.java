@@ -1103,10 +1103,12 @@ public final class StationConfig {
                 String sdatavalue = Integer.toString(ndata)+":"+sparam+":"+sdate+","+"\n";
                 out.write(sdatavalue.getBytes());
             }
-            out.flush();
-        } catch (FileNotFoundException e) {            
+            if (out != null) out.flush();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
-        catch (IOException e) {            
+        catch (IOException e) {
+            e.printStackTrace();
         }finally {
             if (out != null) {
                 try {
