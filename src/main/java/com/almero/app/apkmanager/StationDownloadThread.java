@@ -172,7 +172,7 @@ public class StationDownloadThread extends Thread {
 			}
 		}
 		
-		protocolServiceManger sm;
+		protocolServiceManger sm = null;
 		
 		try{
 			String url ="http://update-server.example/apkmanager/Process/fota/vstation_50.php";
@@ -241,6 +241,7 @@ public class StationDownloadThread extends Thread {
 			DBControl.updateItem(mContext, mDnInfo.mProtocolInfo.sapkid, "_pkgsize", dn_total_size);
 		}catch(SocketTimeoutException e){
 			apkfile.close_apk();
+			closeService(sm);
 			StationBroadCast.sendPkgBroadcast(mContext, info.packageName, -201);
 			db_ret = DBControl.updateItem(mContext, mDnInfo.mProtocolInfo.sapkid, "_state", db_err_state);
 			if(!db_ret){
@@ -249,6 +250,7 @@ public class StationDownloadThread extends Thread {
 			return;
 		}catch(protocolException e){
 			apkfile.close_apk();
+			closeService(sm);
 			db_ret = DBControl.updateItem(mContext, mDnInfo.mProtocolInfo.sapkid, "_state", db_err_state);
 			if(!db_ret){
 				delfileException(mDnInfo.mProtocolInfo.sOurceDir);
@@ -257,6 +259,7 @@ public class StationDownloadThread extends Thread {
 		}catch(IOException e){
 			//Unknown Host Exception가 발생한 경우
 			apkfile.close_apk();
+			closeService(sm);
 			db_ret = DBControl.updateItem(mContext, mDnInfo.mProtocolInfo.sapkid, "_state", db_err_state);
 			if(!db_ret){
 				delfileException(mDnInfo.mProtocolInfo.sOurceDir);
@@ -264,6 +267,7 @@ public class StationDownloadThread extends Thread {
 			return;
 		} catch (ParserConfigurationException e) {
 			apkfile.close_apk();
+			closeService(sm);
 			db_ret = DBControl.updateItem(mContext, mDnInfo.mProtocolInfo.sapkid, "_state", db_err_state);
 			if(!db_ret){
 				delfileException(mDnInfo.mProtocolInfo.sOurceDir);
@@ -271,6 +275,7 @@ public class StationDownloadThread extends Thread {
 			return;
 		} catch (SAXException e) {
 			apkfile.close_apk();
+			closeService(sm);
 			db_ret = DBControl.updateItem(mContext, mDnInfo.mProtocolInfo.sapkid, "_state", db_err_state);
 			if(!db_ret){
 				delfileException(mDnInfo.mProtocolInfo.sOurceDir);
@@ -416,7 +421,7 @@ public class StationDownloadThread extends Thread {
 							ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
 							
 							List<ActivityManager.RunningTaskInfo> rt = am.getRunningTasks(1);
-							String cn = rt.get(0).topActivity.getClassName();
+							String cn = (rt == null || rt.isEmpty()) ? null : rt.get(0).topActivity.getClassName();
 							boolean istop = false;
 							if("com.almero.app.apkmanager.activity.StationFirmwareActivity".equals(cn))
 								istop = true;
@@ -457,6 +462,18 @@ public class StationDownloadThread extends Thread {
         mContext.sendBroadcast(i);
 	}
 	
+	private void closeService(protocolServiceManger sm){
+		if(sm == null){
+			return;
+		}
+		try {
+			if(sm.getProtocolServiceState()!=-1){
+				sm.ServiceDisConnect();
+			}
+		} catch (IOException e) {
+		}
+	}
+
 	private void delfileException(String path){
 		File del_file = null;
 		
