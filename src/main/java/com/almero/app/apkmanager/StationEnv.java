@@ -125,6 +125,13 @@ public class StationEnv {
 			return filters;
 		} catch (ParseException e) {
 			return filters;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		filters = dataparser.getDataEntry().getMapData(
 					protocolTag.PKG_FILTER_TAG[1]);
@@ -396,9 +403,9 @@ public class StationEnv {
 			entry = iter.next();
 			t = entry.getKey();
 			name = t.getName();
-			// This uses a substring match, so num 1 also matches STATION_CMD::12 and
+			// This uses an exact name match, so num 1 does not match STATION_CMD::12 or
 			// STATION_CMD::100.
-			if(name.contains(StationEnv.CMD_THREAD_PRE_FIX + num)){
+			if(name.equals(StationEnv.CMD_THREAD_PRE_FIX + num)){
 				t.interrupt();
 				run_thread++;
 			}
