@@ -242,9 +242,10 @@ public class StationProtocolControl {
 				// /storage/sdcard1. The file is read in chunks of 1024 bytes.
 				int sdpath = APKFileControl.is_muti_sd();
 
-				String str_ret = null;
-				while((infile.read(buffer)) != -1) {
-					str_ret = new String(buffer);
+				String str_ret = "";
+				int read_len;
+				while((read_len = infile.read(buffer)) != -1) {
+					str_ret = str_ret.substring(Math.max(0, str_ret.length() - 16)) + new String(buffer, 0, read_len);
 					if( sdpath == 1 ) {
 						if( str_ret.contains("/storage/sdcard1") ){
 							bret = true;
@@ -324,7 +325,7 @@ public class StationProtocolControl {
 			return null;
 		// matches() needs the whole string to fit, so only 8- or 9-character strings can be cut. A
 		// 9-character match keeps its first 8 characters, and anything else is returned unchanged.
-		if(full_ver.matches("S[0-9]{7}[[:alpha:]]{0,1}") == true) {
+		if(full_ver.matches("S[0-9]{7}\\p{Alpha}{0,1}") == true) {
 			if(full_ver.length() > 8) {
 				return full_ver.substring(0, 8);
 			}
@@ -876,7 +877,7 @@ public class StationProtocolControl {
 						/* account 는 ";;" 로 구분되며 첫 항목이 Vega ID */
 						String[] vegaIdData = account.split(";;");
 						
-						if(vegaIdData[0] != null || vegaIdData[0].length() != 0){
+						if(vegaIdData[0] != null && vegaIdData[0].length() != 0){
 							protocol.result = sm.setCertusInfoAgreeMent(certus_agree_str, vegaIdData[0]);
 							protocol.is_emergency = sm.isEmergencyProtocol();
 						}
@@ -929,7 +930,7 @@ public class StationProtocolControl {
 						/* account 는 ";;" 로 구분되며 첫 항목이 Vega ID */
 						String[] vegaIdData = account.split(";;");
 						
-						if(vegaIdData[0] != null || vegaIdData[0].length() != 0){
+						if(vegaIdData[0] != null && vegaIdData[0].length() != 0){
 							protocol.result = sm.getCertusInfoAgreeMent(certus_agree_str, vegaIdData[0]);	
 							protocol.is_emergency = sm.isEmergencyProtocol();
 						}
@@ -1199,12 +1200,14 @@ public class StationProtocolControl {
 			protocolPkgInfo src_apk_info = (protocolPkgInfo)sysM.getPackageFileInfo(file_path);
 			if(src_apk_info == null)
 			{
+				install_tmp_apk.delete();
 				return -1;
 			}
 			else
 			{
 				// Firmware packages are refused here.
 				if( src_apk_info.packageName.contains("com.almero.firmware")) {
+					install_tmp_apk.delete();
 					return -1;
 				}
 			}
