@@ -290,11 +290,13 @@ public class StationThreadInfo {
     private boolean benablemultisdcard()
     {
         Runtime r = Runtime.getRuntime();
+        Process p = null;
+        BufferedReader br = null;
         try
         {
-            Process p = r.exec("df");
+            p = r.exec("df");
             DataInputStream ls_in = new DataInputStream(p.getInputStream());
-            BufferedReader br = new BufferedReader(new InputStreamReader(ls_in));
+            br = new BufferedReader(new InputStreamReader(ls_in));
             String ls_str;
 
             while ((ls_str = br.readLine()) != null)
@@ -309,6 +311,19 @@ public class StationThreadInfo {
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if(br != null)
+            {
+                try
+                {
+                    br.close();
+                }
+                catch (IOException e) {}
+            }
+            if(p != null)
+                p.destroy();
         }
 
         return false;
@@ -1412,8 +1427,8 @@ public class StationThreadInfo {
                 // record wherever one came back and the local entry wherever none did.
                 mInOutAPKList.set(i, apkinfo_server.pkg);
 
-                // A negative result is added to mOutFailList in both branches, with whatever pkg
-                // the result holds.
+                // A negative result is added to mOutFailList in both branches, as the server
+                // record when one came back and as the local entry otherwise.
                 if(apkinfo_server.result < 0)
                 {
                     mOutFailList.add(apkinfo_server.pkg);
@@ -1423,7 +1438,7 @@ public class StationThreadInfo {
             {
                 if(apkinfo_server.result < 0)
                 {
-                    mOutFailList.add(apkinfo_server.pkg);
+                    mOutFailList.add(apkinfo);
                 }
             }
         }
