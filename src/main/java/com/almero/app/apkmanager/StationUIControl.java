@@ -136,7 +136,7 @@ public class StationUIControl {
 						
 						// With a non-zero setting, LGT_FOTA_SMS_POPUP_INT as dn_cnt forces the
 						// popup even when the setting is not 1.
-						if((StationConfig.GetSWNoti(context)!=0)&&(dn_cnt == LGT_FOTA_SMS_POPUP_INT)){
+						if((StationConfig.GetSWNoti(context)!=0)&&(StationConfig.GetSWNoti(context)!=1)&&(dn_cnt == LGT_FOTA_SMS_POPUP_INT)){
 							StationBroadCast.startMessageActivity(context, 2);
 						}
 					}else{
@@ -249,10 +249,10 @@ public class StationUIControl {
 		
 		String title = context.getString(R.string.str_app_name);
 
-		// Request code 0 and flags 0 are used for every state. Android reuses an existing
-		// PendingIntent for an equal intent, and extras are not part of that match.
+		// The state id is the request code, and the current extras replace any held by an
+		// existing PendingIntent for an equal intent.
 		nb.setContentIntent(PendingIntent
-		        .getActivity(context, 0, intent, 0));
+		        .getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		nb.setContentTitle(title);
 		
 		NotificationManager mNotificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
