@@ -58,7 +58,7 @@ public class CertusRemoteControlActivity extends Activity{
   private ProgressDialog mTaskDialog;
   
   private final BroadcastReceiver mApplicationsReceiver = new ApplicationsIntentReceiver();
-  private int mDms_link_rcv_cnt = 0;
+  private volatile int mDms_link_rcv_cnt = 0;
   
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -561,19 +561,20 @@ public class CertusRemoteControlActivity extends Activity{
           }
         }
         
-        if(mDms_link_rcv_cnt == 0){
-          ProtocolType protocol = StationProtocolControl.setCertusUserInfoAgree(mContext, "DISAGREE");
-          if(protocol.result >= 0){
-            StationConfig.SetCertusUseConfirm(mContext, 0);
-              
-            StationProtocolControl.pam_proc(mContext, "DMS_SET_ACCOUNT:");
-          }
-        }
       } catch (protocolException e) {
       } catch (ParserConfigurationException e) {
       } catch (SAXException e) {
       } catch (IOException e) {
       }  
+      
+      if(mDms_link_rcv_cnt == 0){
+        ProtocolType protocol = StationProtocolControl.setCertusUserInfoAgree(mContext, "DISAGREE");
+        if(protocol.result >= 0){
+          StationConfig.SetCertusUseConfirm(mContext, 0);
+            
+          StationProtocolControl.pam_proc(mContext, "DMS_SET_ACCOUNT:");
+        }
+      }
       
       return null;
     }
