@@ -47,7 +47,7 @@ public class CertusResultNotiActivity extends VProtectionActivity{
 			if(bun != null)
 			{
 				String retVal = bun.getString("RESULT_CONTROL_ONOFF_STATE");
-				if(retVal.equals("CONTROL_ON"))
+				if("CONTROL_ON".equals(retVal))
 					mControlState = true;
 				else
 					mControlState = false;
