@@ -100,6 +100,8 @@ public class GoogleGCF extends VProtectionActivity implements View.OnClickListen
 		// Leaving the screen ends the unlock attempt. No result is set on this path, so the caller
 		// gets the default cancel result.
 		GoogleGCF.this.finish();
+		if(mTaskDialog!=null && mTaskDialog.isShowing())
+			mTaskDialog.dismiss();
 	}
 	
 	@Override
@@ -235,7 +237,8 @@ public class GoogleGCF extends VProtectionActivity implements View.OnClickListen
 							}
 				});
 				mAlertDialog = alertDialogBuilder.create();
-				mAlertDialog.show();
+				if(!GoogleGCF.this.isFinishing())
+					mAlertDialog.show();
 			}
 			// The progress dialog is dismissed on both success and failure.
 			if(mTaskDialog.isShowing())
