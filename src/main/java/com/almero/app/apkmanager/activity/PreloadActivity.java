@@ -632,8 +632,8 @@ public class PreloadActivity extends ListActivity {
 	 * For a multi run, successful entries are marked by nulling pkgSize and then removed, and the
 	 * list is redrawn. Every row is unchecked and each failed entry is rechecked by its source
 	 * dir. Example: total 5, 3 successes and 0 failures gives the toast "3 <success>\n2 <cancel>".
-	 * Any failure shows only the failure count. A single run needs no list change, because
-	 * doUninstall already removed the entry.
+	 * Any failure shows only the failure count. A single run that fails puts the entry back,
+	 * because doUninstall already removed it.
 	 */
 	private void drawUninstallListResult(int total_num, boolean is_multi) {
 		protocolPkgInfo apkinfo = null;
@@ -691,6 +691,8 @@ public class PreloadActivity extends ListActivity {
 			}
 		} else {
 			if (this.mFailList.size() > 0) {
+				this.mAPKList.addAll(this.mFailList);
+				drawList(0);
 				StationUIControl.ErrToastMsg(mContext, null,
 						-506, 6 * 500, 0);
 			} else {
@@ -1230,6 +1232,7 @@ public class PreloadActivity extends ListActivity {
 						PreloadActivity.this.loadingUIStop();
 						PreloadActivity.this.mFailList = info.mOutFailList;
 						PreloadActivity.this.mSuccessList = info.mOutSuccessList;
+						PreloadActivity.this.drawList(0);
 
 						if (info.mInOutAPKList != null) {
 							if (info.IsActiveThead()) {
@@ -1242,7 +1245,6 @@ public class PreloadActivity extends ListActivity {
 									info.mInOutAPKList.size(),
 									info.mInputflag1);
 						}
-						PreloadActivity.this.drawList(0);
 					}
 					break;
 				default:
@@ -1290,6 +1292,9 @@ public class PreloadActivity extends ListActivity {
 				}
 				int pos = StationProtocolControl.delAPKList(
 						PreloadActivity.this.mAPKList, packageName);
+				if (pos >= 0) {
+					drawList(pos);
+				}
 				if (pos >= 0 && PreloadActivity.this.mAPKList.size() <= 0) {
 					actionBarSetting(0);
 				}
