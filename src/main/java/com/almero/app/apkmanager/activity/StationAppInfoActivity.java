@@ -902,9 +902,13 @@ public class StationAppInfoActivity extends Activity{
 		String task_appSize = null;
 		String task_dataSize = null;
 		String task_totalSize = null;
+		protocolPkgInfo task_pkgInfo = null;
+		sysServiceManager task_sysM = null;
 		
 		@Override
 		protected void onPreExecute(){
+			task_pkgInfo = proPkgInfo;
+			task_sysM = sysM;
 			
 		}
 		
@@ -915,9 +919,11 @@ public class StationAppInfoActivity extends Activity{
 			appProgramTextView.setText(str_app + " : " + task_appSize);
 			
 			TextView appDataTextview = (TextView) findViewById(R.id.textViewAppAppDatsize);
-			appDataTextview.setText(getString(R.string.str_info_of_appdata) + " : " + task_dataSize);
 			TextView apptotTextView = (TextView) findViewById(R.id.textViewAppTotsize);
-			apptotTextView.setText(getString(R.string.str_info_of_apptotal) + " : " + task_totalSize);
+			if(result){
+				appDataTextview.setText(getString(R.string.str_info_of_appdata) + " : " + task_dataSize);
+				apptotTextView.setText(getString(R.string.str_info_of_apptotal) + " : " + task_totalSize);
+			}
 			
 			if(task_ListType == 100){
 				appDataTextview.setVisibility(View.VISIBLE);
@@ -932,7 +938,7 @@ public class StationAppInfoActivity extends Activity{
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			if(proPkgInfo == null){
+			if(task_pkgInfo == null){
 				return false;
 			}
 			int nPKGsize = 0;
@@ -940,21 +946,21 @@ public class StationAppInfoActivity extends Activity{
 			long fileSize = 0;
 
 			APKFileControl apkfile = new APKFileControl();
-			boolean open_flag = apkfile.open_apk(proPkgInfo.sOurceDir);
+			boolean open_flag = apkfile.open_apk(task_pkgInfo.sOurceDir);
 			if(open_flag){
 				fileSize = apkfile.get_size();
 			}
 			apkfile.close_apk();
 			// Integer division by 1,048,576; for example, 2,097,152 bytes gives 2.
 			nPKGsize = (int) (fileSize  / (1024 * 1024));
-			proPkgInfo.pkgSize = Long.toString(fileSize);
+			task_pkgInfo.pkgSize = Long.toString(fileSize);
 
 			task_appSize = uiUtil.convertSizeStr(fileSize);
 
-			String s = "/data/data/" + proPkgInfo.packageName;
+			String s = "/data/data/" + task_pkgInfo.packageName;
 			String data_size;
 			try {
-				data_size = sysM.getPackageDataSizeBack("/data/data/" + proPkgInfo.packageName);
+				data_size = task_sysM.getPackageDataSizeBack("/data/data/" + task_pkgInfo.packageName);
 				if(data_size == null){
 					data_size = "0";
 				}
@@ -1007,6 +1013,7 @@ public class StationAppInfoActivity extends Activity{
 		} 
 		catch (XmlPullParserException e1) 
 		{
+			xml.close();
 			return nInstall;
 		}
 
@@ -1058,6 +1065,7 @@ public class StationAppInfoActivity extends Activity{
 				}
 				
 				// first start tag other than <manifest>: stop parsing
+				xml.close();
 				return nResult;
 			}
 			
@@ -1069,14 +1077,17 @@ public class StationAppInfoActivity extends Activity{
 			}
 			catch(XmlPullParserException e)
 			{
+				xml.close();
 				return nInstall;
 			} 
 			catch (IOException e)
 			{
+				xml.close();
 				return nInstall;
 			}
 		}
 		
+		xml.close();
 		return nResult;
 	}
 }
