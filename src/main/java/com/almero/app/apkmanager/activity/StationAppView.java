@@ -83,8 +83,8 @@ public class StationAppView extends StationCommonActivity implements GestureDete
 			
 			@Override
 			public void onReceivedError(WebView view, int errorcode, String description, String fallingUrl) {
-				String errMsg = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-16le\">" + getString(R.string.str_err_netexception_appview);
-				view.loadData(errMsg, "text/html",  "UTF-8");
+				String errMsg = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">" + getString(R.string.str_err_netexception_appview);
+				view.loadDataWithBaseURL(null, errMsg, "text/html",  "UTF-8", null);
 				isError =true; 
 			}
 
