@@ -141,10 +141,11 @@ public class StationDialHiddenMenuActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						copy(mContext.getFilesDir().getAbsolutePath()+"/UpdateLog.log","/sdcard/UpdateLog.log");
+						Toast.makeText(mContext, "copy to : /sdcard/UpdateLog.log",Toast.LENGTH_LONG).show();
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(mContext, "copy failed : /sdcard/UpdateLog.log",Toast.LENGTH_LONG).show();
 					}
-					Toast.makeText(mContext, "copy to : /sdcard/UpdateLog.log",Toast.LENGTH_LONG).show();
 					}
 				})
 				.show()
@@ -168,15 +169,20 @@ public class StationDialHiddenMenuActivity extends Activity {
 	}
 	public void copy(String src, String dst) throws IOException {
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    try {
+	        OutputStream out = new FileOutputStream(dst);
+	        try {
+	            // Transfer bytes from in to out
+	            byte[] buf = new byte[1024];
+	            int len;
+	            while ((len = in.read(buf)) > 0) {
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            out.close();
+	        }
+	    } finally {
+	        in.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 }
