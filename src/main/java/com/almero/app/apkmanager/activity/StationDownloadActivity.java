@@ -167,9 +167,12 @@ public class StationDownloadActivity extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		
-		// finish() does not return, so the rest of onCreate still runs after this call.
+		// finish() does not end onCreate by itself, so onCreate returns right after this call.
 		if(StationFeature.Feature_DownloadActivity == false)
+		{
 			finish();
+			return;
+		}
 		
 		mDownloadProgress = false;
 		
@@ -507,6 +510,7 @@ public class StationDownloadActivity extends Activity {
 									StationProtocolControl.deletePkg(mContext, mPackageName, null);
 									loadingUIStop();
 									finish();
+									break;
 								}
 								
 								drawUpdateProgress();
@@ -681,6 +685,7 @@ public class StationDownloadActivity extends Activity {
 		if(EasyUp.is_connect(mContext) == false)
 		{
 			StationUIControl.ErrToastMsg(mContext, mUIHandler, -204, 3000, 1);
+			return;
 		}
 		
 		if(mAPKList != null)
@@ -940,6 +945,7 @@ public class StationDownloadActivity extends Activity {
 	private void registerContentObservers() 
 	{
 		ContentResolver resolver = getContentResolver();
+		resolver.unregisterContentObserver(mObserver);
 		resolver.registerContentObserver(DBProvider.CONTENT_URI, true, mObserver);
 	}
 	
