@@ -553,7 +553,7 @@ public class StationFirmwareActivity extends Activity {
 		if(get_state_sw_unzip() == 2){
 			unzip_cancel();
 			
-		} else {
+		} else if(get_state_sw_unzip() != 1) {
 			set_state_sw_unzip(1);
 			WakefulIntentService.acquireStaticLock(mContext);
 			mContext.startService(new Intent(mContext, SwExtractService.class));
@@ -612,6 +612,8 @@ public class StationFirmwareActivity extends Activity {
 				
 				if(isInstalled && backup_dbinfo == null) {
 					drawBackupConfirm();
+				} else {
+					drawDataInitConfirm();
 				}
 			}else{
 				new do_download_task().execute();
