@@ -310,6 +310,7 @@ public class StationFirmwareGuideActivity extends Activity {
 					uiDialogDissMiss();
 					if(getEncryptionCheck()) {
 						finish();
+						return;
 					}                    
                     
 					// The period is the list position saved by DpopUpRadioClickListener. 0 is 30
