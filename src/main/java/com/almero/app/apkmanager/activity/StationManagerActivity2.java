@@ -658,10 +658,10 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
         tabImageView_03.setBackgroundResource(R.drawable.skystation_tap_icon2_select);
 
         mListType = 103;
-        StationEnv.removeCmdThread(mStationThreads, StationEnv.getPosCmdThread(mStationThreads, 303), true);
+        StationEnv.removeCmdThread(mStationThreads, StationEnv.getPosCmdThread(mStationThreads, 207), true);
         if(APKFileControl.is_sdcard() == false)
         {
-            StationEnv.removeCmdThread(mStationThreads, StationEnv.getPosCmdThread(mStationThreads, 303), true);
+            StationEnv.removeCmdThread(mStationThreads, StationEnv.getPosCmdThread(mStationThreads, 207), true);
             // A null list makes the menu, search and drawList treat the tab as empty.
             mAPKList = null;
 
@@ -3195,7 +3195,9 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
                 else if(sortType == 1)
                 {
                     // Uses case-sensitive String.compareTo, unlike the search ranking.
-                    if(pitem1.app_name.compareTo(pitem2.app_name) > 0)
+                    String name1 = (pitem1.app_name != null) ? pitem1.app_name : pitem1.packageName;
+                    String name2 = (pitem2.app_name != null) ? pitem2.app_name : pitem2.packageName;
+                    if(name1.compareTo(name2) > 0)
                     {
                         sortOrder = 1;
                     }
