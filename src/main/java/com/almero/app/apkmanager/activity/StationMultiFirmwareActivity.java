@@ -838,8 +838,9 @@ public class StationMultiFirmwareActivity extends Activity {
 	private View.OnClickListener mDownloadStartListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			
-			// When pkgdataInit is 1, the click only opens the backup dialog, and only if the
-			// backup package is installed and no row exists for this version. Otherwise the backup
+			// When pkgdataInit is 1, the click opens the backup dialog if the backup package is
+			// installed and no row exists for this version; otherwise it asks for data-init consent
+			// unless already given, then starts or resumes the download. Otherwise the backup
 			// menu item is hidden and the download starts.
 			if(mServerPkgInfo != null && mServerPkgInfo.pkgdataInit == 1) {				
 				boolean isInstalled = isInstalledPackage(COM_ALMERO_APP_SKYBACKUP);
@@ -848,6 +849,10 @@ public class StationMultiFirmwareActivity extends Activity {
 					dbinfo = DBControl.GetPkgDBInfo(mContext, false, mServerPkgInfo.packageName, mServerPkgInfo.versionCode);
 				if(isInstalled && dbinfo == null)
 					drawBackupConfirm();
+				else if(already_agree_PkgdataInit)
+					new do_download_task().execute();
+				else
+					drawDataInitConfirm();
 			} else {
 				if(itemBackup != null) itemBackup.setVisible(false);
 				new do_download_task().execute();
@@ -1001,11 +1006,11 @@ public class StationMultiFirmwareActivity extends Activity {
 	private View.OnClickListener mUpgradeCancel = new View.OnClickListener() {
 		public void onClick(View v) {
 			StationUIControl.DelStateNotification(mContext, 206);
-			// While extraction runs (state 1), files cannot be removed. It requests a stop (2),
-			// marks mDelSWDBFile so do_unzip_exit_task deletes later, and shows the wait text on
-			// both buttons.
-			if(get_state_sw_unzip() == 1) {
-				set_state_sw_unzip(2);
+			// While extraction runs (state 1), or a cancel-delete is already pending, files cannot
+			// be removed. It requests a stop (2), marks mDelSWDBFile so do_unzip_exit_task deletes
+			// later, and shows the wait text on both buttons.
+			if(get_state_sw_unzip() == 1 || mDelSWDBFile) {
+				stop_unzip();
 				mDelSWDBFile = true;
 				actionBarSetting(GUI_STATE_IS_EXTRACT_START,getString(R.string.str30_cmd_wait),getString(R.string.str30_cmd_wait));
 			} else {
@@ -1387,7 +1392,7 @@ public class StationMultiFirmwareActivity extends Activity {
 				cur_text_view.setVisibility(View.VISIBLE);
 				
 			}
-			boolean isInstalled = false;
+			boolean isInstalled = isInstalledPackage(COM_ALMERO_APP_SKYBACKUP);
 			if(mServerPkgInfo == null) {
 				// The views filled above belong to the replaced layout, so the local version is
 				// set again on the new one.
