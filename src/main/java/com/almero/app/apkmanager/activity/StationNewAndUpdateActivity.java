@@ -405,16 +405,25 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 	private class proc_change_db_task extends AsyncTask<Void,Void,Void> {
 		DBInfo dbinfo = null;
 		boolean bButtonAct = false;
+		List<protocolPkgInfo> apkList = null;
+		DBInfo[] dbinfos = null;
+		@Override
+		protected void onPreExecute() {
+			if (mAPKList != null) {
+				apkList = new ArrayList<protocolPkgInfo>(mAPKList);
+				dbinfos = new DBInfo[apkList.size()];
+			}
+		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (mAPKList != null) {
-				for (int i = 0; i < mAPKList.size(); i++) {
-					protocolPkgInfo apkinfo = mAPKList.get(i);
+			if (apkList != null) {
+				for (int i = 0; i < apkList.size(); i++) {
+					protocolPkgInfo apkinfo = apkList.get(i);
 					dbinfo = DBControl.GetPkgDBInfo(mContext, false, apkinfo.packageName, apkinfo.versionCode);
 					if (dbinfo == null) {
-						setProgressInfo(false, i, 0,0, apkinfo.sapkid);
+						dbinfos[i] = null;
 					} else if (android.os.Process.myPid() != dbinfo.pid) {
-						setProgressInfo(false, i, 0,0, apkinfo.sapkid);
+						dbinfos[i] = null;
 						StationProtocolControl.deletePkg(mContext, apkinfo.packageName, apkinfo.versionCode);
 					} else {
 						 if(dbinfo.state == 101 || dbinfo.state == 100 
@@ -422,7 +431,7 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 			    				|| dbinfo.state == 301) {
 							 bButtonAct = true;
 						 }
-						 setProgressInfo(true, i, dbinfo.currentbyte, dbinfo.pkgSize, dbinfo.state);
+						 dbinfos[i] = dbinfo;
 					}
 				}
 			}
@@ -431,6 +440,16 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 
 		@Override
 		protected void onPostExecute(Void result) {
+			StationNewandUpListAdapter syncAdapter = (StationNewandUpListAdapter) getListAdapter();
+			if (apkList != null && syncAdapter != null) {
+				for (int i = 0; i < apkList.size() && i < syncAdapter.getCount(); i++) {
+					if (dbinfos[i] == null) {
+						setProgressInfo(false, i, 0,0, apkList.get(i).sapkid);
+					} else {
+						setProgressInfo(true, i, dbinfos[i].currentbyte, dbinfos[i].pkgSize, dbinfos[i].state);
+					}
+				}
+			}
 			// The flags follow the rows seen in this pass. The button and menu below follow the
 			// adapter, where any item with a nonzero state switches them to "cancel all".
 			if(bButtonAct) {
@@ -516,6 +535,7 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 		lv.setDivider(dd);
 		lv.setDividerHeight(1);
 		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		lv.setOnScrollListener(this);
 		// The service terms must be accepted (value 1) before the list is fetched. Otherwise
 		// okUseOnClick starts the fetch.
 		if (StationConfig.GetStationUseConfirm(mContext) == 0) {
@@ -679,6 +699,7 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 		super.onDestroy();
 		unregisterContentObservers();
 		unregisterIntentReceivers();
+		mUIHandler.removeCallbacks(DBUpdateCheckRunable);
 		mUIHandler = null;
 		if (mStationThreads != null) {
 			mStationThreads = null;
@@ -717,7 +738,8 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 		registerIntentReceivers();
 		if( isloadingUI() ){
 			if (StationConfig.GetStationUseConfirm(mContext) == 0) {
-				drawStationUseConfirm();
+				if (mUiDialog == null)
+					drawStationUseConfirm();
 			}
 			else if (EasyUp.is_connect(mContext) == true) {
 				StationBroadCast.startPkgService(mContext, 300, null, null, 0);
