@@ -159,8 +159,8 @@ public class StationNotiSetActivity extends Activity {
 			// next time the screen opens.
 			StationConfig.SetStationUseConfirm(mContext, 1);
             StationUIControl.DelStateNotification(mContext, 209);
-			// onCreate returns before creating the thread list when this dialog is shown, so the
-			// list can still be null here.
+			// onCreate creates the thread list before this dialog is shown; the list is created
+			// here only if it is still null.
 			if(mStationThreads == null)
 				mStationThreads = new ArrayList<StationThread>();
 			// Same setup as the tail of onCreate; it runs here because onCreate stopped at the
@@ -560,10 +560,10 @@ public class StationNotiSetActivity extends Activity {
 				btnlnetowifi.setChecked(false);
 				btnlnetoall.setChecked(true);
 				// cellular use needs a confirmation first
-				if(!StationEnv.is3Gallow(StationConfig.GetNetUse(mContext))) {
-					draw_dialog_confirm_3g();
-				} else if(StationFeature.mCarrierInfo.equalsIgnoreCase("SKT-KOR")
-						&& !StationEnv.is3Gallow(StationConfig.GetNetUse_SKT(mContext))) {
+				if(StationFeature.mCarrierInfo.equalsIgnoreCase("SKT-KOR")) {
+					if(!StationEnv.is3Gallow(StationConfig.GetNetUse_SKT(mContext)))
+						draw_dialog_confirm_3g();
+				} else if(!StationEnv.is3Gallow(StationConfig.GetNetUse(mContext))) {
 					draw_dialog_confirm_3g();
 				}
 			}
@@ -602,10 +602,12 @@ public class StationNotiSetActivity extends Activity {
 		else if(!StationFeature.Feature_SupportLandScape)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
+		mStationThreads = new ArrayList<StationThread>();
+
 		getMultiSdState();
 
 		// With the agreement not skipped and the confirm state at 0, only the confirmation dialog
-		// is shown. The thread list and layout wait for startStationUseOnClick.
+		// is shown. The layout waits for startStationUseOnClick.
 		if(!StationFeature.is_auto_sw_skip_agree) {
 			if(StationConfig.GetStationUseConfirm(mContext) == 0) {
 				drawStationUseConfirm();
@@ -613,8 +615,6 @@ public class StationNotiSetActivity extends Activity {
 			}
 		}
 
-		mStationThreads = new ArrayList<StationThread>();
-		
 		// The setup mode extra is read again in onStart.
 		smode_string = getIntent().getStringExtra(SSETUP_MODE);
 		if(mEasyUpType == EASY_UP_SET_ACTIVITY) {
