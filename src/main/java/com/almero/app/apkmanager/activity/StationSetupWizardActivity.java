@@ -113,7 +113,9 @@ public class StationSetupWizardActivity extends Activity {
     	if(window != null) {
     		try{
 	    		WindowManager.LayoutParams winParams = window.getAttributes();
-	    		int OEM_FLAGS = getWindowFlag("oemFlags");
+	    		Field oemField = WindowManager.LayoutParams.class.getDeclaredField("oemFlags");
+	    		oemField.setAccessible(true);
+	    		int OEM_FLAGS = oemField.getInt(winParams);
 	    		OEM_FLAGS = (OEM_FLAGS & ~mask) | (flags & mask);
 
 	    		setWindowFlag(winParams, "oemFlags", OEM_FLAGS);
