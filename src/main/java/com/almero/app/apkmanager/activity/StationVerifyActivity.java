@@ -999,9 +999,10 @@ public class StationVerifyActivity extends StationCommonActivity{
     	  pinfo = new protocolPkgInfo(StationEnv.getFirmwarePkgName(), null, null, null, null);
     	  start_time = System.currentTimeMillis();
     	  byte []ReadByteBuffer = new byte[40*1024];
+    	  protocolServiceManger sm = null;
        try
        {
-        	protocolServiceManger sm = new protocolServiceManger(mContext,1);
+        	sm = new protocolServiceManger(mContext,1);
         	sm.getApkDownResume(pinfo,0);
         	int ReadByteSize = -1;
            for(;;)
@@ -1015,11 +1016,18 @@ public class StationVerifyActivity extends StationCommonActivity{
 			// Integer division in whole seconds: 52428800 bytes over 4900 ms gives 4 s and
 			// 13107200 B/s.
 			dn_time_sec = (end_time - start_time) / 1000;
-			mReqestOut1 = (currentbyte) / dn_time_sec;
+			// A run shorter than one second is counted as one second.
+			mReqestOut1 = (currentbyte) / Math.max(dn_time_sec, 1);
 		} 
 		catch (Exception e) 
 		{
-			
+			if( sm != null)
+			{
+				try {
+					sm.ServiceDisConnect();
+				} catch (Exception e2) {
+				}
+			}
 		}
 		start_time = System.currentTimeMillis();
         APKFileControl apkfile = new APKFileControl();
