@@ -68,6 +68,13 @@ public class stationEmergencyActivity extends StationCommonActivity {
 		StationEnv.removeAllCmdThread(mStationThreads, true);
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(mServerNotiList == null)
+			getServerMsgList();
+	}
+
     protected void onDestroy() {
         super.onDestroy();
         destroy_web_view();
@@ -258,6 +265,7 @@ public class stationEmergencyActivity extends StationCommonActivity {
 		// The "(n/m)" suffix therefore never piles up, e.g. the second of three shows "(2/3)".
 		// Listeners are bound again each time.
 		setContentView(R.layout.dialog_server_noti);
+		destroy_web_view();
 
 		protocolServermsg server_msg = mServerNotiList.get(mServerNotiCurPos);
 		if(server_msg != null) {
