@@ -171,7 +171,7 @@ public class DBControl {
 		
 		ContentResolver cr = context.getContentResolver();
 		
-		if(cr.delete(deleteUri, null, null) == 0){
+		if(cr.delete(deleteUri, null, null) > 0){
 			bRet = true;
 		}
 		
@@ -559,7 +559,10 @@ public class DBControl {
 		
 		Cursor c = cr.query(queryUri, null, null, null, null);
 		if(c != null){
-			c.moveToFirst();
+			if(!c.moveToFirst()){
+				c.close();
+				return retInfo;
+			}
 			nColumnPos = c.getColumnIndex("_is_shortcut");
 			// nOrder counts from 1. The first row whose _is_shortcut matches fIsLocal brings count
 			// to 1, so nOrder 1 returns that row.
@@ -570,6 +573,9 @@ public class DBControl {
 					nColumnPos = c.getColumnIndex("_is_shortcut");
 					if(fIsLocal == (c.getInt(nColumnPos) != 0))
 						count++;
+				} else {
+					c.close();
+					return retInfo;
 				}
 			}
 
