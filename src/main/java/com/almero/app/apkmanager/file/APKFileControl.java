@@ -199,11 +199,15 @@ public class APKFileControl {
 	public void close_apk() {
 		try {
 			if(out != null){
-				out.flush();
-				FileDescriptor fd = out.getFD();
-				fd.sync();
-				out.close();
-				out = null;
+				try {
+					out.flush();
+					FileDescriptor fd = out.getFD();
+					fd.sync();
+				} finally {
+					FileOutputStream o = out;
+					out = null;
+					o.close();
+				}
 			}
 		}
 		catch (IOException e) {}
@@ -267,7 +271,7 @@ public class APKFileControl {
 
 	public static void updateMemoryStatus_external_sd(Context context)
 	{
-		if( is_sdcard_external_sd( context ) )
+		if( is_sdcard_external_sd( context ) && is_muti_sd() == USE_MULTI_SD_PATH1 )
 		{
 			String sdcardworkpath = null;
 			if( is_muti_sd() == USE_MULTI_SD_PATH1 ) {
@@ -549,7 +553,7 @@ public class APKFileControl {
 	public static int copytoExSD(Context context, String filePath, String pkName, String prefix_name) {
 		int  ret = -400;
 
-		if( is_sdcard_external_sd( context ) == false ) {
+		if( is_sdcard_external_sd( context ) == false || is_muti_sd() != USE_MULTI_SD_PATH1 ) {
 			ret = -102;
 		} else {
 			String sdcardworkpath = null;
