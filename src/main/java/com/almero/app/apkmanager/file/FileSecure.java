@@ -82,10 +82,11 @@ public class FileSecure
                 if (aes_mem_key == null)  raw_aes_key = aes_mem_create_key(toHex(rsa_key));
                 else raw_aes_key = aes_mem_key;
                 byte[] enc_aes_key_data = rsa_encrypt(rsa_key, raw_aes_key);
-                do_aes_zip(in_file, tmp_zip_file, raw_aes_key, enc_aes_key_data);
-                in_file.delete();
-                tmp_zip_file.renameTo(in_file);
-                result_code = 0;
+                if (do_aes_zip(in_file, tmp_zip_file, raw_aes_key, enc_aes_key_data) == 0) {
+                    in_file.delete();
+                    tmp_zip_file.renameTo(in_file);
+                    result_code = 0;
+                }
             }
             catch(Exception e){
                 result_code = -1;
@@ -97,16 +98,23 @@ public class FileSecure
     public static int valid_data_to_server(byte[] rsa_key, File in_file)
     {    
         byte[] enc_rsa_data = new byte[RSA_ENC_BYTE_LEN_128];
+        int result_code = -1;
         long now_time = System.currentTimeMillis();
         String tmp_zip_file_name = in_file.getAbsolutePath() + "_" +now_time +".zip";
         File tmp_zip_file = new File(tmp_zip_file_name);
         try{
             BufferedInputStream bis = new BufferedInputStream (new FileInputStream(in_file));
-            bis.read(enc_rsa_data,0, RSA_ENC_BYTE_LEN_128);
+            try {
+                bis.read(enc_rsa_data,0, RSA_ENC_BYTE_LEN_128);
+            } finally {
+                bis.close();
+            }
             byte[] dec_aes_key_data = rsa_decrypt(rsa_key, enc_rsa_data);
-            do_strip_aes(in_file, tmp_zip_file, dec_aes_key_data, RSA_ENC_BYTE_LEN_128);
-            in_file.delete();
-            tmp_zip_file.renameTo(in_file);
+            if (do_strip_aes(in_file, tmp_zip_file, dec_aes_key_data, RSA_ENC_BYTE_LEN_128) == 0) {
+                in_file.delete();
+                tmp_zip_file.renameTo(in_file);
+                result_code = 0;
+            }
         }
         catch(FileNotFoundException e){
             e.printStackTrace();
@@ -118,7 +126,7 @@ public class FileSecure
             e.printStackTrace();
 
         }
-        return 0;
+        return result_code;
     }
 
     public static String valid_data_to_server(final String data, final int downloadType)
@@ -184,6 +192,8 @@ public class FileSecure
     {
         FileOutputStream out = null;
         FileOutputStream fos = null;
+        ZipInputStream zis = null;
+        BufferedReader in = null;
         String result_string = null;
 
         try {
@@ -196,7 +206,7 @@ public class FileSecure
 	            out.write(data);
 	            out.flush();
 
-	            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+	            zis = new ZipInputStream(new FileInputStream(zipFile));
 	            ZipEntry ze = zis.getNextEntry();
 	            fos = new FileOutputStream(unZipFile);
 
@@ -209,7 +219,7 @@ public class FileSecure
 	            }
 
 	            String s;
-	            BufferedReader in = new BufferedReader(new FileReader(unZipFile));
+	            in = new BufferedReader(new FileReader(unZipFile));
 	            while ((s = in.readLine()) != null) {
 	                sb.append(s);
 	                sb.append("\n");
@@ -220,10 +230,14 @@ public class FileSecure
 	            zis.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            throw e;
 			}
 	        result_string = sb.toString();
 		} finally {
-			out.close();
+			if (out != null) out.close();
+			if (fos != null) fos.close();
+			if (zis != null) zis.close();
+			if (in != null) in.close();
 	        if(zipFile.exists()){
 	            zipFile.delete();
 	        }
@@ -305,6 +319,7 @@ public class FileSecure
             }
         }catch(Exception e){
             e.printStackTrace();
+            return -1;
         }
         finally{
             try{
@@ -347,6 +362,7 @@ public class FileSecure
             }
         }catch(Exception e){
             e.printStackTrace();
+            return -1;
         }
         finally{
             try{
@@ -528,7 +544,7 @@ public class FileSecure
     
     private static void rsa_create_key(final String seed_str) throws Exception {
         KeyPairGenerator kgen = KeyPairGenerator.getInstance("RSA");
-        SecureRandom sr =  SecureRandom.getInstance("SHA1PRNG");
+        SecureRandom sr =  new SecureRandom();
         sr.setSeed(toByte(toHex(seed_str)));
         kgen.initialize(1024, sr);
         final KeyPair pair = kgen.generateKeyPair();
