@@ -31,7 +31,7 @@ public class WIFIControl {
 		int compacted = 0;
 		byte[] bytes = ipAddr.getAddress();
  		for (int i = 0; i < bytes.length; i++) {
- 			compacted += bytes[i] * Math.pow(256, 4 - i - 1);
+ 			compacted += (bytes[i] & 0xff) * (long) Math.pow(256, 4 - i - 1);
  		}
  		return compacted;
 	}
@@ -126,7 +126,7 @@ public class WIFIControl {
 	    //wifi check
 	    if ( wi.isAvailable() == false ) {
 
-		    if ( mn.isAvailable() == false ) {
+		    if ( mn == null || mn.isAvailable() == false ) {
 				rc = NETWORK_NONE;
 		    } else {
 		    	rc = NETWORK_3G;
