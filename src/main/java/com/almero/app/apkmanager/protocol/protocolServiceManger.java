@@ -262,6 +262,7 @@ public class protocolServiceManger {
     	protocolSocket mSocket = new protocolSocket() ;
     	byte[] rbuffer= new byte [1024] ;
     	mSocket.Connnect();
+    	try {
     	mSocket.nWriteData(cmd.getBytes(),cmd.getBytes().length);
     	try{  
     		rbuffer = mSocket.nReadData();
@@ -274,7 +275,9 @@ public class protocolServiceManger {
         }else {
         	log("second read no data...") ;
         }
-    	mSocket.disConnnect();
+    	} finally {
+    		mSocket.disConnnect();
+    	}
     	return read_cnt ;
     }
     
@@ -284,8 +287,8 @@ public class protocolServiceManger {
     	byte[] rbuffer= null ;
     	protocolSocket mSocket = new protocolSocket() ;
     	mSocket.Connnect(timeout);
-    	mSocket.nWriteData(cmd.getBytes(),cmd.getBytes().length);
     	try{
+    		mSocket.nWriteData(cmd.getBytes(),cmd.getBytes().length);
     		rbuffer = mSocket.nReadData(timeout);
     	}catch (SocketTimeoutException e){
     		log("SocketTimeoutException!!!!!!!");    	
@@ -305,10 +308,13 @@ public class protocolServiceManger {
     	protocolSocket mSocket = new protocolSocket() ;
     	mSocket.Connnect();
     	int read_cnt = 0;
-    	mSocket.nWriteData(cmd.getBytes(),cmd.getBytes().length);
     	byte[] buf = new byte[1024] ;
-    	read_cnt = mSocket.nReadData(buf);
-    	mSocket.disConnnect();
+    	try {
+    		mSocket.nWriteData(cmd.getBytes(),cmd.getBytes().length);
+    		read_cnt = mSocket.nReadData(buf);
+    	} finally {
+    		mSocket.disConnnect();
+    	}
     	String str = null ;
     	if (read_cnt > 0){
     		str = new String(buf,0,read_cnt) ;
