@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import com.almero.app.apkmanager.ApkManager;
 import com.almero.app.apkmanager.StationConfig;
@@ -153,6 +154,12 @@ public class AirlogService extends WakefulIntentService {
            	  }
         	   
            }catch(Exception e) {
+               Log.e("AirlogService", "air log work failed", e);
+               try {
+                   setAirLogAlarm(StationConfig.GetAirLogFeature(mContext));
+               } catch (Exception e2) {
+                   Log.e("AirlogService", "air log alarm setting failed", e2);
+               }
            } finally {
                lock.unlock();
            }
