@@ -118,12 +118,17 @@ public class DmsBootCheckService extends WakefulIntentService {
 
             log("ss : " + ss + ", sim state : " + tManager.getSimState());
             if ((ss != null && ss.equals("ABSENT")) || (TelephonyManager.SIM_STATE_ABSENT == tManager.getSimState())) {
-                Class<?> cs = Class.forName("com.almero.test.Sky_ctrl_drv");
-                Object obj = cs.newInstance();
-                Method m;
-                Class<?>[] args = new Class[] {};
-                m = cs.getDeclaredMethod("Sky_Ctrl_GetUimStatus", args);
-                int uim_status = (Integer) m.invoke(obj, (Object[]) null);
+                int uim_status = 0xFF;
+                try {
+                    Class<?> cs = Class.forName("com.almero.test.Sky_ctrl_drv");
+                    Object obj = cs.newInstance();
+                    Method m;
+                    Class<?>[] args = new Class[] {};
+                    m = cs.getDeclaredMethod("Sky_Ctrl_GetUimStatus", args);
+                    uim_status = (Integer) m.invoke(obj, (Object[]) null);
+                } catch (Exception e) {
+                    log("maybe not support : " + e);
+                }
 
                 if (uim_status == 0xFF || uim_status == 0 || uim_status == 0x1D || uim_status == 0x07) {
                     holdinfo = getString(R.string.str_certus_no_usim);
