@@ -81,7 +81,6 @@ public class DmsGetMsgService extends WakefulIntentService {
                 DMSTask.getInstance().startDMSService(mContext);
             }
         } finally {
-            stopSelf();
             lock.unlock();
         }
     }
