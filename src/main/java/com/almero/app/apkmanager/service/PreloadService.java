@@ -66,6 +66,7 @@ public class PreloadService extends WakefulIntentService {
 				log("Condition 2");
 				if (!factory_property.equals(version)) {
 					log("Condition 3");
+					boolean extract_ok = true;
 					Collection<File> found = APKFileControl.getListPreloadFile();
 					if (found != null) {
 						for (File f : found) {
@@ -77,6 +78,7 @@ public class PreloadService extends WakefulIntentService {
 									try {
 										APKZipUtils.extractDirFs(f.getAbsolutePath(), "assets", true);
 									} catch (IOException e) {
+										extract_ok = false;
 									}
 									continue;
 								}
@@ -149,7 +151,8 @@ public class PreloadService extends WakefulIntentService {
 						}
 					}
 					// 작업이 완료되면 현재 펌웨어 버전을 기록한다.
-					StationProtocolControl.factoryProp_proc(mContext, CMD_SET_FACTORY_PROPERTY_VERSION+version);
+					if (extract_ok)
+						StationProtocolControl.factoryProp_proc(mContext, CMD_SET_FACTORY_PROPERTY_VERSION+version);
 				}
 			} 
 			else {
