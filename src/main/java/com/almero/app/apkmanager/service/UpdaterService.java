@@ -236,8 +236,10 @@ public class UpdaterService extends WakefulIntentService{
             try {
                 protocol.protocolServiceToLocalShell("EXEC:"+buff+"\0");
             } catch (UnknownHostException e) {
+                return -1;
             } catch (NumberFormatException e) {
             } catch (IOException e) {
+                return -1;
             }
        }
        return 0;
