@@ -161,6 +161,8 @@ public class sysPackManager {
                 	ptemp = pm.getPackageInfo(cname.getPackageName(), 0);
                 	app_name = pm.getApplicationLabel(ptemp.applicationInfo);
                 } catch (PackageManager.NameNotFoundException e) {
+                	ptemp = null;
+                	app_name = null;
                 }
     	    	
     	    	String appname = null;
@@ -244,7 +246,8 @@ public class sysPackManager {
     	}
     	int orglistsize = orgList.size();
     	muniquelist = new ArrayList<protocolPkgInfo>();
-    	muniquelist.add(orgList.get(0));
+    	if (!isInvisiblePkg(orgList.get(0).packageName))
+    		muniquelist.add(orgList.get(0));
     	for (int i=0; i<orglistsize; i++) {
     		boolean bFind = false;
     		protocolPkgInfo pitem = orgList.get(i);
@@ -585,7 +588,7 @@ public class sysPackManager {
                         null,
                         null);
                 newItem.setPkgSouceDir(ptemp.applicationInfo.sourceDir);
-                newItem.app_name = (String) ptemp.applicationInfo.loadLabel(mPm);
+                newItem.app_name = ptemp.applicationInfo.loadLabel(mPm).toString();
                 int pos = PkgLIstInfo.size();
                 if (_result != null) {
                 
@@ -919,6 +922,8 @@ public class sysPackManager {
         if (pm != null) {
         	mInfo = pm.getPackageArchiveInfo(filePath, 0);
             if (mInfo != null) {
+            	mInfo.applicationInfo.publicSourceDir = filePath;
+            	mInfo.applicationInfo.sourceDir = filePath;
             	drawable = pm.getApplicationIcon(mInfo.applicationInfo);
             }
         }
@@ -1096,13 +1101,15 @@ public class sysPackManager {
                     appInfo = pm.getApplicationInfo(mInfo.packageName,
                             PackageManager.GET_UNINSTALLED_PACKAGES);
                 } catch (PackageManager.NameNotFoundException e) {
-                    return (Object)pInfo;
+                    appInfo = null;
                 }
                 pInfo = new protocolPkgInfo ();
                 pInfo.packageName = mInfo.packageName;
                 pInfo.versionCode = Integer.toString(mInfo.versionCode);
                 pInfo.versionName = mInfo.versionName;
                 if (appInfo != null) {
+                    mInfo.applicationInfo.publicSourceDir = filePath;
+                    mInfo.applicationInfo.sourceDir = filePath;
                     CharSequence app_name = pm.getApplicationLabel(mInfo.applicationInfo);
                     log("getPackageFileInfo app_name:"+app_name+" versionName:"+mInfo.versionName);
                     if (app_name != null)
@@ -1126,6 +1133,9 @@ public class sysPackManager {
     private void pam_cmd(String cmd) {
 	    protocolServiceManger pm = null;
 	    String sCmd;
+	    File dFile = new File("/data/data/com.almero.app.apkmanager/files/result.txt");
+	    if (dFile.exists())
+	    	dFile.delete();
 	    try {
 	        pm = new protocolServiceManger(mContext, true);
 	    } catch (protocolException e) {
