@@ -1,6 +1,7 @@
 package com.almero.app.apkmanager.sysmanager;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.util.Xml;
@@ -151,6 +152,9 @@ public class sysUtil {
     		// smaller RGB_565. Width and height must be positive, or createBitmap throws.
     		inOpacity = inImg.getOpacity()!= PixelFormat.OPAQUE? Bitmap.Config.ARGB_8888:Bitmap.Config.RGB_565;
     		bStamp = Bitmap.createBitmap(width, height, inOpacity);
+    		Canvas canvas = new Canvas(bStamp);
+    		inImg.setBounds(0, 0, width, height);
+    		inImg.draw(canvas);
     	}
     	return bStamp;
     }
