@@ -340,6 +340,10 @@ public	class	StationMainListAdapter	extends ArrayAdapter<StationuiMainListItem>
     			check.setChecked( false );
     		}
     	}
+        else
+        {
+    		check.setVisibility( View.GONE );
+        }
 	}
     
 	/**
