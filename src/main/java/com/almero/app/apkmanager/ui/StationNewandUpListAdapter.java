@@ -194,6 +194,7 @@ public class StationNewandUpListAdapter extends ArrayAdapter<StationuiMainListIt
 	    	// List type 108 always shows delete, whatever the state.
 	    	mButton.setVisibility(View.VISIBLE);
 			mButton.setText(R.string.str_btn_delete);
+			v.findViewById(R.id.mainListErrorImage).setVisibility(View.GONE);
     	}
     	else {
 			if (9 == nState) {    			
@@ -302,6 +303,11 @@ public class StationNewandUpListAdapter extends ArrayAdapter<StationuiMainListIt
         else {
             v = convertView;
         }
+        if(convertView == null && v != null) {
+            // Keeps the layout's install image background so a reused row can restore it.
+            View installView = v.findViewById(R.id.mainListprogressInstall);
+            installView.setTag(installView.getBackground());
+        }
         
 		// A position at or past getCount returns the view unbound.
 		if( position < getCount() ) {
@@ -383,6 +389,7 @@ public class StationNewandUpListAdapter extends ArrayAdapter<StationuiMainListIt
 						progressLayout.setVisibility(View.VISIBLE);
 					progressinstall.setVisibility(View.VISIBLE);
 					
+					progressinstall.setBackground((Drawable)progressinstall.getTag());
 					Animation aniScale = AnimationUtils.loadAnimation(mContext,  R.anim.progress_push_right_in);
 					// Size must be a decimal byte count, or parseLong throws
 					// NumberFormatException. 5242880 is 5 × 1024 × 1024. A 6,000,000-byte app gets
