@@ -32,7 +32,7 @@ public class StationuiMainListView {
 	 * Applies to the most recently added item only; an empty list is left unchanged.
 	 */
 	public void setMultiSdAttribute(boolean bmulti) {
-		int size = m_orders.size();
+		int size = (m_orders != null) ? m_orders.size() : 0;
 		if(size > 0) {
 			StationuiMainListItem item1 = m_orders.get(size - 1);
 			item1.setbMultiSd(bmulti);
