@@ -143,9 +143,9 @@ public class stationCompareSort implements Comparator<Object> {
 				Long n2 = Long.decode(o2Str) ;
 				
 				if( mSortOrder > 0 ) {
-					ret = (int)(n1 - n2) ;	
+					ret = n1.compareTo(n2) ;	
 				}else {
-					ret = (int)(n2 - n1) ;
+					ret = n2.compareTo(n1) ;
 				}					
 				
 				log("11 o1Str :"+o1Str+" o2Str:"+o2Str+" ret:"+ret);				
