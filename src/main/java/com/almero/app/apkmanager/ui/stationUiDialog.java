@@ -462,9 +462,8 @@ public class stationUiDialog {
 			alertBuilder.setView(mCustomView);
 		}
 		
-		// This reads mCustomView whether or not it was inflated above. With neither custom text
-		// nor image, it is the view left by an earlier dialog, or null.
-		LinearLayout enable_img_view = (LinearLayout)mCustomView.findViewById(R.id.confirm_layout);
+		// The listener is attached only when mCustomView was inflated above for this dialog.
+		LinearLayout enable_img_view = (strCustomMsg != null || customimg != null) ? (LinearLayout)mCustomView.findViewById(R.id.confirm_layout) : null;
 		if(enable_img_view!=null )
 		{	    	  	 
 			enable_img_view.setOnClickListener(enableClickListner);
@@ -1094,7 +1093,7 @@ public class stationUiDialog {
   			case POP_UP_DISMISS:
   		        // When the SIM is PIN- or network-locked, the message is dropped and nothing
   		        // retries it. The dialog stays up until dissmiss() is called some other way.
-  		        if(getSimCardState() == 0)
+  		        if(getSimCardState() == 0 && msg.obj == mDialog)
   		        {
                     dissmiss();
   		        }
@@ -1112,6 +1111,7 @@ public class stationUiDialog {
   	private class dialog_dismissthread extends Thread{
   		public boolean stopAnimation = false;
   		public int sleepTime = -1;
+  		private final Dialog mTarget = mDialog;
   		public dialog_dismissthread(int ntime) {
   			super("entry_animation_threads Service");
   			sleepTime = ntime;
@@ -1125,6 +1125,7 @@ public class stationUiDialog {
   					
   					Message msg = mLayoutHandler.obtainMessage();
   					msg.what = POP_UP_DISMISS;
+  					msg.obj = mTarget;
   					mLayoutHandler.sendMessage(msg);
   					stopAnimation = true;
   				}
