@@ -143,6 +143,10 @@ public class uiBmpCircle extends View {
 		InputStream is = mContext.getResources().openRawResource(mOutCircleResId);
 		mBitmapOrg = BitmapFactory.decodeStream(is);			
 		
+		try {
+			is.close();
+		}catch(IOException e) { }
+		
 		log("initBmpCirclen....");
 		
 		// If the outer resource does not decode, no bitmaps are built and onDraw only paints the
@@ -192,6 +196,10 @@ public class uiBmpCircle extends View {
         	mUsedPaint.setColor(mUsedColor);
         	mUsedPaint.setStyle(Paint.Style.FILL);
         	
+        	try {
+        		is.close();
+        	}catch(IOException e) { }
+        	is = mContext.getResources().openRawResource(mInCircleResId);
         	mBitmapOrg = BitmapFactory.decodeStream(is);
         	scaleWidth = (mScaleRatio * orgWidth)/100;;
         	sclaeHeight = (mScaleRatio * ogrHeight)/100;;
@@ -276,7 +284,7 @@ public class uiBmpCircle extends View {
             Point dp = new Point();		// display pixel
             display.getSize(dp);	// size
         	
-            nDisplayEnableWidth = dp.x / 2 - 20; // half     
+            nDisplayEnableWidth = Math.min(nDisplayEnableWidth, dp.x / 2 - 20); // half     
 			
         }			
 		super.onDraw(canvas);
