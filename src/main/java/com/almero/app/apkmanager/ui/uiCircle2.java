@@ -142,7 +142,7 @@ public class uiCircle2 extends View {
 
 		// With the defaults the oval is (0,20)-(180,200), giving mCenterX 90 and mCenterY 100.
 		// drawLabel adds DEFAULT_Y_POS back.
-		mCenterX = (mstart_x + mRectWidth)/2;
+		mCenterX = mstart_x + mRectWidth/2;
 		mCenterY = (mstart_y + mRectHeight)/2;
         // Labels sit at mRadius minus DEFAULT_TEXT_GAP from the center, which is 90 - 40 = 50 by
         // default.
