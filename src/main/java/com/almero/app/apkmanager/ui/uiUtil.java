@@ -69,9 +69,9 @@ public final class uiUtil {
 			
 		if (nSize > 1024*1024) {
 			long befordot = nSize/(1024*1024);
-			// Decimal part counted in 100 KB steps past the first MB and kept to two digits:
+			// Decimal part counted in 100 KB steps past the whole MBs and kept to two digits:
 			// 1572864 gives "1.5 MB".
-			long dotSize = (nSize - (1024*1024))/(1024*100);
+			long dotSize = (nSize - befordot*(1024*1024))/(1024*100);
 			if(dotSize > 0) {
 				String scurrsize = String.valueOf(dotSize);
 				if(scurrsize.length() > 2) {
