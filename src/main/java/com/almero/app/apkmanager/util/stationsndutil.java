@@ -71,11 +71,22 @@ public class stationsndutil {
 		}
 		catch (IllegalArgumentException e) {
             e.printStackTrace();
+            releaseplayer();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            releaseplayer();
         } catch (IOException e) {
             e.printStackTrace();
+            releaseplayer();
         }
+	}
+	
+	private void releaseplayer() {
+		
+		if (msndplayer != null) {
+			msndplayer.release();
+			msndplayer = null;
+		}
 	}
 	
 	private void makeVibratemode(long vi_time_ms) {
