@@ -150,7 +150,6 @@ public class DmsBootCheckService extends WakefulIntentService {
         } catch (Exception e) {
             log("maybe not support");
         } finally {
-            stopSelf();
             lock.unlock();
         }
     }

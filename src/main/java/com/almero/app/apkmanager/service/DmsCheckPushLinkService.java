@@ -64,7 +64,6 @@ public class DmsCheckPushLinkService extends WakefulIntentService {
            } catch(Exception e) {
             log("maybe not support");
         } finally {
-            stopSelf();
             lock.unlock();
         }
     }
