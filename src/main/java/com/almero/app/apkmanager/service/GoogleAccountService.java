@@ -188,8 +188,8 @@ public class GoogleAccountService extends WakefulIntentService
 	    		count++;
 
 	    		runningTaskInfoList = activityManager.getRunningTasks(1);
-	    		topActivity = runningTaskInfoList.get(0).topActivity;
-		    	foreGroundPackageName = topActivity.getPackageName();
+	    		topActivity = runningTaskInfoList.isEmpty() ? null : runningTaskInfoList.get(0).topActivity;
+		    	foreGroundPackageName = topActivity == null ? "" : topActivity.getPackageName();
 		    	
 		    	try{sleep(2000);}catch(Exception e){}
 

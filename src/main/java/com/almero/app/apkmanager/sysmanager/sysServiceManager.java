@@ -348,8 +348,8 @@ public class sysServiceManager {
 	}	
 
 	/**
-	 * Checks only the single most recent task, and compares its top activity. get(0) assumes that
-	 * list is not empty.
+	 * Checks only the single most recent task, and compares its top activity. An empty task list
+	 * is no match.
 	 */
 	public boolean isThisClassIsTop(String className)
 	{
@@ -361,8 +361,7 @@ public class sysServiceManager {
 			
 			List<ActivityManager.RunningTaskInfo> taskList = null;
 			taskList = am.getRunningTasks(1);
-			ActivityManager.RunningTaskInfo rti = taskList.get(0);
-			String topName = rti.topActivity.getClassName();
+			String topName = taskList.isEmpty() ? null : taskList.get(0).topActivity.getClassName();
 			if(className.equalsIgnoreCase(topName))
 			{
 				bFind = true;
