@@ -679,14 +679,15 @@ public class FileSecure
         //Looks for /storage/sdcard1 in the output of "df" to tell whether the external sdcard is mounted.
         boolean sdcard1mounted = false;
         Runtime r = Runtime.getRuntime();
-        Process p;
+        Process p = null;
+        BufferedReader br = null;
         DataInputStream ls_in;
         String ls_str;
         try {
             p= r.exec("df");
             //read the output of the process
             ls_in= new DataInputStream(p.getInputStream());
-            BufferedReader br = new BufferedReader(new InputStreamReader(ls_in));
+            br = new BufferedReader(new InputStreamReader(ls_in));
             while (true) {
                 ls_str = br.readLine();
                 if (ls_str == null) break;
@@ -697,6 +698,15 @@ public class FileSecure
             }
         } catch (IOException e) {
             sdcard1mounted = false; //In doubt return false;
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                }
+            }
+            if (p != null)
+                p.destroy();
         }
         return sdcard1mounted;
     }
