@@ -109,7 +109,7 @@ public class DataConnectionControl {
 		}
 	    
 	    if (!wi.isConnected()) {
-	    	
+	    	if (mn == null) return rc;
 		    if (mn.isAvailable()) {
 				log("Mobile is available!");
 			} else {
