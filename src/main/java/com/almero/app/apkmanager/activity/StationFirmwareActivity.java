@@ -147,6 +147,7 @@ public class StationFirmwareActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mUIHandler.removeCallbacks(DBUpdateCheckRunable);
 		mUIHandler = null;
 	}
 
@@ -657,8 +658,8 @@ public class StationFirmwareActivity extends Activity {
 			
 			StationUIControl.DelStateNotification(mContext, 206);
 			
-			if(get_state_sw_unzip() == 1) {
-				set_state_sw_unzip(2);
+			if(get_state_sw_unzip() == 1 || mDelSWDBFile) {
+				stop_unzip();
 				mDelSWDBFile = true;
 				actionBarSetting(GUI_STATE_IS_EXTRACT_START, getString(R.string.str30_cmd_wait), getString(R.string.str30_cmd_wait)) ;
 			} else {
@@ -1020,7 +1021,7 @@ public class StationFirmwareActivity extends Activity {
 				cur_text_view.setVisibility(View.VISIBLE);
 			}
 			
-			boolean isInstalled = false;
+			boolean isInstalled = isInstalledPackage(COM_ALMERO_APP_SKYBACKUP);
 			
 			if(mServerPkgInfo == null) {
 				setContentView(R.layout.skystation_sw_upgrade_nopkg);

@@ -226,6 +226,7 @@ public class StationMultiFirmwareActivity extends Activity {
 		super.onDestroy();
 		// A null handler makes DBChangeObserver.onChange stop scheduling database refreshes after
 		// destruction.
+		mUIHandler.removeCallbacks(DBUpdateCheckRunable);
 		mUIHandler 		= null;
 	}
 
@@ -2071,7 +2072,7 @@ public class StationMultiFirmwareActivity extends Activity {
 			}
 			if(get_state_sw_unzip() == 2){
 				unzip_cancel();
-			} else {
+			} else if(get_state_sw_unzip() != 1) {
 				set_state_sw_unzip(1);
 				WakefulIntentService.acquireStaticLock(mContext);
 				mContext.startService(new Intent(mContext,SwExtractService.class));
