@@ -4521,7 +4521,13 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
         else
         {
             if(mFailList.size() > 0)
+            {
+                // doUninstall removed the entry before the thread ran, so the installed list is
+                // loaded again.
+                if(mListType == 100)
+                    getInstallList();
                 StationUIControl.ErrToastMsg(mContext, null, -506, 3000, 0);
+            }
             else
                 StationUIControl.ErrToastMsg(mContext, null, 3, 3000, 0);
         }
