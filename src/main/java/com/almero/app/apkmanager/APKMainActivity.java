@@ -669,6 +669,10 @@ public class APKMainActivity extends Activity {
      * once, so each register must be paired with exactly one unregister.
      */
     private void registerIntentReceivers() {
+    	try {
+    		unregisterReceiver(mApplicationsReceiver);
+    	} catch (IllegalArgumentException e) {
+    	}
     	IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
     	registerReceiver(mApplicationsReceiver, filter);
