@@ -85,4 +85,22 @@ public class PreloadActivityTest extends PhoneTest {
 		shadowOf(p).clickMenuItem(9); // all
 		assertTrue(PhoneHost.await(() -> !installed(app, MEMO), 8000));
 	}
+
+	@Test
+	public void aDeleteThatFailsLeavesItsAppListed() throws Exception {
+		// the phone's own copy of a preload, which pm refuses to uninstall
+		systemApp(app, CALC, "Calculator", "calc", 1);
+		app.startActivity(new Intent(app, PreloadActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		p = (PreloadActivity) PhoneHost.openStartedActivities();
+		p.getActionBar().getCustomView().findViewById(R.id.action_spinner_btn).performClick();
+		PopupMenu lists = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(lists).getOnMenuItemClickListener().onMenuItemClick(lists.getMenu().findItem(R.id.option_menu_preload_installed_app));
+		assertTrue(PhoneHost.await(() -> rows().contains("Calculator"), 5000));
+
+		tap("Calculator");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(PhoneHost.await(() -> !rows().contains("Calculator"), 5000));
+		assertTrue(PhoneHost.await(() -> rows().contains("Calculator"), 15000));
+		assertTrue(installed(app, CALC));
+	}
 }
