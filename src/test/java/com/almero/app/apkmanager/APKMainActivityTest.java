@@ -20,7 +20,7 @@ import java.util.Collections;
 
 import stubs.PhoneHost;
 
-/** Jobs 1-3: the terms at the first start, the main menu with the server's counts and notices, the self-update. */
+/** The terms at the first start, the main menu with the server's counts and notices, the self-update. */
 public class APKMainActivityTest extends PhoneTest {
 
 	private String notice;

@@ -41,7 +41,7 @@ import java.util.List;
 import stubs.PhoneHost;
 
 /**
- * Job 13: the lost-phone service set up from the hidden code ##123891## (CertusMainActivity): the
+ * The lost-phone service set up from the hidden code ##123891## (CertusMainActivity): the
  * USIM, number and IMEI checks, the terms, the account, the lock password twice, the result; and
  * turned off again with the password, or with the account password when it is forgotten.
  */

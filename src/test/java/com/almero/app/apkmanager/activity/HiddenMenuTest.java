@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.PhoneHost;
 
-/** Jobs 15, 17, 18, 19: codes typed into the hidden dial screen, and the tools they open. */
+/** Codes typed into the hidden dial screen, and the tools they open. */
 public class HiddenMenuTest extends PhoneTest {
 
 	@Before

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.PhoneHost;
 
-/** What the user of the lost-phone screens does, shared by the tests of issue 15. */
+/** What the user of the lost-phone screens does, shared by the lost-phone tests. */
 final class LostPhoneUser {
 	static final String NUMBER = "01012345678";
 	static final String SIM_SERIAL = "8982050000000000001";

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import stubs.PhoneHost;
 
-/** Job 10: each notification the app posts opens the screen its Noti* activity chooses, and is cleared. */
+/** Each notification the app posts opens the screen its Noti* activity chooses, and is cleared. */
 public class NotiActivitiesTest extends PhoneTest {
 
 	private NotificationManager notifications;

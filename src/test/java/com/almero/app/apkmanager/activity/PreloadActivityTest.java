@@ -27,7 +27,7 @@ import java.util.List;
 
 import stubs.PhoneHost;
 
-/** Job 7: the phone's preloaded apps, installed again or deleted, one or all. */
+/** The phone's preloaded apps, installed again or deleted, one or all. */
 public class PreloadActivityTest extends PhoneTest {
 
 	private PreloadActivity p;

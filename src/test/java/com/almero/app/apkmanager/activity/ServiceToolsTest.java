@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PhoneHost;
 
-/** Job 16: the service tools (##123789##), open only to phones the server grants the hidden menu. */
+/** The service tools (##123789##), open only to phones the server grants the hidden menu. */
 public class ServiceToolsTest extends PhoneTest {
 	/** A phone listed in the server's hidden_menu_devices.txt. */
 	private static final String SERVICE_PHONE = "SERVICE0001";

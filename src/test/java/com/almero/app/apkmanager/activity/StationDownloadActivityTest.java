@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PhoneHost;
 
-/** Job 5: the download of one named app, opened with the action the app's shortcuts send. */
+/** The download of one named app, opened with the action the app's shortcuts send. */
 public class StationDownloadActivityTest extends PhoneTest {
 
 	@Before

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8: the firmware screen, from the main menu's entry. */
+/** The firmware screen, from the main menu's entry. */
 public class StationFirmwareActivityTest extends FirmwarePhoneTest {
 
 	private static final String FIRMWARE_ID = "firmware";

@@ -13,7 +13,7 @@ import com.almero.app.apkmanager.FirmwarePhoneTest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: the firmware list from the server, opened as the hidden code ##987654## opens it. */
+/** The firmware list from the server, opened as the hidden code ##987654## opens it. */
 public class StationFirmwareListActivityTest extends FirmwarePhoneTest {
 
 	private ListActivity openList() {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.PhoneHost;
 
 /**
- * Job 14: the lost-phone settings (StationLostSetActivity, the hidden code ##123890## of the app
+ * The lost-phone settings (StationLostSetActivity, the hidden code ##123890## of the app
  * manager's search and of the dial): the initial and the changed password, the hold and lost
  * switches, the hold message and the withdrawal.
  */

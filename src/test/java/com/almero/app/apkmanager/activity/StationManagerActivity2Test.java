@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubs.PhoneHost;
 
-/** Job 6: the app manager, opened from the main menu on a phone with several apps. */
+/** The app manager, opened from the main menu on a phone with several apps. */
 public class StationManagerActivity2Test extends PhoneTest {
 
 	private StationManagerActivity2 m;

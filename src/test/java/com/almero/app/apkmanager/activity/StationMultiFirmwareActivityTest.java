@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-/** Job 8: the multi-firmware screen, which no code opens: opened by its class, as the manifest allows. */
+/** The multi-firmware screen, which no code opens: opened by its class, as the manifest allows. */
 public class StationMultiFirmwareActivityTest extends FirmwarePhoneTest {
 
 	@Test

@@ -24,7 +24,7 @@ import java.util.List;
 
 import stubs.PhoneHost;
 
-/** Job 4: the new and updatable apps, opened from the main menu; their detail, download, install and cancel. */
+/** The new and updatable apps, opened from the main menu; their detail, download, install and cancel. */
 public class StationNewAndUpdateActivityTest extends PhoneTest {
 
 	@Before

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.PhoneHost;
 
-/** Job 9: the settings screen, its easy-update mode, and what its switches change in the background. */
+/** The settings screen, its easy-update mode, and what its switches change in the background. */
 public class StationNotiSetActivityTest extends PhoneTest {
 
 	private static final String UPDATE_CHECK_ALARM = "com.almero.app.apkmanager.APKManagerReceiver.autoupdate";

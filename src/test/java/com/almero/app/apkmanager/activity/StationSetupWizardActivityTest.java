@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubs.PhoneHost;
 
-/** Job 12: the set-up wizard step that shows the terms while the phone is being set up. */
+/** The set-up wizard step that shows the terms while the phone is being set up. */
 public class StationSetupWizardActivityTest extends PhoneTest {
 
 	/** The phone's set-up wizard opens the step by its name. */

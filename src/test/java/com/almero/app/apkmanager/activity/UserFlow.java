@@ -27,7 +27,7 @@ import java.util.List;
 import stubs.PhoneHost;
 import stubs.StoreServer;
 
-/** What a user does on the phone in the tests of issue 14: its network, the app's start, the menu. */
+/** What a user does on the phone: its network, the app's start, the menu. */
 final class UserFlow {
 
 	private UserFlow() {}

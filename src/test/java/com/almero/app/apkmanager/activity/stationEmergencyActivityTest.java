@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import stubs.PhoneHost;
 import stubs.StoreServer;
 
-/** Job 11: the emergency notice, opened when the server marks its answers as emergency (SEM). */
+/** The emergency notice, opened when the server marks its answers as emergency (SEM). */
 public class stationEmergencyActivityTest extends PhoneTest {
 
 	private static final String EMERGENCY = "Emergency: update now, a security hole is being exploited.";

@@ -25,7 +25,7 @@ import java.util.Map;
 import stubs.PhoneHost;
 
 /**
- * Remote commands of the management server (issue 8, job 29): queued on the server, fetched when a
+ * Remote commands of the management server: queued on the server, fetched when a
  * push or an SMS reaches the phone (through StationReceiver, as the manifest declares it), carried
  * out through the phone's service and reported back.
  */

@@ -22,7 +22,7 @@ import java.util.concurrent.Future;
 
 import stubs.PhoneHost;
 
-/** Job 34: an outside updater's FOTA requests through VegaFotaAPI, answered by IPCService. */
+/** An outside updater's FOTA requests through VegaFotaAPI, answered by IPCService. */
 public class VegaFotaTest extends PhoneTest {
 	private static final String UPDATER = "com.skt.skaf.OA00412131";
 	private static final File IMAGE = new File("/sdcard/image/vega_update_img.zip");

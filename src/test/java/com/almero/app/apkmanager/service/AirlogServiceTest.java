@@ -25,7 +25,7 @@ import java.util.zip.ZipFile;
 
 import stubs.PhoneHost;
 
-/** Job 31: the air-log pass on its alarm collects the phone's logs, uploads them and the server keeps them. */
+/** The air-log pass on its alarm collects the phone's logs, uploads them and the server keeps them. */
 public class AirlogServiceTest extends PhoneTest {
 
 	@Before

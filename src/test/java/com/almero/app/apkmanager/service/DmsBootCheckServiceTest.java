@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 import stubs.PhoneHost;
 
 /**
- * Job 30: at boot, a phone whose remote control is on and whose USIM is not the one stored at the
+ * At boot, a phone whose remote control is on and whose USIM is not the one stored at the
  * set-up locks itself (DmsBootCheckService, started by StationReceiver on BOOT_COMPLETED).
  */
 public class DmsBootCheckServiceTest extends PhoneTest {

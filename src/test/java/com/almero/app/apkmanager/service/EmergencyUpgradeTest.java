@@ -29,7 +29,7 @@ import stubs.StoreServer;
 import stubs.PhoneHost;
 
 /**
- * Job 25, the emergency upgrade: the SMS push finds a firmware on the server whose version code
+ * The emergency upgrade: the SMS push finds a firmware on the server whose version code
  * ends in "e", newer than the earlier build the catalog also holds (SMSPushService starts
  * StationService 1500), which downloads it at once; the finished download (StationDownloadThread)
  * reserves it for the next boot (StationService 1400).

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Map;
 
-/** Job 26: the firmware result report, with the system MD5 check, once the phone has restarted. */
+/** The firmware result report, with the system MD5 check, once the phone has restarted. */
 public class FirmwareReportTest extends FirmwarePhoneTest {
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-/** Job 25: the automatic firmware download from its alarm, and the install at the next boot. */
+/** The automatic firmware download from its alarm, and the install at the next boot. */
 public class FirmwareUpgradeTest extends FirmwarePhoneTest {
 
 	private Notification notification(int id) {

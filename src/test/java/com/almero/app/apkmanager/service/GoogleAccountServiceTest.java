@@ -21,7 +21,7 @@ import java.util.Collections;
 
 import stubs.PhoneHost;
 
-/** Job 35: after the phone's set-up, the app asks for its terms when they were not accepted yet. */
+/** After the phone's set-up, the app asks for its terms when they were not accepted yet. */
 public class GoogleAccountServiceTest extends PhoneTest {
 	private static final String SET_UP_WIZARD = "com.google.android.setupwizard";
 

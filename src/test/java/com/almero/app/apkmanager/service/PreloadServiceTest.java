@@ -16,7 +16,7 @@ import java.io.File;
 
 import stubs.PhoneHost;
 
-/** Job 32: PreloadService installs the preloaded apps on first boot and on new firmware. */
+/** PreloadService installs the preloaded apps on first boot and on new firmware. */
 public class PreloadServiceTest extends PhoneTest {
 	private static final String PREINSTALL = "persist.station.preinstall";
 	private static final String FIRMWARE = "IM-A850K-1.050";

@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.PhoneHost;
 
-/** Job 27: a push command queued on the server for this phone, fetched on the push broadcast and acted on. */
+/** A push command queued on the server for this phone, fetched on the push broadcast and acted on. */
 public class PushServiceTest extends PhoneTest {
 
 	@Before

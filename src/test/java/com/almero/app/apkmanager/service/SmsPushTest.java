@@ -20,7 +20,7 @@ import java.util.Collections;
 import stubs.PhoneHost;
 import stubs.StoreServer;
 
-/** Job 28: the SMS push runs the firmware check; an SMS remote command opens the data connection and fetches it. */
+/** The SMS push runs the firmware check; an SMS remote command opens the data connection and fetches it. */
 public class SmsPushTest extends PhoneTest {
 
 	@Before

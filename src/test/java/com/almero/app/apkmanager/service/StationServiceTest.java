@@ -27,7 +27,7 @@ import java.util.Arrays;
 import stubs.PhoneHost;
 import stubs.StoreServer;
 
-/** Jobs 20-24: the boot pass, download with resume, install, the status pass on its alarm, the periodic check. */
+/** The boot pass, download with resume, install, the status pass on its alarm, the periodic check. */
 public class StationServiceTest extends PhoneTest {
 
 	private static final String DOWNLOADS = "/data/data/com.almero.app.apkmanager/downapp/";

@@ -18,7 +18,7 @@ import java.util.List;
 
 import stubs.PhoneHost;
 
-/** Job 33: the installed-list cache follows the phone's package broadcasts. */
+/** The installed-list cache follows the phone's package broadcasts. */
 public class syscacheServiceTest extends PhoneTest {
 
 	@Before
