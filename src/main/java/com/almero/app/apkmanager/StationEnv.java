@@ -184,9 +184,9 @@ public class StationEnv {
 	}
 
 	/**
-	 * Despite the name, returns an index: the first active entry for cmd, or -1.
+	 * The index of the first active entry for cmd, or -1.
 	 */
-	public static int isActiveCmdThread(ArrayList<StationThread> thread_list, int cmd) {
+	public static int getPosActiveCmdThread(ArrayList<StationThread> thread_list, int cmd) {
 		StationThreadInfo thread_info;
 		StationThread station_thread;
 		int i, thread_num = (-1);
@@ -208,7 +208,7 @@ public class StationEnv {
 	/**
 	 * Same as above, but the entry's APK list size must also equal total_num exactly.
 	 */
-	public static int isActiveCmdThread(ArrayList<StationThread> thread_list, int cmd, int total_num) {
+	public static int getPosActiveCmdThread(ArrayList<StationThread> thread_list, int cmd, int total_num) {
 		StationThreadInfo thread_info;
 		StationThread station_thread;
 		int i, thread_num = (-1);

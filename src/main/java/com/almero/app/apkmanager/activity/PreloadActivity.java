@@ -936,7 +936,7 @@ public class PreloadActivity extends ListActivity {
 				// an active 302 thread for the same total_num. It is seeded with the running byte
 				// sum and the current package name.
 				if (this.mUiDialog == null) {
-					int ret_cmd_pos = StationEnv.isActiveCmdThread(
+					int ret_cmd_pos = StationEnv.getPosActiveCmdThread(
 							this.mStationThreads, 302, total_num);
 					if (ret_cmd_pos >= 0) {
 						this.loadingUIStop();
@@ -982,7 +982,7 @@ public class PreloadActivity extends ListActivity {
 			}
 			if (is_multi == true) {
 				if (this.mUiDialog == null) {
-					int ret_cmd_pos = StationEnv.isActiveCmdThread(
+					int ret_cmd_pos = StationEnv.getPosActiveCmdThread(
 							this.mStationThreads, 303, total_num);
 					if (ret_cmd_pos >= 0) {
 						makeCopyDialog(false,

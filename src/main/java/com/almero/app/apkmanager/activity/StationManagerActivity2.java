@@ -4035,7 +4035,7 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
                         // command thread of this kind with this batch size is active.
                         if(mUiDialog == null)
                         {
-                            ret_cmd_pos = StationEnv.isActiveCmdThread(mStationThreads, cmd, total_num);
+                            ret_cmd_pos = StationEnv.getPosActiveCmdThread(mStationThreads, cmd, total_num);
 
                             if(ret_cmd_pos >= 0)
                             {
@@ -4078,7 +4078,7 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
                     {
                         if(mUiDialog == null)
                         {
-                            ret_cmd_pos = StationEnv.isActiveCmdThread(mStationThreads, 301, total_num);
+                            ret_cmd_pos = StationEnv.getPosActiveCmdThread(mStationThreads, 301, total_num);
 
                             if(ret_cmd_pos >= 0)
                             {
@@ -4118,7 +4118,7 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
                     {
                         if(mUiDialog == null)
                         {
-                            ret_cmd_pos = StationEnv.isActiveCmdThread(mStationThreads, 302, total_num);
+                            ret_cmd_pos = StationEnv.getPosActiveCmdThread(mStationThreads, 302, total_num);
 
                             if(ret_cmd_pos >= 0)
                             {
@@ -4168,7 +4168,7 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
                     {
                         if(mUiDialog == null)
                         {
-                            ret_cmd_pos = StationEnv.isActiveCmdThread(mStationThreads, 303, total_num);
+                            ret_cmd_pos = StationEnv.getPosActiveCmdThread(mStationThreads, 303, total_num);
 
                             if(ret_cmd_pos >= 0)
                             {
