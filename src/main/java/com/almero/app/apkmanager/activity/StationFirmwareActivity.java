@@ -384,7 +384,7 @@ public class StationFirmwareActivity extends Activity {
 				
 				int	battery_ret = checkBattery();
 				if (battery_ret != 0) {
-					enoughBatteryToast();
+					lowBatteryDialog();
 					draw_unzip_stop();
 					return;
 				}				
@@ -468,7 +468,7 @@ public class StationFirmwareActivity extends Activity {
 		}
 		return 0;
 	}
-	private void enoughBatteryToast() {
+	private void lowBatteryDialog() {
 		dialog_dissmiss_ui();
 		StationUIControl.ErrDialogMsg(mContext, -509);
 	}
@@ -635,7 +635,7 @@ public class StationFirmwareActivity extends Activity {
 			
 			int	battery_ret = checkBattery();
 			if (battery_ret != 0) {
-				enoughBatteryToast();
+				lowBatteryDialog();
 				return;
 			}
 			
@@ -1055,7 +1055,7 @@ public class StationFirmwareActivity extends Activity {
 					
 					int	battery_ret = checkBattery();
 					if (battery_ret != 0) {
-						enoughBatteryToast();
+						lowBatteryDialog();
 					}
 					if(usr_ver_ret == 1000) {
 						TextView upgrade_description_text_view = (TextView)findViewById(R.id.upgrade_text);

@@ -521,7 +521,7 @@ public class StationMultiFirmwareActivity extends Activity {
 					// is drawn, and the return skips the progress update.
 					int battery_ret = checkBattery();
 	    			if(battery_ret != 0) {
-	    				enoughBatteryToast();
+	    				lowBatteryDialog();
 	    				draw_unzip_stop();
 	    				return;
 	    			}
@@ -917,7 +917,7 @@ public class StationMultiFirmwareActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			if(battery_ret != 0) {
-				enoughBatteryToast();
+				lowBatteryDialog();
 			} else {
 				if(avail_network == 2) {
 					String description = getString(R.string.str_sw_net_check_guide);
@@ -1428,7 +1428,7 @@ public class StationMultiFirmwareActivity extends Activity {
 				
 				int battery_ret = checkBattery();
 				if(battery_ret != 0) {
-					enoughBatteryToast();
+					lowBatteryDialog();
 				}
 
 				
@@ -1950,7 +1950,7 @@ public class StationMultiFirmwareActivity extends Activity {
 		public void onClick(View v) {
 			int battery_ret = checkBattery();
 			if(battery_ret != 0) {
-				enoughBatteryToast();
+				lowBatteryDialog();
 			} else {
 				if(mServerPkgInfo != null) {
 					if(mServerPkgInfo.pkgdataInit == 1 && !already_agree_PkgdataInit){
@@ -2093,9 +2093,9 @@ public class StationMultiFirmwareActivity extends Activity {
 	}
 	
 	/**
-	 * Despite its name, this closes any open dialog and shows the -509 error dialog.
+	 * Closes any open dialog and shows the -509 (low battery) error dialog.
 	 */
-	private void enoughBatteryToast() {
+	private void lowBatteryDialog() {
 		dialog_dissmiss_ui();
 		StationUIControl.ErrDialogMsg(mContext, -509);	
 	}
