@@ -1535,7 +1535,7 @@ public class APKMainActivity extends Activity {
 			mUiDialog = new stationUiDialog(mContext);
 		}
 	
-		Drawable conIcon = (Drawable)mContext.getResources().getDrawable(R.drawable.sky_station_icon);
+		Drawable conIcon = mContext.getResources().getDrawable(R.drawable.sky_station_icon);
 		String yes_str = getString(R.string.str_btn_ok);
 		String no_str = getString(R.string.str_btn_cancel);
 		

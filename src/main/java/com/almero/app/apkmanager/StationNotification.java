@@ -38,7 +38,7 @@ public class StationNotification {
 	 * overwritten by the latest call.
 	 */
 	public void AddItem(int id, String title, String pkg_name, String desc, int current, int total) {
-		NotificationItem nitem = (NotificationItem) mNotifications.get(pkg_name);
+		NotificationItem nitem = mNotifications.get(pkg_name);
 		if(nitem == null)
 			nitem = new NotificationItem();
 		nitem.mId = id;
@@ -49,7 +49,7 @@ public class StationNotification {
 	}
 
 	public void AddItem(int id, String title, String pkg_name, String desc, int current, int total,int app_id, String time) {
-		NotificationItem nitem = (NotificationItem) mNotifications.get(pkg_name);
+		NotificationItem nitem = mNotifications.get(pkg_name);
 		if(nitem == null)
 			nitem = new NotificationItem();
 		nitem.mId = id;

@@ -1932,7 +1932,7 @@ public class StationProtocolControl {
 			
             if(StationConfig.DOWN_NOTI_ONLY == true) {                
                 if(pm.getFirmwareListData() != null && pm.getFirmwareListData().size() > 0) {
-                    protocolPkgInfo info = (protocolPkgInfo)pm.getFirmwareListData().get(0);                    		
+                    protocolPkgInfo info = pm.getFirmwareListData().get(0);                    		
                 }
 
             }

@@ -796,7 +796,7 @@ public class StationAppInfoActivity extends Activity{
 		setIntent(intent);
 
 		Bundle bundle = intent.getExtras();
-		mPackageDir =  (String)bundle.getString("PKG_DIR");
+		mPackageDir =  bundle.getString("PKG_DIR");
 		mFromListType = bundle.getInt("LIST_TYPE");
 		mPackageName = (String)bundle.get("PKG_NAME");
 		

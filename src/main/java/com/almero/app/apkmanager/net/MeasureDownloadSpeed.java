@@ -102,7 +102,7 @@ public class MeasureDownloadSpeed {
 
 			if(mDnBPS > 0){
 				// Integer division: 1000000 bytes left at 150000 B/s gives 6 s.
-				dn_above_sec = (long) (dn_above_size /mDnBPS);
+				dn_above_sec = dn_above_size /mDnBPS;
 			}
 			
 			// -1, meaning no speed measured yet, is stored and returned. A result of 0 keeps the

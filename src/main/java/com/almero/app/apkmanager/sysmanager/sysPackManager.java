@@ -319,7 +319,7 @@ public class sysPackManager {
 	    		mPkgLIst = new ArrayList<protocolPkgInfo>();  
 	    		for (index = 0; index < listisze; index ++) {
 	    			
-	    			ResolveInfo info = (ResolveInfo)luncherApplist.get(index);
+	    			ResolveInfo info = luncherApplist.get(index);
                     ComponentInfo ci = null;
                     if (info.activityInfo != null)
                     	ci = info.activityInfo;
@@ -335,7 +335,7 @@ public class sysPackManager {
 	    		luncherApplist.clear();
 	    		listisze = luncherHomelist.size();
 	    		for (index = 0; index < listisze; index ++) {
-	    			ResolveInfo info = (ResolveInfo)luncherHomelist.get(index);
+	    			ResolveInfo info = luncherHomelist.get(index);
                     ComponentInfo activityInfo = null;
                     if (info.activityInfo != null)
                     	activityInfo = info.activityInfo;
@@ -351,7 +351,7 @@ public class sysPackManager {
 	    		
 	    		listisze = lwidegetlist.size();
 	    		for (index = 0; index < listisze; index++) {
-	    			AppWidgetProviderInfo info = (AppWidgetProviderInfo)lwidegetlist.get(index);
+	    			AppWidgetProviderInfo info = lwidegetlist.get(index);
 		            ComponentName cname = info.provider;
 		    		protocolPkgInfo newItem = new protocolPkgInfo();
 		    		newItem.packageName = cname.getPackageName();
@@ -427,7 +427,7 @@ public class sysPackManager {
             protocolPkgInfo newItem = null;
             int k, j;
             for (k = 0; k < listisze; k++) {
-              ResolveInfo info = (ResolveInfo)luncherApplist.get(k);
+              ResolveInfo info = luncherApplist.get(k);
               ComponentInfo ci = null;
               if (info.activityInfo != null)
             	  ci = info.activityInfo;
@@ -472,7 +472,7 @@ public class sysPackManager {
 	    		mPkgLIst.add(ArrayPos, newItem);
             }
             for (k = 0; k < luncherHomelist.size(); k++) {
-	              ResolveInfo info = (ResolveInfo)luncherHomelist.get(k);
+	              ResolveInfo info = luncherHomelist.get(k);
 	              ComponentInfo ci = null;
 	              if (info.activityInfo != null)
 	            	  ci = info.activityInfo;

@@ -270,7 +270,7 @@ public class StationNewandUpListAdapter extends ArrayAdapter<StationuiMainListIt
 				// One listener serves every row, so its position is written just before onClick to
 				// tell it which row was clicked.
 				if(mStationClickListener != null) {
-					((StationOnClickListener)mStationClickListener).position = mClickPosition;
+					mStationClickListener.position = mClickPosition;
 					mStationClickListener.onClick(v);
 				}
 			}

@@ -42,13 +42,13 @@ public class uiPageInfo {
 		}
 		mCurrentPageIndex 	= PAGE_1;
 		// Rounds up, and nMax must be nonzero. 23 items at 10 per page give 3 pages.
-		mTotalPageIndex 	= (int)(mTotal / mMax);
+		mTotalPageIndex 	= mTotal / mMax;
 		if ((mTotal % mMax) != 0)
 			mTotalPageIndex += 1;
 		
 		mBasePageIndex 		= PAGE_1;
 		// Pages form groups of five, rounded up: 12 pages give 3 groups.
-		mBasePageMaxIndex 	= (int)(mTotalPageIndex/PAGE_INDEX_MAX);
+		mBasePageMaxIndex 	= mTotalPageIndex/PAGE_INDEX_MAX;
 		if ((mTotalPageIndex % PAGE_INDEX_MAX) != 0)
 			mBasePageMaxIndex += 1;
 	}
