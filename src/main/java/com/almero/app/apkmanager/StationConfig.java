@@ -738,7 +738,7 @@ public final class StationConfig {
     }   
     public static long getAutoUpgradeTime(Context ct){
         SharedPreferences prefs = ct.getSharedPreferences(CONFIG_FILE, Activity.MODE_PRIVATE);
-        long str_polling = prefs.getLong(AUTO_UPGRADE_PERIOD, 604800000*2L);
+        long str_polling = prefs.getLong(AUTO_UPGRADE_PERIOD, StationEnv.A_2_WEEK_TIME_MS);
         return str_polling;
     }    
 
@@ -751,7 +751,7 @@ public final class StationConfig {
 
     public static long getNotiPollingTime(Context ct){
         SharedPreferences prefs = ct.getSharedPreferences(CONFIG_FILE, Activity.MODE_PRIVATE);
-        long str_polling = prefs.getLong(NOTI_PERIOD, 604800000);
+        long str_polling = prefs.getLong(NOTI_PERIOD, StationEnv.A_WEEK_TIME_MS);
         return str_polling;
     }    
 

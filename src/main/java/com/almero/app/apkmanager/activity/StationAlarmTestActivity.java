@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.almero.app.apkmanager.R;
 import com.almero.app.apkmanager.StationConfig;
+import com.almero.app.apkmanager.StationEnv;
 import com.almero.app.apkmanager.StationUIControl;
 import com.almero.app.apkmanager.file.StationFirmwareFS;
 import com.almero.app.apkmanager.net.WIFIControl;
@@ -217,12 +218,12 @@ public class StationAlarmTestActivity extends StationCommonActivity {
 			
 		} else if (opening_elapsed_time > time_ms_3_month) {
 			//90일 ~ 180일 - 14일에 한번
-			if (sw_auto_check_elapsed_time < 1209600000L) {
+			if (sw_auto_check_elapsed_time < StationEnv.A_2_WEEK_TIME_MS) {
 				//not expired
 				applyText = "적용 기간 : 3개월(90일) ~ 6개월(180일)"
 						+"\n마지막 업데이트로부터 2주 미만(자동업그레이드 X)";	
 				// 1,209,600,000 ms = 2 weeks. Past the 6-month boundary, 6 weeks is used instead.
-				nextUpTime = now_time + ((1209600000L - sw_auto_check_elapsed_time));	
+				nextUpTime = now_time + ((StationEnv.A_2_WEEK_TIME_MS - sw_auto_check_elapsed_time));	
 				if (nextUpTime > first_up_time + time_ms_6_month) {
 					//overflow next up time
 					nextUpTime = now_time + (3628800000L - sw_auto_check_elapsed_time);
@@ -235,17 +236,17 @@ public class StationAlarmTestActivity extends StationCommonActivity {
 			
 		} else if (opening_elapsed_time > time_ms_24_hour) {
 			//24시간 ~ 3개월(90일) - 7일에 한번
-			if (sw_auto_check_elapsed_time < 604800000L) {
+			if (sw_auto_check_elapsed_time < StationEnv.A_WEEK_TIME_MS) {
 				//not expired
 				applyText = "적용 기간 : 24시간 ~ 3개월(90일)"
 						+"\n마지막 업데이트로부터 1주 미만(자동업그레이드 X)";	
 				// 604,800,000 ms = 1 week. Example: opened 88 days ago with the last check 1 day
 				// ago, the next check falls on day 94, which is past 90, so last check + 14 days
 				// is used.
-				nextUpTime = now_time + ((604800000L - sw_auto_check_elapsed_time));	
+				nextUpTime = now_time + ((StationEnv.A_WEEK_TIME_MS - sw_auto_check_elapsed_time));	
 				if (nextUpTime > first_up_time + time_ms_3_month) {
 					//overflow next up time
-					nextUpTime = now_time + (1209600000L - sw_auto_check_elapsed_time);
+					nextUpTime = now_time + (StationEnv.A_2_WEEK_TIME_MS - sw_auto_check_elapsed_time);
 				}
 			} else {
 				//time to upgrade

@@ -470,7 +470,7 @@ public class StationNotiSetActivity extends Activity {
 			TextView TxtUpdateMonth1 = (TextView) findViewById(R.id.textView_auto_month1);
 			TextView TxtUpdateMonth2 = (TextView) findViewById(R.id.textView_auto_month2);
 			// two weeks in milliseconds
-			StationConfig.setAutoUpgradeTime(mContext, 1209600000L);
+			StationConfig.setAutoUpgradeTime(mContext, StationEnv.A_2_WEEK_TIME_MS);
 			BtUpdateMonth1.setBackgroundResource(R.drawable.btn_radio_on);
 			BtUpdateMonth2.setBackgroundResource(R.drawable.btn_radio_off);
 			TxtUpdateMonth1.setTextColor(Color.parseColor(mTxtColor));
@@ -486,7 +486,7 @@ public class StationNotiSetActivity extends Activity {
 			TextView TxtUpdateMonth1 = (TextView) findViewById(R.id.textView_auto_month1);
 			TextView TxtUpdateMonth2 = (TextView) findViewById(R.id.textView_auto_month2);
 			// four weeks in milliseconds
-			StationConfig.setAutoUpgradeTime(mContext, 2419200000L);
+			StationConfig.setAutoUpgradeTime(mContext, StationEnv.A_4_WEEK_TIME_MS);
 			BtUpdateMonth1.setBackgroundResource(R.drawable.btn_radio_off);
 			BtUpdateMonth2.setBackgroundResource(R.drawable.btn_radio_on);
 			TxtUpdateMonth1.setTextColor(Color.parseColor(mNormalTxtColor));
@@ -1032,7 +1032,7 @@ public class StationNotiSetActivity extends Activity {
 				BtUpdateMonth2.setBackgroundResource(R.drawable.btn_radio_off);
     			TxtUpdateMonth1.setTextColor(Color.parseColor(mNormalTxtColor));
 				TxtUpdateMonth2.setTextColor(Color.parseColor(mNormalTxtColor));
-            } else if(poll_time == 2419200000L){
+            } else if(poll_time == StationEnv.A_4_WEEK_TIME_MS){
             	BtUpdateMonth1.setBackgroundResource(R.drawable.btn_radio_off);
 				BtUpdateMonth2.setBackgroundResource(R.drawable.btn_radio_on);
     			TxtUpdateMonth1.setTextColor(Color.parseColor(mNormalTxtColor));

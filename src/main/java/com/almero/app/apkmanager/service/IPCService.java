@@ -7,6 +7,7 @@ import android.nfc.NdefRecord;
 import android.util.Log;
 
 import com.almero.app.apkmanager.StationConfig;
+import com.almero.app.apkmanager.StationEnv;
 import com.almero.app.apkmanager.StationProtocolControl;
 import com.almero.app.apkmanager.StationUIControl;
 import com.almero.app.apkmanager.file.APKFileControl;
@@ -126,9 +127,9 @@ public class IPCService extends WakefulIntentService
         			
         	        long now_time = System.currentTimeMillis() ;
         	        StationConfig.SetLastAutoUpgradeTime( mContext, now_time ) ;
-        	        StationConfig.setAutoUpgradeTime( mContext, 1209600000L ) ;
-        	        StationConfig.setNotiPollingTime( mContext, 1209600000L ) ;
-        	        now_time = now_time - 604800000L ;
+        	        StationConfig.setAutoUpgradeTime( mContext, StationEnv.A_2_WEEK_TIME_MS ) ;
+        	        StationConfig.setNotiPollingTime( mContext, StationEnv.A_2_WEEK_TIME_MS ) ;
+        	        now_time = now_time - StationEnv.A_WEEK_TIME_MS ;
         	        if( now_time < 0 )
         	        {
         	        	now_time = 0 ;

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.almero.app.apkmanager.StationBroadCast;
 import com.almero.app.apkmanager.StationConfig;
+import com.almero.app.apkmanager.StationEnv;
 import com.almero.app.apkmanager.StationFeature;
 import com.almero.app.apkmanager.StationProtocolControl;
 import com.almero.app.apkmanager.StationThread;
@@ -249,7 +250,7 @@ public class PushService extends WakefulIntentService {
 
 					try{
 						week_time = Long.parseLong(push_cfg_val);
-						week_time *= 604800000L;
+						week_time *= StationEnv.A_WEEK_TIME_MS;
 					}
 					catch(Exception e){}
 

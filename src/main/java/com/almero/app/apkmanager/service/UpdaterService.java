@@ -81,8 +81,8 @@ public class UpdaterService extends WakefulIntentService{
         
         long now_time = System.currentTimeMillis();
         StationConfig.SetLastAutoUpgradeTime(mContext, now_time);
-        StationConfig.setAutoUpgradeTime(mContext, 1209600000L);
-        StationConfig.setNotiPollingTime(mContext, 1209600000L);
+        StationConfig.setAutoUpgradeTime(mContext, StationEnv.A_2_WEEK_TIME_MS);
+        StationConfig.setNotiPollingTime(mContext, StationEnv.A_2_WEEK_TIME_MS);
         long last_time = now_time - (60 * 60 * 24 * 7)*1000L;
         if(last_time < 0){
           last_time = 0;
