@@ -18,6 +18,7 @@ import com.almero.app.apkmanager.protocol.protocolPkgInfo;
 import com.almero.app.apkmanager.service.AirlogService;
 import com.almero.app.apkmanager.service.WakefulIntentService;
 import com.almero.app.apkmanager.util.sCarrierInfo;
+import com.almero.app.apkmanager.service.StationService;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -388,7 +389,7 @@ private void load_TW_NO6_feature() {
                 case MESSAGE_START_BOOT_SERVICE:
                     // A start request that arrives after completion is ignored.
                     if (!mIsBootComplete) { 
-                    	 StationBroadCast.startPkgService(mContext ,500, null, null, 100);
+                    	 StationBroadCast.startPkgService(mContext ,StationService.BOOTCOMPLETE, null, null, 100);
                     }
                 break;
 
@@ -396,12 +397,12 @@ private void load_TW_NO6_feature() {
                     mIsBootComplete = true;
                     boolean auto_start_cfg = StationConfig.GetAutoStart(mContext);
 					if(auto_start_cfg) {
-						StationBroadCast.startPkgService(mContext,300, "com.almero.app.apkmanager", null, 0);
+						StationBroadCast.startPkgService(mContext,StationService.STATUS, "com.almero.app.apkmanager", null, 0);
 					}
 					
 					Boolean bReport = StationConfig.GetFirmWareUpgradReport(mContext);
 					if(bReport) {
-						StationBroadCast.startPkgService(mContext,1000, null, null, 0);
+						StationBroadCast.startPkgService(mContext,StationService.UPGRADE_REPORT_CMD, null, null, 0);
 					}
 					
 					// Read the boot count property through reflection (hidden API)

@@ -14,6 +14,7 @@ import com.almero.app.apkmanager.net.WIFIControl;
 import com.almero.app.apkmanager.protocol.protocolException;
 import com.almero.app.apkmanager.protocol.protocolServiceManger;
 import com.almero.app.apkmanager.protocol.protocolTag;
+import com.almero.app.apkmanager.service.StationService;
 
 import java.io.File;
 import java.io.IOException;
@@ -433,7 +434,7 @@ public class StationDownloadThread extends Thread {
 								StationUIControl.DelStateNotification(mContext,203);
 								StationUIControl.SetStateNotification(mContext,212, 0);
 								
-								StationBroadCast.startPkgService(mContext, 1400, null, null, 0);
+								StationBroadCast.startPkgService(mContext, StationService.UPGRADE_NEXTBOOT, null, null, 0);
 							}
 							else{
 								StationUIControl.SetStateNotification(mContext,203, 1);

@@ -19,6 +19,7 @@ import com.almero.app.apkmanager.protocol.protocolPkgInfo;
 import com.almero.app.apkmanager.protocol.protocolServiceManger;
 import com.almero.app.apkmanager.sysmanager.sysServiceManager;
 import com.almero.app.apkmanager.type.ProtocolType;
+import com.almero.app.apkmanager.service.StationService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1053,7 +1054,7 @@ public class StationProtocolControl {
 		}
 		// Rows in any state not listed above still reach this call unchanged apart from the
 		// network column.
-		StationBroadCast.startPkgService( context, 100, protocol.pkg.packageName, protocol.pkg.versionCode, 100);
+		StationBroadCast.startPkgService( context, StationService.DOWNLOAD, protocol.pkg.packageName, protocol.pkg.versionCode, 100);
 		return 0;
 	}
 	
@@ -1105,7 +1106,7 @@ public class StationProtocolControl {
 			}			
 		}
 		
-		StationBroadCast.startPkgService( context, 100, pkg_name, version_code, 100);
+		StationBroadCast.startPkgService( context, StationService.DOWNLOAD, pkg_name, version_code, 100);
 		return 0;		
 	}
 	
@@ -1121,7 +1122,7 @@ public class StationProtocolControl {
 				DBControl.updateItem( context, dbinfo.id, "_process_id", android.os.Process.myPid() );
 				DBControl.SetPkgState( context, false, pkg_name, version_code, 103 );
 			}
-			StationBroadCast.startPkgService( context, 100, pkg_name, version_code, 103);
+			StationBroadCast.startPkgService( context, StationService.DOWNLOAD, pkg_name, version_code, 103);
 		}
 		return 0;		
 	}
@@ -1145,7 +1146,7 @@ public class StationProtocolControl {
 			{
 				DBControl.updateItem( context, dbinfo.id, "_process_id", android.os.Process.myPid() );
 				DBControl.SetPkgState( context, false, pkg_name, version_code, 300 );
-				StationBroadCast.startPkgService( context, 200, pkg_name, version_code, 300 );
+				StationBroadCast.startPkgService( context, StationService.INSTALL, pkg_name, version_code, 300 );
 				return 0;
 			}
 		}
@@ -1254,7 +1255,7 @@ public class StationProtocolControl {
 		}
 
 		DBControl.SetPkgState( context, false, pkg_name, version_code, 400 );
-		StationBroadCast.startPkgService( context, 200, pkg_name, version_code, 400 );
+		StationBroadCast.startPkgService( context, StationService.INSTALL, pkg_name, version_code, 400 );
 		return 0;
 	}
 
@@ -1284,7 +1285,7 @@ public class StationProtocolControl {
 		APKFileControl.CleanInterDnDir();	
 		
 		// 내부저장소 삭제의 경우 One message로 전송한다.
-		StationBroadCast.startPkgService( context, 200, "ALL_UPDATE_GENERAL_PKG", null, 400 );
+		StationBroadCast.startPkgService( context, StationService.INSTALL, "ALL_UPDATE_GENERAL_PKG", null, 400 );
 		return 0;
 	}
 	

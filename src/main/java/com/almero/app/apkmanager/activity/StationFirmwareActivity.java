@@ -62,6 +62,7 @@ import com.almero.app.apkmanager.ui.uiUtil;
 import com.almero.app.apkmanager.util.DebugPrint;
 import com.almero.app.apkmanager.util.Time;
 import com.almero.app.apkmanager.util.sCarrierInfo;
+import com.almero.app.apkmanager.service.StationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -271,7 +272,7 @@ public class StationFirmwareActivity extends Activity {
 		stop_unzip();
 		mDelSWDBFile = false;
 		if(StationConfig.GetIsSW(mContext)) {
-			StationBroadCast.startPkgService(mContext, 300, null, null, 0);			
+			StationBroadCast.startPkgService(mContext, StationService.STATUS, null, null, 0);			
 		}
 		unregisterContentObservers();
 		unregisterIntentReceivers();

@@ -34,6 +34,7 @@ import com.almero.app.apkmanager.protocol.protocolException;
 import com.almero.app.apkmanager.protocol.protocolServiceManger;
 import com.almero.app.apkmanager.service.StationReceiver;
 import com.almero.app.apkmanager.ui.stationUiDialog;
+import com.almero.app.apkmanager.service.StationService;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -427,7 +428,7 @@ public class StationFirmwareGuideActivity extends Activity {
 					StationConfig.SetUpgradeNextBootReport(mContext, true);
 					StationUIControl.DelStateNotification(mContext, 203);
 					StationUIControl.SetStateNotification(mContext, 212, 0);
-					StationBroadCast.startPkgService(mContext, 1400, null, null, 0);
+					StationBroadCast.startPkgService(mContext, StationService.UPGRADE_NEXTBOOT, null, null, 0);
 					// Received by UpgradeNextBootReceiver, which reloads the record and redraws
 					// this screen in the new state.
 					Intent intent = new Intent("com.almero.app.apkmanager.upgrade_nextboot");

@@ -71,6 +71,7 @@ import com.almero.app.apkmanager.ui.uiUtil;
 import com.almero.app.apkmanager.util.DebugPrint;
 import com.almero.app.apkmanager.util.Time;
 import com.almero.app.apkmanager.util.sCarrierInfo;
+import com.almero.app.apkmanager.service.StationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -366,7 +367,7 @@ public class StationMultiFirmwareActivity extends Activity {
 		mDelSWDBFile = false;
 		if(StationConfig.GetIsSW(mContext)) {
 			// Sends command 300 to the package service only when the IsSW setting is on.
-			StationBroadCast.startPkgService(mContext, 300, null, null, 0);
+			StationBroadCast.startPkgService(mContext, StationService.STATUS, null, null, 0);
 		}
 		unregisterContentObservers();
 		unregisterIntentReceivers();

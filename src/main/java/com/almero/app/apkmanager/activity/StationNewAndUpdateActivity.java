@@ -56,6 +56,7 @@ import com.almero.app.apkmanager.ui.stationUiDialog;
 import com.almero.app.apkmanager.ui.uiUtil;
 import com.almero.app.apkmanager.util.RecycleUtils;
 import com.almero.app.apkmanager.util.sCarrierInfo;
+import com.almero.app.apkmanager.service.StationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +134,7 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 			StationUIControl.DelStateNotification(mContext, 209);
 			uiDialogDissMiss();
 			if (EasyUp.is_connect(mContext) == true) {
-				StationBroadCast.startPkgService(mContext, 300, null, null, 0);
+				StationBroadCast.startPkgService(mContext, StationService.STATUS, null, null, 0);
 				getNewAndUpdateList(mReadCount, null);
 			} else {	
 				StationUIControl.ErrToastMsg(mContext, null, -205, 3000, 1);
@@ -542,7 +543,7 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 			drawStationUseConfirm();
 		} else {
 			if (EasyUp.is_connect(mContext) == true) {
-				StationBroadCast.startPkgService(mContext, 300, null, null, 0);
+				StationBroadCast.startPkgService(mContext, StationService.STATUS, null, null, 0);
 				getNewAndUpdateList(0, null);
 			} else {
 				StationUIControl.ErrToastMsg(mContext, null, -205, 3000, 1);
@@ -742,7 +743,7 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 					drawStationUseConfirm();
 			}
 			else if (EasyUp.is_connect(mContext) == true) {
-				StationBroadCast.startPkgService(mContext, 300, null, null, 0);
+				StationBroadCast.startPkgService(mContext, StationService.STATUS, null, null, 0);
 				getNewAndUpdateList(mReadCount, null);
 			} else {
 				StationUIControl.ErrToastMsg(mContext, null, -205, 3000, 1);
@@ -821,7 +822,7 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 			} else {
 				if( nState >= 300){
 					StationUIControl.ErrToastMsg(mContext, null, -513,3000,0);
-					StationBroadCast.startPkgService(mContext, 300, null, null, 0);
+					StationBroadCast.startPkgService(mContext, StationService.STATUS, null, null, 0);
 				}
 				else{
 					mainListAdapter.setItemState(position, 0);

@@ -58,6 +58,7 @@ import com.almero.app.apkmanager.protocol.protocolServermsg;
 import com.almero.app.apkmanager.service.StationAgreementTask;
 import com.almero.app.apkmanager.ui.stationUiDialog;
 import com.almero.app.apkmanager.util.sCarrierInfo;
+import com.almero.app.apkmanager.service.StationService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -226,7 +227,7 @@ public class StationNotiSetActivity extends Activity {
 									case 1:
 										StationUIControl.DelStateNotification(mContext, 201);
 										StationConfig.SetLastNotiTime(mContext, 0);
-										StationBroadCast.startPkgService(mContext, 400, null, null, 0);
+										StationBroadCast.startPkgService(mContext, StationService.NOTI_CHECK, null, null, 0);
 										break;
 
 									default:
@@ -284,7 +285,7 @@ public class StationNotiSetActivity extends Activity {
 										StationUIControl.DelStateNotification(mContext, 206);
 										StationUIControl.DelStateNotification(mContext, 202);
 										StationConfig.SetIsSW(mContext, false);
-										StationBroadCast.startPkgService(mContext, 400, null, null, 0);
+										StationBroadCast.startPkgService(mContext, StationService.NOTI_CHECK, null, null, 0);
 										break;
 
 									case 2:
@@ -356,7 +357,7 @@ public class StationNotiSetActivity extends Activity {
 										Intent i = new Intent("com.almero.app.apkmanager.action.SW_ALARM");
 										mContext.sendBroadcast(i);
 										
-										StationBroadCast.startPkgService(mContext, 400, null, null, 0);
+										StationBroadCast.startPkgService(mContext, StationService.NOTI_CHECK, null, null, 0);
 
 										break;
 
@@ -429,7 +430,7 @@ public class StationNotiSetActivity extends Activity {
 				StationUIControl.DelStateNotification(mContext, 209);
 				StationConfig.SetUpdateNoti(mContext, true);
 				StationConfig.SetLastNotiTime(mContext, 0L);
-				StationBroadCast.startPkgService(mContext, 400, null, null, 0);
+				StationBroadCast.startPkgService(mContext, StationService.NOTI_CHECK, null, null, 0);
 			}
 			// Any pending reserve count is dropped whenever notifications are toggled.
 			StationConfig.SetUpgradeReserveCount(mContext, 0);
@@ -578,7 +579,7 @@ public class StationNotiSetActivity extends Activity {
 			if(StationConfig.GetStationUseConfirm(mContext) != 2)
 				StationConfig.SetStationUseConfirm(mContext, 1);
 			StationUIControl.DelStateNotification(mContext, 209);
-			StationBroadCast.startPkgService(mContext, 300, "com.almero.app.apkmanager", null, 0);
+			StationBroadCast.startPkgService(mContext, StationService.STATUS, "com.almero.app.apkmanager", null, 0);
 			new StationAgreementTask(mContext).execute();
 		}
 	};
@@ -1695,7 +1696,7 @@ public class StationNotiSetActivity extends Activity {
 			auto_sw_upgrade_switch.setChecked(true);
             StationConfig.SetAutoUpdateSet(mContext, true);
             draw_auto_sw_up_radio_ui(true);
-        	StationBroadCast.startPkgService(mContext, 1001, null, null, 0);
+        	StationBroadCast.startPkgService(mContext, StationService.AUTO_UPGRADE, null, null, 0);
 		}
 	};
 
@@ -1714,7 +1715,7 @@ public class StationNotiSetActivity extends Activity {
 			auto_sw_upgrade_switch.setChecked(true);
             StationConfig.SetAutoUpdateSet(mContext, true);
             draw_auto_sw_up_radio_ui(true);
-           	StationBroadCast.startPkgService(mContext, 1001, null, null,0);
+           	StationBroadCast.startPkgService(mContext, StationService.AUTO_UPGRADE, null, null,0);
 
 		}
 	};

@@ -42,6 +42,7 @@ import com.almero.app.apkmanager.protocol.protocolServiceManger;
 import com.almero.app.apkmanager.service.StationReceiver;
 import com.almero.app.apkmanager.type.ProtocolType;
 import com.almero.app.apkmanager.util.DebugPrint;
+import com.almero.app.apkmanager.service.StationService;
 
 import java.io.File;
 import java.io.IOException;
@@ -279,7 +280,7 @@ public class StationVerifyActivity extends StationCommonActivity{
         	break;
         case AUTO_UPGRADE_ALL :
         	StationConfig.SetAutoSWAlarm(mContext,false);
-        	StationBroadCast.startPkgService(mContext, 1001, null, null, 0);
+        	StationBroadCast.startPkgService(mContext, StationService.AUTO_UPGRADE, null, null, 0);
             finish();
             break;
         case DEBUG_DN_SPEED:

@@ -111,7 +111,7 @@ public class PushService extends WakefulIntentService {
 				StationConfig.SetLastNotiTime(mContext, 0);
 				if (StationConfig.GetUpdateNoti(mContext))
 					// 즉시 알람 동작 설정시, 업데이트 체크 서비스 시작.
-					StationBroadCast.startPkgService(mContext, 400, null, null, 0);
+					StationBroadCast.startPkgService(mContext, StationService.NOTI_CHECK, null, null, 0);
 			}
 			else if (CMD_AUTO_UPGRADE.equalsIgnoreCase(server_cmd)) {
 				StationConfig.SetLastAutoUpgradeTime(mContext, 0);
@@ -123,13 +123,13 @@ public class PushService extends WakefulIntentService {
 				StationConfig.SetAutoSWAlarm(mContext, true);
 				StationConfig.SetLastAutoUpgradeTime(mContext, 0);
 				// 즉시 업데이트를 위해서 기존에 자동업데이트 인지 Flag TRUE로 동작.
-				StationBroadCast.startPkgService(mContext, 1001, null, null, 0);
+				StationBroadCast.startPkgService(mContext, StationService.AUTO_UPGRADE, null, null, 0);
 			}
 			else if (CMD_NON_BILLING_AUTO_UPGRADE_NOW.equalsIgnoreCase(server_cmd)) {
 				StationConfig.SetAutoSWAlarm(mContext, true);
 				StationConfig.SetLastAutoUpgradeTime(mContext, 0);
 				// 즉시 업데이트를 위해서 기존에 자동업데이트 인지 Flag TRUE로 동작.
-				StationBroadCast.startPkgService(mContext, 1001, null, null, 0);
+				StationBroadCast.startPkgService(mContext, StationService.AUTO_UPGRADE, null, null, 0);
 			}
 			else if (CMD_NO_LIMIT_AUTO_UPGRADE.equalsIgnoreCase(server_cmd)) {
 				StationConfig.SetFirmwareUpdateLimitSize(mContext, 10737418240L);
@@ -140,7 +140,7 @@ public class PushService extends WakefulIntentService {
 				StationConfig.SetAutoSWAlarm(mContext, true);
 				StationConfig.SetLastAutoUpgradeTime(mContext, 0);
 				// 즉시 업데이트를 위해서 기존에 자동업데이트 인지 Flag TRUE로 동작.
-				StationBroadCast.startPkgService(mContext, 1001, null, null, 0);
+				StationBroadCast.startPkgService(mContext, StationService.AUTO_UPGRADE, null, null, 0);
 			}
 			else if (server_cmd.contains(CMD_MAX_3GNET_LIMITSIZE_CHANGE)) {
 				String[] cmd_and_param_arr = server_cmd.split(":", 2);

@@ -116,7 +116,7 @@ public class SMSPushService extends WakefulIntentService{
 
             if( (apkinfo_server.pkg.versionCode != null) &&
                     apkinfo_server.pkg.versionCode.endsWith("e") ){
-                StationBroadCast.startPkgService(mContext, 1500, null, null, 0);
+                StationBroadCast.startPkgService(mContext, StationService.EMERGENCY_AUTO_UPGRADE, null, null, 0);
             }
             else{
                 StationUIControl.SetStateNotification(mContext, 203, 7777);

@@ -46,7 +46,7 @@ public class SmartChargerService extends WakefulIntentService{
 
                 StationUIControl.DelStateNotification(mContext, 203);
                 StationUIControl.SetStateNotification(mContext, 212, 0);
-                StationBroadCast.startPkgService(mContext, 1400, null, null, 0);
+                StationBroadCast.startPkgService(mContext, StationService.UPGRADE_NEXTBOOT, null, null, 0);
 
             }
 
