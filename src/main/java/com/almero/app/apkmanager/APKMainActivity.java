@@ -1202,7 +1202,7 @@ public class APKMainActivity extends Activity {
      */
     private void drawStationUseConfirm()
     {    	
-    	StationUIControl.SetStateNotification(mContext, 209, 0);
+    	StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE, 0);
 
         
     	String title = getString(R.string.str_service_term_title);
@@ -1289,7 +1289,7 @@ public class APKMainActivity extends Activity {
         public void onClick(View v) {
         	uiDialogDissMiss();
         	StationConfig.SetStationUseConfirm(mContext, 1);
-        	StationUIControl.DelStateNotification(mContext, 209); 
+        	StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE); 
         	
            	if(EasyUp.is_connect(mContext) == true)
         	{
@@ -1322,7 +1322,7 @@ public class APKMainActivity extends Activity {
         public void onClick(DialogInterface dialog, int whichButton) {
         	uiDialogDissMiss();
         	StationConfig.SetStationUseConfirm(mContext, 1);
-        	StationUIControl.DelStateNotification(mContext, 209); 
+        	StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE); 
         	
            	if(EasyUp.is_connect(mContext) == true)
         	{
@@ -1352,7 +1352,7 @@ public class APKMainActivity extends Activity {
     
     public DialogInterface.OnClickListener notAgreeExitOnClick = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
-        	StationUIControl.DelStateNotification(mContext, 209); 
+        	StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE); 
         	uiDialogDissMiss(); 
         	finish();
         }
@@ -1374,7 +1374,7 @@ public class APKMainActivity extends Activity {
     		   uiDialogDissMiss(); 
     		   draw_dialog_confirm_disagree();
     	   }else {
-    		   StationUIControl.DelStateNotification(mContext, 209);
+    		   StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
     		   uiDialogDissMiss();
     		   finish();
     	   }

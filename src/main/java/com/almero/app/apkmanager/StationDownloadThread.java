@@ -396,12 +396,12 @@ public class StationDownloadThread extends Thread {
 				}
 				
 				if(mDnInfo.mProtocolInfo.packageName.contains(StationEnv.getFirmwarePkgName())){
-					StationUIControl.SetStateNotification(mContext, 206,0);
+					StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID,0);
 				}
 			}
 			else{
 				if(mDnInfo.mProtocolInfo.packageName.contains(StationEnv.getFirmwarePkgName())){
-					StationUIControl.SetStateNotification(mContext, 206,1);
+					StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID,1);
 				}
 			}
 		}
@@ -431,16 +431,16 @@ public class StationDownloadThread extends Thread {
 								//emergency update
 								StationProtocolControl.factoryProp_proc(mContext, "FACTORY_PROPERTY:SET vega.station.shutdown 2");
 								DBControl.updateItem(mContext, info.id, "_state", 211 );
-								StationUIControl.DelStateNotification(mContext,203);
-								StationUIControl.SetStateNotification(mContext,212, 0);
+								StationUIControl.DelStateNotification(mContext,StationUIControl.STATE_NOTI_UPGRADE);
+								StationUIControl.SetStateNotification(mContext,StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT, 0);
 								
 								StationBroadCast.startPkgService(mContext, StationService.UPGRADE_NEXTBOOT, null, null, 0);
 							}
 							else{
-								StationUIControl.SetStateNotification(mContext,203, 1);
+								StationUIControl.SetStateNotification(mContext,StationUIControl.STATE_NOTI_UPGRADE, 1);
 							}
 							
-							StationUIControl.DelStateNotification(mContext, 206);
+							StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 							
 							if(StationFeature.is_support_smart_charger)
 							{

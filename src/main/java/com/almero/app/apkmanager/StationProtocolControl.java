@@ -1944,19 +1944,19 @@ public class StationProtocolControl {
 			
 			// The decision uses normal plus data items, but the count shown is normal items only.
 			if((normal_count+data_count) > 0) {
-				StationUIControl.SetStateNotification(context, 201, normal_count);
+				StationUIControl.SetStateNotification(context, StationUIControl.STATE_NOTI_NEW_AND_UPDATE, normal_count);
 			} else {
-				StationUIControl.DelStateNotification(context, 201);
+				StationUIControl.DelStateNotification(context, StationUIControl.STATE_NOTI_NEW_AND_UPDATE);
 			}
 		
 			int sw_noti = StationConfig.GetSWNoti(context);
 			// A firmware notice is posted only when the SW notice setting is non-zero, and it
 			// clears notification 206.
 			if(software_count > 0 && sw_noti != 0) {					
-				StationUIControl.SetStateNotification(context, 203, software_count);
-				StationUIControl.DelStateNotification(context, 206);
+				StationUIControl.SetStateNotification(context, StationUIControl.STATE_NOTI_UPGRADE, software_count);
+				StationUIControl.DelStateNotification(context, StationUIControl.STATE_NOTI_SW_STOP_ID);
 			} else {				
-				StationUIControl.DelStateNotification(context, 203);				
+				StationUIControl.DelStateNotification(context, StationUIControl.STATE_NOTI_UPGRADE);				
 			}			
 			return 0;
       		

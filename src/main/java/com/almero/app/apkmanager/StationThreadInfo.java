@@ -1760,7 +1760,7 @@ public class StationThreadInfo {
             {
                 if(noti_flag)
                 {
-                    StationUIControl.DelStateNotification(mContext, 205);
+                    StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_BACKUP_PROGRESS_ID);
                 }
 
                 return 8;
@@ -1832,7 +1832,7 @@ public class StationThreadInfo {
         }
 
         if(noti_flag)
-            StationUIControl.DelStateNotification(mContext, 205);
+            StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_BACKUP_PROGRESS_ID);
 
         if(mInputflag1)
         {
@@ -1885,7 +1885,7 @@ public class StationThreadInfo {
             {
                 if(noti_flag)
                 {
-                    StationUIControl.DelStateNotification(mContext, 205);
+                    StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_BACKUP_PROGRESS_ID);
                 }
 
                 return 8;
@@ -1944,7 +1944,7 @@ public class StationThreadInfo {
         }
 
         if(noti_flag)
-            StationUIControl.DelStateNotification(mContext, 205);
+            StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_BACKUP_PROGRESS_ID);
 
         if(mlistutil != null)
         {

@@ -240,7 +240,7 @@ public class MessageActivity extends StationCommonActivity {
 			// Stores the consent before the agreement task runs, then removes state notification
 			// 209.
 			StationConfig.SetStationUseConfirm(mContext, 1);
-			StationUIControl.DelStateNotification(mContext, 209);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 			StationAgreementTask oAgreementTask = new StationAgreementTask(mContext);
 			oAgreementTask.execute();
 			finish();
@@ -581,7 +581,7 @@ public class MessageActivity extends StationCommonActivity {
 	
 			Intent temp_intent = new Intent(mContext, StationFirmwareActivity.class);
 			startActivity(temp_intent);			
-			StationUIControl.DelStateNotification(mContext, 206);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 			
 		}else{
 		
@@ -660,7 +660,7 @@ public class MessageActivity extends StationCommonActivity {
 				startActivity(temp_intent);
 			}
 
-			StationUIControl.DelStateNotification(mContext, 206);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 			
 			finish();
 			
@@ -677,7 +677,7 @@ public class MessageActivity extends StationCommonActivity {
 				startActivity(temp_intent);
 			}
 			
-			StationUIControl.DelStateNotification(mContext, 206);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 			
 			finish();
         }
@@ -897,7 +897,7 @@ public class MessageActivity extends StationCommonActivity {
 	 */
 	private void reg_alarm_sw_auto_up(long con_time) {					
 		
-		StationUIControl.DelStateNotification(mContext, 203);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
 		
 		AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 		
@@ -938,7 +938,7 @@ public void onClick(DialogInterface dialog, int whichButton){
     				Intent temp_intent = new Intent(mContext, StationFirmwareActivity.class);
     				startActivity(temp_intent);
     			}
-    				StationUIControl.DelStateNotification(mContext, 206);    	
+    				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);    	
     			break;
     		default:
     			break;

@@ -22,7 +22,7 @@ public class NotiMainActivity extends Activity {
 		startActivity(temp_intent);
 		
 		//Notification Delete 
-		StationUIControl.DelStateNotification(this, 201);
+		StationUIControl.DelStateNotification(this, StationUIControl.STATE_NOTI_NEW_AND_UPDATE);
 
 		finish();
 	}

@@ -31,7 +31,7 @@ public class NotiNewAppActivity extends Activity {
 			startActivity(temp_intent);
 		}
 		// Same notification id as NotiMainActivity, so either entry point clears it.
-		StationUIControl.DelStateNotification(this, 201);
+		StationUIControl.DelStateNotification(this, StationUIControl.STATE_NOTI_NEW_AND_UPDATE);
 		// No transition animation, so this pass-through screen is not visible.
 		overridePendingTransition(0,0);  
 		finish();

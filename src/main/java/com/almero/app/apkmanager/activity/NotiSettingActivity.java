@@ -20,7 +20,7 @@ public class NotiSettingActivity extends Activity {
 		Intent temp_intent = new Intent(this, StationNotiSetActivity.class); 
 		startActivity(temp_intent);
 		//Notification Delete 
-		StationUIControl.DelStateNotification(this, 202);
+		StationUIControl.DelStateNotification(this, StationUIControl.STATE_SET_UPDATENOTI);
 		overridePendingTransition(0,0);	
 		finish();
 	}

@@ -55,7 +55,7 @@ public class NotiUpgradeActivity extends Activity{
 		}
 		
 		//Notification Delete 
-		StationUIControl.DelStateNotification(this, 206);
+		StationUIControl.DelStateNotification(this, StationUIControl.STATE_NOTI_SW_STOP_ID);
 		overridePendingTransition(0,0); 
 		finish();
 	}

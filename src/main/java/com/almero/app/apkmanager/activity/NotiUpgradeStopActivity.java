@@ -34,7 +34,7 @@ public class NotiUpgradeStopActivity extends Activity{
   			temp_intent = new Intent(this, StationFirmwareActivity.class); 
         startActivity(temp_intent);
         //Notification Delete 
-        StationUIControl.DelStateNotification(this, 206);
+        StationUIControl.DelStateNotification(this, StationUIControl.STATE_NOTI_SW_STOP_ID);
         // No transition animation, so this pass-through screen is not visible.
         overridePendingTransition(0,0); 
         finish();

@@ -71,8 +71,8 @@ public class StationAlarmTestActivity extends StationCommonActivity {
 		btnDel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				StationConfig.SetIsSW(mContext, false);
-        		StationUIControl.DelStateNotification(mContext, 203);
-        		StationUIControl.DelStateNotification(mContext, 206);
+        		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
+        		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
         		StationFirmwareFS.delete_db(mContext);
         		StationFirmwareFS.deleteAllFile(mContext);
         		

@@ -613,7 +613,7 @@ public class StationDownloadActivity extends Activity {
 			// Consent is stored before the package request, so a later onStart or onNewIntent does
 			// not show the terms again.
 			StationConfig.SetStationUseConfirm(mContext, 1);
-			StationUIControl.DelStateNotification(mContext, 209);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 			if(EasyUp.is_connect(mContext) == true)
 			{
 				new StationAgreementTask(mContext).execute();

@@ -175,8 +175,8 @@ public class StationFirmwareActivity extends Activity {
 	
 	private void onstart_main() {
 
-		StationUIControl.DelStateNotification(mContext, 206);
-		StationUIControl.DelStateNotification(mContext, 203);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
 		
 		registerContentObservers();
 		registerIntentReceivers();
@@ -346,7 +346,7 @@ public class StationFirmwareActivity extends Activity {
 					if(start_bt != null) {
 						String stop_dn_str = getString(R.string.str_upgrade_stop);
 						if(stop_dn_str != null && (stop_dn_str.equals(start_bt.getText()) == false)) {
-							StationUIControl.DelStateNotification(mContext, 206);
+							StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 							start_bt.setOnClickListener(mDownloadStopListener);
 							start_bt.setText(stop_dn_str);
 							start_bt.setVisibility(View.VISIBLE); ///
@@ -578,15 +578,15 @@ public class StationFirmwareActivity extends Activity {
 	
 	private void delete_sw_db_and_file() {
 		mDelSWDBFile = false;
-		StationUIControl.DelStateNotification(mContext, 208);
-		StationUIControl.DelStateNotification(mContext, 212);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 		StationFirmwareFS.delete_db(mContext);
 		StationFirmwareFS.deleteAllFile(mContext);
 	}
 	
 	private void delete_sw_thread() {
 		mDelSWDBFile = false;
-		StationUIControl.DelStateNotification(mContext, 208);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
 		StationEnv.removeCmdThread(mStationThreads, StationEnv.getPosCmdThread(mStationThreads, 402), true);	
 		StationThreadInfo info = new StationThreadInfo(mContext, 402, mUIHandler);
 		StationThread background = new StationThread(info);
@@ -657,7 +657,7 @@ public class StationFirmwareActivity extends Activity {
 		@Override
 		public void onClick(View view) {   
 			
-			StationUIControl.DelStateNotification(mContext, 206);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 			
 			if(get_state_sw_unzip() == 1 || mDelSWDBFile) {
 				stop_unzip();
@@ -780,7 +780,7 @@ public class StationFirmwareActivity extends Activity {
 
 				case GUI_STATE_IS_DOWN_INIT :	
 					{
-						StationUIControl.DelStateNotification(mContext, 206);
+						StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 
 						Button bntOk = (Button)findViewById(R.id.Button01); ///
 						String strbutton01;
@@ -1131,7 +1131,7 @@ public class StationFirmwareActivity extends Activity {
 					actionBarSetting(GUI_STATE_IS_DOWN_NEW, null, null) ;
 				} else {
 					StationConfig.SetIsSW(mContext, false);
-					StationUIControl.DelStateNotification(mContext, 203);
+					StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
 					TextView upgrade_description_text_view = (TextView)findViewById(R.id.upgrade_text);
 					if (upgrade_description_text_view != null) {
 						String upgrade_description = getString(R.string.str_upgrade_description);		
@@ -1289,7 +1289,7 @@ public class StationFirmwareActivity extends Activity {
 			case -201:
 				break;
 			case -102:
-				StationUIControl.DelStateNotification(mContext, 208);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
 				draw_init_ui();
 				break;
 			default:
@@ -1504,7 +1504,7 @@ public class StationFirmwareActivity extends Activity {
 			}
 
 			if(battery_ret != 0) {
-				StationUIControl.DelStateNotification(mContext, 206);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 				if(StationFeature.is_skt_non_billing_push) {
 					skt_non_billing_SWup_cancel_proc();
 				}				
@@ -1519,7 +1519,7 @@ public class StationFirmwareActivity extends Activity {
 					case -104:
 					case -206:
 						StationUIControl.ErrToastMsg(mContext, null, chk_dn_env, 3000, 0);
-						StationUIControl.DelStateNotification(mContext, 208);
+						StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
 						draw_init_ui();
 						return;
 					case -204:

@@ -85,7 +85,7 @@ public class StationFirmwareGuideActivity extends Activity {
 		// notification, record and files are cleared and the screen closes.
 		if (mDbInfo == null) {
 			StationUIControl.ErrToastMsg(mContext, null, -1, 3000,0);	
-			StationUIControl.DelStateNotification(mContext, 212);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 			StationFirmwareFS.delete_db(mContext);
 			StationFirmwareFS.deleteAllFile(mContext);
 			this.finish();
@@ -382,7 +382,7 @@ public class StationFirmwareGuideActivity extends Activity {
 				setUpgradeNextBoot(false);
 			}
 		}
-		StationUIControl.DelStateNotification(mContext, 203);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
 		
         AlarmManager alarms =  (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -426,8 +426,8 @@ public class StationFirmwareGuideActivity extends Activity {
 					
 					DBControl.updateItem(mContext, dbinfo.id, "_state", 211);
 					StationConfig.SetUpgradeNextBootReport(mContext, true);
-					StationUIControl.DelStateNotification(mContext, 203);
-					StationUIControl.SetStateNotification(mContext, 212, 0);
+					StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
+					StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT, 0);
 					StationBroadCast.startPkgService(mContext, StationService.UPGRADE_NEXTBOOT, null, null, 0);
 					// Received by UpgradeNextBootReceiver, which reloads the record and redraws
 					// this screen in the new state.
@@ -436,7 +436,7 @@ public class StationFirmwareGuideActivity extends Activity {
 				}
 			}else {
 				StationUIControl.ErrToastMsg(mContext, null, -1, 3000,0);	
-				StationUIControl.DelStateNotification(mContext, 212);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 				StationFirmwareFS.delete_db(mContext);
 				StationFirmwareFS.deleteAllFile(mContext);
 			}
@@ -466,8 +466,8 @@ public class StationFirmwareGuideActivity extends Activity {
 				StationConfig.SetUpgradeNextBootReport(mContext, true);
 				StationProtocolControl.requestImageUpdate(mContext);
 				DBControl.updateItem(mContext, mDbInfo.id, "_state", 213);
-				StationUIControl.DelStateNotification(mContext, 208);
-				StationUIControl.SetStateNotification(mContext, 212, 0);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
+				StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT, 0);
 			} else {
 				StationProtocolControl.pam_proc(mContext, "INIT_UPDATE:SKY");
 				if (StationConfig.GetUpgradeNextBootReport(mContext)) {
@@ -475,7 +475,7 @@ public class StationFirmwareGuideActivity extends Activity {
 				} else {
 					DBControl.updateItem(mContext, mDbInfo.id, "_state", 204);
 				}
-				StationUIControl.DelStateNotification(mContext, 212);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 			}
 		}
 	}
@@ -498,7 +498,7 @@ public class StationFirmwareGuideActivity extends Activity {
         	
         	// 211 and 212 are still being processed, so the screen just closes.
         	if(mDbInfo.state >= 211 && mDbInfo.state <= 212) {
-        		StationUIControl.DelStateNotification(mContext, 206);
+        		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
         		StationFirmwareGuideActivity.this.finish();
         		return;
         	}       	
@@ -510,7 +510,7 @@ public class StationFirmwareGuideActivity extends Activity {
                 mContext.sendBroadcast(ri);
         		StationProtocolControl.factoryProp_proc(mContext, "FACTORY_PROPERTY:SET vega.station.shutdown 2");
         		if(StationConfig.GetUpgradeNextBootReport(mContext)) {
-        			StationUIControl.DelStateNotification(mContext, 208);
+        			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
               		StationProtocolControl.requestImageUpdate(mContext);
         		}
         		pm.reboot("recovery");
@@ -545,7 +545,7 @@ public class StationFirmwareGuideActivity extends Activity {
         		Intent temp_intent = new Intent(mContext, StationFirmwareActivity.class);
         		startActivity(temp_intent);
         	}
-        	StationUIControl.DelStateNotification(mContext, 206);
+        	StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 			StationFirmwareGuideActivity.this.finish();
         }
 	}
@@ -568,7 +568,7 @@ public class StationFirmwareGuideActivity extends Activity {
 					draw_ui();
 				} else {
 					StationUIControl.ErrToastMsg(mContext, null, -1, 3000,0);	
-					StationUIControl.DelStateNotification(mContext, 212);
+					StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 					StationFirmwareFS.delete_db(mContext);
 					StationFirmwareFS.deleteAllFile(mContext);
 					StationFirmwareGuideActivity.this.finish();
@@ -618,7 +618,7 @@ public class StationFirmwareGuideActivity extends Activity {
 	private boolean getEncryptionCheck() {		
 		if(FileSecure.getDeviceEncryptionStatus(mContext) == 3) {
 			if(!FileSecure.getExternalSDcardMounted()) {
-				StationUIControl.DelStateNotification(mContext, 212);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 				StationUIControl.ErrToastMsg(mContext, null, mContext.getString(R.string.staion_encrypt_disable_sdcard), 3000, 0);	
 
 				StationFirmwareFS.delete_db(mContext);

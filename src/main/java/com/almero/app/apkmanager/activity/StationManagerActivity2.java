@@ -420,7 +420,7 @@ public class StationManagerActivity2 extends ListActivity implements SearchView.
         // Clears notification 205 only when neither backup thread (300 or 305) is running.
         if(!StationEnv.isRunCmdThread(300) && !StationEnv.isRunCmdThread(305))
         {
-            StationUIControl.DelStateNotification(mContext, 205);
+            StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_BACKUP_PROGRESS_ID);
         }
         
         // A running command with no dialog shows the spinner until its next broadcast rebuilds the

@@ -259,8 +259,8 @@ public class StationMultiFirmwareActivity extends Activity {
      * only when server info is known and pkgdataInit is not 1.
      */
     private void onstart_main(){
-    	StationUIControl.DelStateNotification(mContext, 206);
-    	StationUIControl.DelStateNotification(mContext, 203);
+    	StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
+    	StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
     	registerContentObservers();
     	registerIntentReceivers();
     	
@@ -490,7 +490,7 @@ public class StationMultiFirmwareActivity extends Activity {
 							// The text comparison makes the button switch to Stop only once, not
 							// on every database tick.
 							if(stop_dn_str != null && !stop_dn_str.equals(start_bt.getText())) {
-								StationUIControl.DelStateNotification(mContext, 206);
+								StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 								start_bt.setOnClickListener(mDownloadStopListener);
 								start_bt.setText(stop_dn_str);
 								start_bt.setVisibility(View.VISIBLE);
@@ -941,7 +941,7 @@ public class StationMultiFirmwareActivity extends Activity {
 					case -206:
 					case -104:
 						StationUIControl.ErrToastMsg(mContext, null, chk_dn_env, 3000, 0);
-						StationUIControl.DelStateNotification(mContext, 208);
+						StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
 						draw_init_ui();
 						return;
 					case -204:
@@ -1007,7 +1007,7 @@ public class StationMultiFirmwareActivity extends Activity {
 	
 	private View.OnClickListener mUpgradeCancel = new View.OnClickListener() {
 		public void onClick(View v) {
-			StationUIControl.DelStateNotification(mContext, 206);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 			// While extraction runs (state 1), or a cancel-delete is already pending, files cannot
 			// be removed. It requests a stop (2), marks mDelSWDBFile so do_unzip_exit_task deletes
 			// later, and shows the wait text on both buttons.
@@ -1050,7 +1050,7 @@ public class StationMultiFirmwareActivity extends Activity {
 	 */
 	private void delete_sw_db_and_file(){
 		mDelSWDBFile = false;
-		StationUIControl.DelStateNotification(mContext, 208);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
 		StationFirmwareFS.delete_db(mContext);
 		StationFirmwareFS.deleteAllFile(mContext);
 	}
@@ -1061,7 +1061,7 @@ public class StationMultiFirmwareActivity extends Activity {
 	 */
 	private void delete_sw_thread(){
 		mDelSWDBFile = false;
-		StationUIControl.DelStateNotification(mContext, 208);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
 		StationEnv.removeCmdThread(mStationThreads,StationEnv.getPosCmdThread(mStationThreads,402 ), true);
 		
 		StationThreadInfo info  = new StationThreadInfo(mContext,402, mUIHandler);
@@ -1213,7 +1213,7 @@ public class StationMultiFirmwareActivity extends Activity {
 				
 				break;
 			case GUI_STATE_IS_DOWN_INIT : 
-				StationUIControl.DelStateNotification(mContext, 206);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 				
 				bntOk = (Button) findViewById(R.id.Button01);
 				if (strbtn1 != null) strbutton01 = strbtn1;
@@ -1735,7 +1735,7 @@ public class StationMultiFirmwareActivity extends Activity {
 				case -201:
 					break;
 				case -102:
-					StationUIControl.DelStateNotification(mContext, 208);
+					StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
 					draw_init_ui();
 					break;
 				default:

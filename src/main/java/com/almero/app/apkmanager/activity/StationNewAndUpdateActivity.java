@@ -131,7 +131,7 @@ public class StationNewAndUpdateActivity extends ListActivity implements AbsList
 	public DialogInterface.OnClickListener okUseOnClick = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			StationConfig.SetStationUseConfirm(mContext, 1);
-			StationUIControl.DelStateNotification(mContext, 209);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 			uiDialogDissMiss();
 			if (EasyUp.is_connect(mContext) == true) {
 				StationBroadCast.startPkgService(mContext, StationService.STATUS, null, null, 0);

@@ -159,7 +159,7 @@ public class StationNotiSetActivity extends Activity {
 			// Confirm state 1 is stored before drawing, so the skip check in onCreate passes the
 			// next time the screen opens.
 			StationConfig.SetStationUseConfirm(mContext, 1);
-            StationUIControl.DelStateNotification(mContext, 209);
+            StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 			// onCreate creates the thread list before this dialog is shown; the list is created
 			// here only if it is still null.
 			if(mStationThreads == null)
@@ -220,12 +220,12 @@ public class StationNotiSetActivity extends Activity {
 								// command 400.
 								switch (selectedPosition) {
 									case 0:
-										StationUIControl.DelStateNotification(mContext, 201);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_NEW_AND_UPDATE);
 						    			StationConfig.SetLastNotiTime(mContext, 0);
 										break;
 
 									case 1:
-										StationUIControl.DelStateNotification(mContext, 201);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_NEW_AND_UPDATE);
 										StationConfig.SetLastNotiTime(mContext, 0);
 										StationBroadCast.startPkgService(mContext, StationService.NOTI_CHECK, null, null, 0);
 										break;
@@ -271,9 +271,9 @@ public class StationNotiSetActivity extends Activity {
 										StationConfig.SetAutoUpdateSet(mContext, false);
 										StationConfig.SetLastAutoUpgradeTime(mContext, 0);
 										StationConfig.SetLastNotiTime(mContext, 0);
-										StationUIControl.DelStateNotification(mContext, 202);
-										StationUIControl.DelStateNotification(mContext, 203);
-										StationUIControl.DelStateNotification(mContext, 206);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_SET_UPDATENOTI);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 										StationConfig.SetIsSW(mContext, false);
 										break;
 
@@ -281,9 +281,9 @@ public class StationNotiSetActivity extends Activity {
 										StationConfig.SetAutoUpdateSet(mContext, false);
 										StationConfig.SetLastAutoUpgradeTime(mContext, 0);
 										StationConfig.SetLastNotiTime(mContext, 0);
-										StationUIControl.DelStateNotification(mContext, 203);
-										StationUIControl.DelStateNotification(mContext, 206);
-										StationUIControl.DelStateNotification(mContext, 202);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_SET_UPDATENOTI);
 										StationConfig.SetIsSW(mContext, false);
 										StationBroadCast.startPkgService(mContext, StationService.NOTI_CHECK, null, null, 0);
 										break;
@@ -342,9 +342,9 @@ public class StationNotiSetActivity extends Activity {
 										StationConfig.SetAutoUpdateSet(mContext, false);
 										StationConfig.SetLastAutoUpgradeTime(mContext, 0);
 										StationConfig.SetLastNotiTime(mContext, 0);
-										StationUIControl.DelStateNotification(mContext, 202);
-										StationUIControl.DelStateNotification(mContext, 203);
-										StationUIControl.DelStateNotification(mContext, 206);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_SET_UPDATENOTI);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
+										StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 										StationConfig.SetIsSW(mContext, false);
 										break;
 
@@ -417,17 +417,17 @@ public class StationNotiSetActivity extends Activity {
 			// Branches on the stored value rather than isChecked. Turning off clears every update
 			// notification. Turning on clears 202 and 209 and starts service command 400.
 			if(StationConfig.GetUpdateNoti(mContext)) {
-				StationUIControl.DelStateNotification(mContext, 201);
-				StationUIControl.DelStateNotification(mContext, 202);
-				StationUIControl.DelStateNotification(mContext, 203);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_NEW_AND_UPDATE);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_SET_UPDATENOTI);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
 				StationConfig.SetIsSW(mContext, false);
-				StationUIControl.DelStateNotification(mContext, 206);
-				StationUIControl.DelStateNotification(mContext, 209);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 				StationConfig.SetUpdateNoti(mContext, false);
 				StationConfig.SetLastNotiTime(mContext, 0L);
 			} else {
-				StationUIControl.DelStateNotification(mContext, 202);
-				StationUIControl.DelStateNotification(mContext, 209);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_SET_UPDATENOTI);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 				StationConfig.SetUpdateNoti(mContext, true);
 				StationConfig.SetLastNotiTime(mContext, 0L);
 				StationBroadCast.startPkgService(mContext, StationService.NOTI_CHECK, null, null, 0);
@@ -578,7 +578,7 @@ public class StationNotiSetActivity extends Activity {
 			// State 2, set by onclick_cancel_disagree, is kept and not overwritten with 1.
 			if(StationConfig.GetStationUseConfirm(mContext) != 2)
 				StationConfig.SetStationUseConfirm(mContext, 1);
-			StationUIControl.DelStateNotification(mContext, 209);
+			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 			StationBroadCast.startPkgService(mContext, StationService.STATUS, "com.almero.app.apkmanager", null, 0);
 			new StationAgreementTask(mContext).execute();
 		}
@@ -1080,7 +1080,7 @@ public class StationNotiSetActivity extends Activity {
     }
 
 	private void delete_sw_db_and_file(){
-		StationUIControl.DelStateNotification(mContext, 208);
+		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
         StationFirmwareFS.delete_db(mContext);
     	StationFirmwareFS.deleteAllFile(mContext);
     }
@@ -1293,12 +1293,12 @@ public class StationNotiSetActivity extends Activity {
 						if(info.mOutInt1 >= 0) {
 							StationConfig.setServerMsgDisableDay(mContext, 0);
 
-							StationUIControl.DelStateNotification(mContext, 201);
-							StationUIControl.DelStateNotification(mContext, 202);
-							StationUIControl.DelStateNotification(mContext, 203);
+							StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_NEW_AND_UPDATE);
+							StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_SET_UPDATENOTI);
+							StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
 							StationConfig.SetIsSW(mContext, false);
-							StationUIControl.DelStateNotification(mContext, 206);
-				            StationUIControl.DelStateNotification(mContext, 209);
+							StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
+				            StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 							StationConfig.SetStationUseConfirm(mContext, 0);
 							StationBroadCast.unreg_c2dm_user(mContext);
 							StationUIControl.SendToastMsg(mContext, null, getString(R.string.str30_svr_user_confirm_disagree), 3000, Toast.LENGTH_SHORT);
@@ -1684,7 +1684,7 @@ public class StationNotiSetActivity extends Activity {
 			// Cancelling the disagree request stores state 2. Donclick_privacy_agree does not
 			// overwrite that value.
 			StationConfig.SetStationUseConfirm(mContext, 2);
-            StationUIControl.DelStateNotification(mContext, 209);
+            StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 		}
 	};
 

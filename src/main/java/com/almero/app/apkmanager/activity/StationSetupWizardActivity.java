@@ -172,7 +172,7 @@ public class StationSetupWizardActivity extends Activity {
 
 			case R.id.wizard_btn_02:
 				StationConfig.SetStationUseConfirm(mContext, 1);
-				StationUIControl.DelStateNotification(mContext, 209);
+				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 				new StationAgreementTask(mContext).execute();
 				break;
 			}

@@ -892,7 +892,7 @@ public class StationVerifyActivity extends StationCommonActivity{
     		// AUTO_UPGRADE_STOP removes.
     		StationConfig.setAutoUpgradeValue( mContext , mActivity.mRequestCmd);
     		StationProtocolControl.pam_proc(mContext, "SET_SW_AUTO_TEST:1");
-    		StationUIControl.SetStateNotification(mContext, 211, 0);
+    		StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_SW_AUTO_TEST, 0);
     		break;
     	}
     	case AUTO_UPGRADE_RESULT_VIEW :
@@ -910,7 +910,7 @@ public class StationVerifyActivity extends StationCommonActivity{
     		// Stopping also clears the SET_EFS_INIT flag that SW_UP_INIT_REQUEST sets.
     		StationProtocolControl.pam_proc(mContext, "SET_SW_AUTO_TEST:0");
     		StationProtocolControl.pam_proc(mContext, "SET_EFS_INIT:0");
-    		StationUIControl.DelStateNotification(mContext, 211);
+    		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_AUTO_TEST);
     		break;
     	}
     	case PPS_SWITCH_COPY:

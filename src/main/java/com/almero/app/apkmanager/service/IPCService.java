@@ -147,7 +147,7 @@ public class IPCService extends WakefulIntentService
                     StationConfig.SetFirmWareUpgradToVer( mContext, sw_info.sw_ver ) ;
                     StationConfig.SetUpgradeReportPopUp( mContext, true ) ;
                     StationConfig.SetFirmwareVerName( mContext, null ) ;
-                    StationUIControl.DelStateNotification( mContext, 208 ) ;
+                    StationUIControl.DelStateNotification( mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID ) ;
 
                     StationProtocolControl.requestImageUpdate( mContext );
                     

@@ -233,13 +233,13 @@ public class PushService extends WakefulIntentService {
 					if(push_cfg_val.equals("ON")){
 						StationConfig.setAutoUpgradeValue(mContext, 11);
 						StationProtocolControl.pam_proc(mContext,"SET_SW_AUTO_TEST:1");
-						StationUIControl.SetStateNotification(mContext, 211, 0 );
+						StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_SW_AUTO_TEST, 0 );
 					}
 					else if(push_cfg_val.equals("OFF")){
 						StationConfig.setAutoUpgradeValue(mContext, 12);
 						StationProtocolControl.pam_proc(mContext,"SET_SW_AUTO_TEST:0");
 						StationProtocolControl.pam_proc(mContext,"SET_EFS_INIT:0");
-						StationUIControl.DelStateNotification(mContext, 211);
+						StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_AUTO_TEST);
 					}
 				}
 				else if("OPENING_ELAPSED_TIME".equals(push_cfg_cmd)){

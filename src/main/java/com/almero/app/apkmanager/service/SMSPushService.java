@@ -119,10 +119,10 @@ public class SMSPushService extends WakefulIntentService{
                 StationBroadCast.startPkgService(mContext, StationService.EMERGENCY_AUTO_UPGRADE, null, null, 0);
             }
             else{
-                StationUIControl.SetStateNotification(mContext, 203, 7777);
+                StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE, 7777);
             }
             
-            StationUIControl.DelStateNotification(mContext, 206);
+            StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
         }
     }
 }

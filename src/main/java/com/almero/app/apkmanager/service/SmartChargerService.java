@@ -44,8 +44,8 @@ public class SmartChargerService extends WakefulIntentService{
                 StationProtocolControl.factoryProp_proc(mContext, ShutDownService.NEXTBOOT_CMD_SET_FACTORY_PROPERTY);
                 DBControl.updateItem(mContext, dbinfo.id, "_state", 211);
 
-                StationUIControl.DelStateNotification(mContext, 203);
-                StationUIControl.SetStateNotification(mContext, 212, 0);
+                StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
+                StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT, 0);
                 StationBroadCast.startPkgService(mContext, StationService.UPGRADE_NEXTBOOT, null, null, 0);
 
             }

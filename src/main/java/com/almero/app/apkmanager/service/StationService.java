@@ -994,10 +994,10 @@ public class StationService extends Service {
 				 
 				if ( dbinfo != null){
 					if( dbinfo.state == 213) {
-						StationUIControl.SetStateNotification(mContext, 212, 0);
+						StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT, 0);
 					}
 					else {
-						StationUIControl.DelStateNotification(mContext, 212);
+						StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 					}
 				}
 	  		}
@@ -1041,23 +1041,23 @@ public class StationService extends Service {
 		  		
     		if( dn_thread_cnt == 0 )
     		{
-    			StationUIControl.DelStateNotification(mContext, 207);
-    			StationUIControl.DelStateNotification(mContext, 208);
+    			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_NEW_PROGRESS_ID);
+    			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
     			if(StationConfig.GetIsSW(mContext)){
        				sysServiceManager sys_manager = new sysServiceManager(mContext);
     				if( sys_manager != null
     						&& !sys_manager.isThisClassIsRun("com.almero.app.apkmanager.activity.StationFirmwareActivity")
     								&& !sys_manager.isThisClassIsRun("com.almero.app.apkmanager.activity.StationMultiFirmwareActivity"))
-    				StationUIControl.SetStateNotification(mContext, 203, 0);
+    				StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE, 0);
     			}
     		}
     		else
     		{
     			wakeUp = 1100;
     			if( mNewNotifier.getTotalSize() <= 0 )
-    				StationUIControl.DelStateNotification(mContext, 207);
+    				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_NEW_PROGRESS_ID);
     			if( mFirmwareNotifier.getTotalSize() <= 0 )
-    				StationUIControl.DelStateNotification(mContext, 208);
+    				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
     		}
     		
     		if( dn_thread_cnt < 2)
@@ -1465,8 +1465,8 @@ public class StationService extends Service {
 					
 			  		if ( StationConfig.GetIsSW(mContext)  )
 					{
-			  			StationUIControl.SetStateNotification(mContext, 203, 0);
-						StationUIControl.DelStateNotification(mContext, 206);
+			  			StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE, 0);
+						StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 					}
 			  		
 			  		String factory_property = StationProtocolControl.factoryProp_proc(
@@ -1490,7 +1490,7 @@ public class StationService extends Service {
 								StationFirmwareFS.deleteAllFile(mContext);
 								
 								StationConfig.SetUpgradeNextBootReport(mContext, false);
-								StationUIControl.DelStateNotification(mContext, 212);
+								StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 					 		}
 					 }
 					 
@@ -1506,7 +1506,7 @@ public class StationService extends Service {
 			if ( autotest == 11 )
 			{
 				reg_alarm_sw_auto_up( 1000 * 60 *1);
-				StationUIControl.SetStateNotification(mContext, 211, 0);
+				StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_SW_AUTO_TEST, 0);
 			}
 			else
 			{
@@ -1524,7 +1524,7 @@ public class StationService extends Service {
 							StationProtocolControl.getFirmwareVersionName(mContext));
 					StationConfig.SetUpgradeReportPopUp(mContext,true);
 					reg_alarm_sw_auto_up( 1000 * 60 * 1);
-					StationUIControl.SetStateNotification(mContext, 211, 0);
+					StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_SW_AUTO_TEST, 0);
 				}
 			}
 			stopSelf();
@@ -1635,7 +1635,7 @@ public class StationService extends Service {
 					StationConfig.SetAutoSWAlarm(mContext, true);
 					StationBroadCast.reg_c2dm_user(mContext);
 					StationConfig.SetStationUseConfirm(mContext, 1);
-					StationUIControl.DelStateNotification(mContext, 209);
+					StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_AGREE);
 					StationConfig.SetNetUse(mContext, 1);
 					StationConfig.SetFirmwareUpdateLimitSize(mContext, 2147483648L);
 
@@ -1874,7 +1874,7 @@ public class StationService extends Service {
 							        			StationConfig.setAutoUpgradeValue(mContext, 12);
 							        			StationProtocolControl.pam_proc(mContext, "SET_SW_AUTO_TEST:0");
 							        			StationProtocolControl.pam_proc(mContext, "SET_EFS_INIT:0");
-							        			StationUIControl.DelStateNotification(mContext, 211);
+							        			StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_AUTO_TEST);
 							        			return;
 							        		}
 							        		if( autotest != 11 )
@@ -1886,7 +1886,7 @@ public class StationService extends Service {
 							        			if( sw_up_ver_check != 1000){
 							        				StationConfig.SetLastAutoUpgradeTime(mContext,now_time);
 							        				StationConfig.SetIsSW(mContext, false);
-							        				StationUIControl.DelStateNotification(mContext, 203);
+							        				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
 							        				return;
 							        			}
 							        		}
@@ -1905,9 +1905,9 @@ public class StationService extends Service {
 							        		}
 							        		
 							        		if( !mEmergencyMode ){
-							        			StationUIControl.SetStateNotification(mContext, 203, 0);	
+							        			StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE, 0);	
 							        		}
-							        		StationUIControl.DelStateNotification(mContext, 206);
+							        		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 							        		
 							        		if( FileSecure.getDeviceEncryptionStatus( mContext) == 3
 							        				&& ( !FileSecure.getExternalSDcardMounted()
@@ -2008,7 +2008,7 @@ public class StationService extends Service {
 			        						sw_dn_protocol.pkg = apkinfo_server.pkg;
 			        						sw_dn_protocol.save_file_name = APKFileControl.getFirmwarePkgFileName();
 			        						StationProtocolControl.download_protocol(mContext, sw_dn_protocol);
-			        						StationUIControl.DelStateNotification(mContext, 206);
+			        						StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 			        					}
 			        				}
 				        		}while( db_info.state == 100 || db_info.state == 101 || db_info.state == 102 );
@@ -2037,7 +2037,7 @@ public class StationService extends Service {
 				 					}
 				 					else
 				 					{
-					 					StationUIControl.DelStateNotification(mContext, 206);
+					 					StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
 										StationConfig.SetLastAutoUpgradeTime(mContext, now_time);
 										Log.d("STATION", "*** AUTO SW END ***");
 								 		if ( autotest == 11 )
@@ -2088,7 +2088,7 @@ public class StationService extends Service {
 							        	{
 							        		StationConfig.SetLastAutoUpgradeTime(mContext, now_time);
 							        		StationConfig.SetIsSW(mContext, false);
-							        		StationUIControl.DelStateNotification(mContext, 203);
+							        		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
 							        		Log.d("STATION", "sw no reg server.");
 							        	}
 									}
@@ -2346,7 +2346,7 @@ public class StationService extends Service {
 		    	
 				if( isBreak ){
 					//DB file delete...
-	   				StationUIControl.DelStateNotification(mContext, 212);
+	   				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 	   				   				
 	   				StationFirmwareFS.delete_db(mContext);
 	   				StationFirmwareFS.deleteAllFile(mContext);
@@ -2389,9 +2389,9 @@ public class StationService extends Service {
 		    {
 		    	ApkManager station = ((ApkManager)getApplication());
 		    	
-	    		StationUIControl.DelStateNotification(mContext, 203);
+	    		StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE);
 	    		
-	    		StationUIControl.SetStateNotification(mContext, 212, 0);
+	    		StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT, 0);
 	    		
 				StationProtocolControl.factoryProp_proc(
 						mContext,
@@ -2422,7 +2422,7 @@ public class StationService extends Service {
 					if( isBreak )
 					{
 						//DB file delete...
-		   				StationUIControl.DelStateNotification(mContext, 212);
+		   				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 		   				   				
 		   				StationFirmwareFS.delete_db(mContext);
 		   				StationFirmwareFS.deleteAllFile(mContext);
@@ -2450,7 +2450,7 @@ public class StationService extends Service {
 						}
 						
 						//DB file delete...
-		   				StationUIControl.DelStateNotification(mContext, 212);
+		   				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 		   				   				
 		   				StationFirmwareFS.delete_db(mContext);
 		   				StationFirmwareFS.deleteAllFile(mContext);
@@ -2459,7 +2459,7 @@ public class StationService extends Service {
 				else
 				{
 					//DB file delete...
-	   				StationUIControl.DelStateNotification(mContext, 212);
+	   				StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
 	   				   				
 	   				StationFirmwareFS.delete_db(mContext);
 	   				StationFirmwareFS.deleteAllFile(mContext);

@@ -41,8 +41,8 @@ public class SwAlarmService extends WakefulIntentService{
             sysServiceManager sysapi = new sysServiceManager(mContext);
             boolean check = sysapi.isThisClassIsTop("com.almero.app.apkmanager.activity.StationFirmwareActivity");
             if(!check){ // 화면 UI 가 떠 있지 않다면
-                StationUIControl.SetStateNotification(mContext, 203, 1);
-                StationUIControl.DelStateNotification(mContext, 206);
+                StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE, 1);
+                StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_SW_STOP_ID);
             }
         }
     }

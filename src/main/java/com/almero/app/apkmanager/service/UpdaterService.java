@@ -70,7 +70,7 @@ public class UpdaterService extends WakefulIntentService{
         if(ret != 0){
             if(bUpNextboot){
                 StationUIControl.ErrToastMsg(mContext, null, -1, 3000, 0);
-                StationUIControl.DelStateNotification(mContext, 212);
+                StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT);
                 StationFirmwareFS.delete_db(mContext);
                 StationFirmwareFS.deleteAllFile(mContext);
                 Intent re_push = new Intent("com.almero.app.apkmanager.upgrade_nextboot");
@@ -108,7 +108,7 @@ public class UpdaterService extends WakefulIntentService{
        
         StationConfig.SetFirmwareVerName(mContext, null);
 
-        StationUIControl.DelStateNotification(mContext, 208);
+        StationUIControl.DelStateNotification(mContext, StationUIControl.STATE_NOTI_FIRMWARE_PROGRESS_ID);
         StationProtocolControl.requestImageUpdate(mContext);
         StationConfig.SetUpgradeReserveCount(mContext, 0);
         
@@ -125,7 +125,7 @@ public class UpdaterService extends WakefulIntentService{
             if(dbinfo != null){
                 DBControl.updateItem(mContext, dbinfo.id, "_state", 213);
             }
-            StationUIControl.SetStateNotification(mContext, 212, 0);
+            StationUIControl.SetStateNotification(mContext, StationUIControl.STATE_NOTI_UPGRADE_NEXT_BOOT, 0);
             
             StationConfig.SetUpgradeNextBootReport(mContext, true);
             if(bEmergencyFirmware){
