@@ -842,8 +842,8 @@ public class StationMultiFirmwareActivity extends Activity {
 			
 			// When pkgdataInit is 1, the click opens the backup dialog if the backup package is
 			// installed and no row exists for this version; otherwise it asks for data-init consent
-			// unless already given, then starts or resumes the download. Otherwise the backup
-			// menu item is hidden and the download starts.
+			// unless already given, then starts or resumes the download. When pkgdataInit is not
+			// 1, the backup menu item is hidden and the download starts.
 			if(mServerPkgInfo != null && mServerPkgInfo.pkgdataInit == 1) {				
 				boolean isInstalled = isInstalledPackage(COM_ALMERO_APP_SKYBACKUP);
 				DBInfo dbinfo = null;
