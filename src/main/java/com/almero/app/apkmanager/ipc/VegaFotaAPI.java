@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.os.Environment;
+import android.os.RecoverySystem;
 import android.os.StatFs;
 import android.util.Log;
 
@@ -146,8 +147,14 @@ public class VegaFotaAPI {
 	}
 
 	public static boolean iplValidateDigitalSignature() {
-		// No signature verification is performed; always reports success
-		return true;
+		// The package must carry a signature that the phone's OTA certificates accept
+		try {
+			RecoverySystem.verifyPackage(new File(iplGetPackageFilePathName(null)), null, null);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	@SuppressLint("SdCardPath")

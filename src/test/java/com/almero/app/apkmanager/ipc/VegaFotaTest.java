@@ -91,6 +91,12 @@ public class VegaFotaTest extends PhoneTest {
 	}
 
 	@Test
+	public void anUnsignedImageFailsTheSignatureCheck() throws Exception {
+		putImage();
+		assertFalse("the package carries no signature", VegaFotaAPI.iplValidateDigitalSignature());
+	}
+
+	@Test
 	public void noImageAnswersZero() throws Exception {
 		installUpdater(true);
 		FileUtils.deleteQuietly(IMAGE);
