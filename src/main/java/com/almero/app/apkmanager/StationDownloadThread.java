@@ -176,16 +176,16 @@ public class StationDownloadThread extends Thread {
 		protocolServiceManger sm = null;
 		
 		try{
-			String url ="http://update-server.example/apkmanager/Process/fota/vstation_50.php";
+			String url ="https://update-server.example/apkmanager/Process/fota/vstation_50.php";
 			
 			if(StationFeature.mCarrierInfo != null) {
 
 				if(StationFeature.mCarrierInfo.equalsIgnoreCase("SKT-KOR")) {
 					if(info.packageName.contains(StationConfig.STATION_FIRMWARE_PACKAGE)){
-						url = "http://update-server.example:8080/apkmanager/Process/fota/vstation_50.php";
+						url = "https://update-server.example:8080/apkmanager/Process/fota/vstation_50.php";
 					}
 					else{
-						url ="http://update-server.example/apkmanager/Process/fota/vstation_50.php";
+						url ="https://update-server.example/apkmanager/Process/fota/vstation_50.php";
 						mDnInfo.mProtocolInfo.is_rate = true;
 					}
 				}

@@ -41,8 +41,8 @@ import org.xml.sax.SAXException;
 
 public class protocolServiceManger {
     protected static final String TAG = "protocolService";
-    static final String DEFAULT_COMMERCIAL_TEST_SERVER = "http://update-test.example/apkmanager/Process/station_test_server.php";
-    public static final String DEFAULT_COMMERCIAL_SERVER = "http://update-server.example/apkmanager/Process/fota/vstation_50.php";
+    static final String DEFAULT_COMMERCIAL_TEST_SERVER = "https://update-test.example/apkmanager/Process/station_test_server.php";
+    public static final String DEFAULT_COMMERCIAL_SERVER = "https://update-server.example/apkmanager/Process/fota/vstation_50.php";
     public static final String DEFAULT_COMMERCIAL_SERVER_ADDR = "update-server.example";
     public static final String DMS_PROC_SERVER = "http://update-server.example/apkmanager/Process/dms/dms_40_server.php";
     public static final String DMS_RECV_SERVER = "http://update-server.example/apkmanager/Process/dms/dms_app_server.php";
@@ -50,7 +50,7 @@ public class protocolServiceManger {
     public static final boolean bProDBG = false ;
     public static final boolean prtocolLog = true ;
     static final String DEFAUL_DUMMY_SERIAL = "0xffffff" ;
-    public static final String DEFAULT_COMMERCIAL_SERVER_SKT_NON_BILLING = "http://update-server.example:8080/apkmanager/Process/fota/vstation_50.php";
+    public static final String DEFAULT_COMMERCIAL_SERVER_SKT_NON_BILLING = "https://update-server.example:8080/apkmanager/Process/fota/vstation_50.php";
     private static boolean nprotocolServicEnable = false ;
     private static sysTerminalInfoItem mTerminalInfo = null ;
     final int PROTOCOL_SERVICE_NONE =		-1 ;
