@@ -148,7 +148,7 @@ public class StationAppView extends StationCommonActivity implements GestureDete
 	
 	private void getURL() {
 		if(mPkgName != null && mPkgVer != null && mModelName != null && mModelVer != null && mStationVer != null) {
-			final String THE_URL = "http://app-service.example/apkmanager/Process/ac.php";
+			final String THE_URL = "https://app-service.example/apkmanager/Process/ac.php";
 			String keyString = RSA_PWD + "|" + mPkgName + "|" + mPkgVer + "|" + mModelName + "|" + mModelVer + "|" + mStationVer;
 			mKey = getKey(keyString);
 			String url=THE_URL+"?key="+mKey;

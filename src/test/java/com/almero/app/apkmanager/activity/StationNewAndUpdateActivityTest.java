@@ -85,7 +85,7 @@ public class StationNewAndUpdateActivityTest extends PhoneTest {
 		assertTrue(detail instanceof StationAppView);
 		assertEquals("Calculator", ((TextView) detail.findViewById(R.id.textViewAppTitle)).getText().toString());
 		assertTrue(((TextView) detail.findViewById(R.id.textViewAppVersion)).getText().toString().endsWith("2.0"));
-		assertNotNull(Shadows.shadowOf((android.webkit.WebView) detail.findViewById(R.id.appView)).getLastLoadedUrl());
+		assertTrue("the app page is fetched over HTTPS", Shadows.shadowOf((android.webkit.WebView) detail.findViewById(R.id.appView)).getLastLoadedUrl().startsWith("https://"));
 		detail.finish();
 
 		// one
