@@ -3,16 +3,16 @@ package com.almero.app.apkmanager.net;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.almero.app.apkmanager.StationConfig;
 import com.almero.app.apkmanager.StationEnv;
 
 public class EasyUp {
 	
-	public static boolean is_roaming() {
-		ServiceState serviceState = new ServiceState() ;
-		boolean isRoaming = serviceState.getRoaming();
+	public static boolean is_roaming(Context context) {
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		boolean isRoaming = tm.isNetworkRoaming();
 		return isRoaming;
 	}
 
