@@ -22,7 +22,7 @@ public class NotiNewAppActivity extends Activity {
 		// list directly.
 		if(StationConfig.isTablet(mContext)) {
           	Intent temp_intent = new Intent(mContext,APKMainActivity.class);
-          	temp_intent.putExtra("activeFragment", 2);
+          	temp_intent.putExtra("activeFragment", 1);
           	((ApkManager)getApplication()).setnActiveFragment(1);
         	startActivity(temp_intent);	
 		} else {
