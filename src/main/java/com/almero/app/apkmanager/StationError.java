@@ -18,7 +18,7 @@ public final class StationError {
 	public static final int APK_APP_INSTALL_ING = 7;
 	public static final int APK_USER_THREAD_STOP = 8;
 	public static final int APK_APP_INSTALL_SUCCESS = 9;
-	public static final int APP_EXECUTE_FAILED = 10;
+	public static final int APP_EXECUTE_FAILED = (-605);
 
 	/**
 	 * The DMS codes reuse 0, 1 and 2 and do not follow the sign rule. DMS_FAIL is 0, so isSuccess
@@ -33,10 +33,6 @@ public final class StationError {
 	public static final int DMS_ERR_WRONG_PASSWORD = (-2);
 	public static final int DMS_ERR_NO_MATCH_DATA = (-3);
 	
-	/**
-	 * USER_INFO_AGREE_SUCCESS shares the value 10 with APP_EXECUTE_FAILED, so a switch cannot tell
-	 * them apart.
-	 */
 	public static final int USER_INFO_AGREE_SUCCESS = 10;
 	public static final int USER_INFO_DISAGREE_SUCCESS = 11;
 	
