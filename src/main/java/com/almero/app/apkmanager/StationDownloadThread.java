@@ -376,12 +376,7 @@ public class StationDownloadThread extends Thread {
 	
 		apkfile.close_apk();
 		
-		try {
-			if(sm.getProtocolServiceState()!=-1){
-				sm.ServiceDisConnect();
-			}
-		} catch (IOException e) {
-		}
+		closeService(sm);
 		
 		if(finalStatus == 495 && info != null){
 			StationBroadCast.sendPkgBroadcast(mContext, info.packageName, -201);
